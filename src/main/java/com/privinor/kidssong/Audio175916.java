@@ -121,7 +121,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -131,11 +131,11 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
             // that playlist matches its own, so the list shows the live current index and state.
             // If the service has no tracks, it is given this activity's playlist instead. A
             // service playing a different playlist is left alone.
-            audioService = (AudioService) ((ServiceBinder) svc).reference.get();
+            audioService = (AudioService) ((ServiceBinder) svc).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
-            if(audioService.getState() == AudioService.PlaybackState.Paused) {
+            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if(blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -145,7 +145,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     if(playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
@@ -154,7 +154,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -184,10 +184,10 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder svc) {
-            cacheService = (AudioCacheService) ((ServiceBinder) svc).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) svc).serviceRef.get();
             cacheServiceBound = true;
 
-            cacheService.loadCacheIndex("Audio175916_cache.dat");
+            cacheService.requestFile("Audio175916_cache.dat");
         }
 
         @Override
@@ -384,13 +384,13 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist is passed to the manager through a static field. setPlaylist must run before
+     * The playlist is passed to the manager through a static field. setCurrentPlaylist must run before
      * startService so that the manager finds the playlist when it handles SAVE.
      */
     private void savePlaylist() {
         Intent pmIntent = new Intent("com.privinor.kidssong.Audio175916.PlaylistManager.action.SAVE", null, this, Audio175916_PlaylistManager.class);
         pmIntent.putExtra("com.privinor.kidssong.PlaylistManager.extra.FILENAME", "Audio175916_playlist.json");
-        Audio175916_PlaylistManager.setPlaylist(playlist);
+        Audio175916_PlaylistManager.setCurrentPlaylist(playlist);
         startService(pmIntent);
     }
 
@@ -402,12 +402,12 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent pmIntent = new Intent("com.privinor.kidssong.Audio175916.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio175916_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio175916/playlist_650584_652434_175916";
+        playlistBuilder.id = "Audio175916/playlist_650584_652434_175916";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.className = getClass().getName();
-        Audio175916_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.ownerClassName = getClass().getName();
+        Audio175916_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         pmIntent.putExtra("com.privinor.kidssong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio175916_track_files);
         pmIntent.putExtra("com.privinor.kidssong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio175916_track_titles);
         pmIntent.putExtra("com.privinor.kidssong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio175916_track_descriptions);
@@ -434,7 +434,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareMerge();
                 if(!servicePlaylist.isSameAs(playlist)) {
                     if(!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -445,12 +445,12 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                     // by URI. Example: the player is on the track with URI u, which sits at index
                     // 2 in the old list and index 5 in the reloaded one, so index 5 is selected.
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
-                    if(servicePlaylistIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                    if(servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem audioPlayerCurrentTrack = audioService.getCurrentItem();
                         if(audioPlayerCurrentTrack != null) {
                             servicePlaylistIndex = newPlaylist.indexOf(audioPlayerCurrentTrack);
                             if(servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = newPlaylist.indexOfUri(audioPlayerCurrentTrack.uri);
+                                servicePlaylistIndex = newPlaylist.indexOf(audioPlayerCurrentTrack.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -464,10 +464,10 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist inherits the player state whenever the service had a playlist,
                 // so the list row for the current track keeps showing playing or paused.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -489,7 +489,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                 // repeat preferences are applied to it before it reaches the service or the list.
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio175916_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio175916_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -504,10 +504,10 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if(hadQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkHelper != null) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkHelper != null) {
                         blinkHelper.start();
                     }
                 }
@@ -525,7 +525,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                         }
                         Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                         Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                        Playlist expandedPlaylist = Audio175916_PlaylistManager.getPlaylist();
+                        Playlist expandedPlaylist = Audio175916_PlaylistManager.getCurrentPlaylist();
                         if(expandedPlaylist != null) {
                             playlist = expandedPlaylist;
                             playlist.repeatMode = currentRepeatMode;
@@ -536,7 +536,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                             updateRepeatIndicator(getRepeatMode());
                             if(hadQueue) {
                                 audioService.setPlaylist(playlist);
-                                audioService.startOffset = 0;
+                                audioService.startPosition = 0;
                             }
                         }
                         hideRefreshProgress();
@@ -720,7 +720,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(trackIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.sourceType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -788,7 +788,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String nowPlayingText = buildNowPlayingText(selectedItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppHelper.getSourceName(this, sourceId));
+                                    nowPlayingText = getString(R.string.listening_to, AppHelper.getAppName(this, sourceId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -810,7 +810,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            selectedItem.sourceType.isLiveStream();
+                            selectedItem.type.isLiveStream();
                             gettingTrackItem = selectedItem;
                             showDialog(3);
                         }
@@ -819,9 +819,9 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.sourceType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(selectedItem.uri, false, true);
+                                cacheService.startDownload(selectedItem.uri, false, true);
                                 break;
                             }
                             Intent intent = new Intent("com.privinor.kidssong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -834,9 +834,9 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.sourceType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(selectedItem.uri, false, false);
+                                cacheService.startDownload(selectedItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.privinor.kidssong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -850,7 +850,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            cacheService.keepInCache(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -865,7 +865,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                     // playlist the service is playing. Otherwise they would affect a different
                     // track.
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -873,7 +873,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -886,15 +886,15 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                         // track. For any other track it just clears the saved cache position. The
                         // list is redrawn only if something changed.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startOffset = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setSize(playlist.getUri(trackIndex), 0);
                             }
                             needUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setSize(playlist.getUri(trackIndex), 0);
                             needUpdate = true;
                         } else {
                             needUpdate = false;
@@ -945,7 +945,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if(selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.privinor.kidssong.extra.TRACK_INDEX", trackIndex);
@@ -1070,7 +1070,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1142,7 +1142,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
         if(seekBar != null) {
             if(audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if(audioService.hasCurrentTrack()) {
+                if(audioService.isPrepared()) {
                     int duration;
                     seekBar.setMax(audioService.getDuration());
                     if(titleView == null) {
@@ -1238,7 +1238,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if(audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int trackIndex = 0;
                         if(playlist != null) {
@@ -1285,7 +1285,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                         Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1414,7 +1414,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1526,7 +1526,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                         if("com.privinor.kidssong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                             String nowPlayingText = intent.getStringExtra("com.privinor.kidssong.extra.NOW_PLAYING_TEXT");
                             if(nowPlayingText != null && nowPlayingText.length() != 0) {
-                                if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                                if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
                                 }
                             } else {
@@ -1583,18 +1583,18 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if(textColor == 0xFFFFFFFF) {
-            int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(themeId2 != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId2));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId2));
             }
         } else {
             activeColor = textColor;
         }
 
         inactiveColor = activeColor;
-        int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId2), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId2), activeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1710,7 +1710,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(sourceId == -1) {
-            sourceId = AppHelper.getSourceId(this);
+            sourceId = AppHelper.getThemeId(this);
         }
 
         // An info dialog that was open, or a fetch that was in progress, before recreation counts
@@ -1746,7 +1746,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is already running from an earlier instance, no new load is
         // started. The refresh spinner is shown only while that instance is expanding. A
         // non-expandable playlist is built straight from the resource arrays.
-        if(!Audio175916_PlaylistManager.isActive(this)) {
+        if(!Audio175916_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio175916_track_types, R.array.Audio175916_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
@@ -1759,12 +1759,12 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistService(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Audio175916/playlist_650584_652434_175916";
+                playlistBuilder.id = "Audio175916/playlist_650584_652434_175916";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio175916_track_files, R.array.Audio175916_track_titles, R.array.Audio175916_track_descriptions, R.array.Audio175916_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1787,7 +1787,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1800,17 +1800,17 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
     // Fills the track info dialog texts from the item and its stream metadata.
     private void fillTrackInfo(AudioItem item, TrackMetadata metaData) {
         // When stream metadata is present, the stream title follows the item title after a blank
-        // line, and the server block lists status (online when serverStatus is non-zero),
+        // line, and the server block lists status (online when status is non-zero),
         // listeners, peak, max and bitrate. Artist, album and year are always emptied here, so
         // onPrepareDialog hides those sections.
-        if (metaData != null && metaData != TrackMetadata.none()) {
+        if (metaData != null && metaData != TrackMetadata.empty()) {
             String crlf = System.getProperty("line.separator");
-            if(metaData.getTitle().length() > 0) {
-                trackInfoTitle = item.title + crlf + crlf + metaData.getTitle();
+            if(metaData.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + crlf + crlf + metaData.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = (metaData.serverStatus != 0?getString(R.string.metadata_status_online):getString(R.string.metadata_status_offline)) + crlf +
+            trackInfoShoutcast = (metaData.status != 0?getString(R.string.metadata_status_online):getString(R.string.metadata_status_offline)) + crlf +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.uniqueListeners)) + crlf +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(metaData.peakListeners)) + crlf +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(metaData.maxListeners)) + crlf +
@@ -1856,7 +1856,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
      * disk.
      */
     private boolean cachedFileExists(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     @Override
@@ -1865,17 +1865,17 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                androidDialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                androidDialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }})
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog androidDialog2 = new ProgressDialog(this);
@@ -2062,36 +2062,57 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
             // records the URI in lastBadHtml, and a successful fetch clears it.
             final AudioItem trackItem = gettingTrackItem;
             if(trackItem != null) {
-                if(trackItem.sourceType.isLiveStream()) {
+                if(trackItem.type.isLiveStream()) {
                     if(hasNewHtml(trackItem.uri)) {
                         gettingTrackItem = trackItem;
-                        TaskListener metadataTaskListener = new TaskListener() {
-                            public final void onHtmlError(String message) {
+                        TrackInfoTask.Listener metadataTaskListener = new TrackInfoTask.Listener() {
+                            public final void onError() {
                                 lastBadHtml = trackItem.uri;
-                                showTrackInfo(trackItem, TrackMetadata.none());
+                                showTrackInfo(trackItem, TrackMetadata.empty());
                             }
 
-                            public final void onGotTrackInfo(AudioItem item, TrackMetadata metaData, AudioItem packagedItem) {
+                            public final void onMetadataRetrieved(TrackMetadata metaData) {
                                 lastBadHtml = null;
-                                showTrackInfo(item, metaData);
+                                showTrackInfo(trackItem, metaData);
                             }
                         };
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataTaskListener);
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{trackItem.uri});
                     } else {
-                        showTrackInfo(trackItem, TrackMetadata.none());
+                        showTrackInfo(trackItem, TrackMetadata.empty());
                     }
                 } else {
                     gettingTrackItem = trackItem;
                     final AudioItem item = trackItem;
-                    TaskListener metadataTaskListener2 = new TaskListener() {
-                        public final void onHtmlError(String message) {
-                            showTrackInfo(item, TrackMetadata.none());
+                    TrackInfoTask.Listener metadataTaskListener2 = new TrackInfoTask.Listener() {
+                        public final void onError() {
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
 
-                        public final void onGotTrackInfo(AudioItem gotItem, TrackMetadata metaData, AudioItem packagedItem) {
-                            showTrackInfo(gotItem, metaData);
+                        public final void onMetadataRetrieved(TrackMetadata metaData) {
+                            showTrackInfo(item, metaData);
+                        }
+
+                        // The file's or asset's tags fill artist, album and year ("" for a
+                        // missing tag). Title and description still come from the item.
+                        @Override
+                        public final void onTagsRetrieved(String title, final String artist, final String album, final String year) {
+                            trackInfoTask = null;
+                            gettingTrackItem = null;
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    removeDialog(3);
+                                    fillTrackInfo(item, TrackMetadata.empty());
+                                    trackInfoArtist = artist != null ? artist : "";
+                                    trackInfoAlbum = album != null ? album : "";
+                                    trackInfoYear = year != null ? year : "";
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
                         }
                     };
                     // Asset tracks are opened from the assets folder, under the playlist folder
@@ -2116,7 +2137,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(item, TrackMetadata.none());
+                                        showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -2147,7 +2168,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.resume();
             PlaylistStatus status = Audio175916_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2220,7 +2241,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio175916_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio175916_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if(cacheSyncTask != null) {
@@ -2351,7 +2372,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
             // finally to the source name.
             case R.id.share:
                 String nowPlayingText = "";
-                if(audioService != null && audioService.hasCurrentTrack()) {
+                if(audioService != null && audioService.isPrepared()) {
                     String serviceTitle = audioService.getNowPlayingText();
                     if(serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, serviceTitle);
@@ -2371,7 +2392,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if(nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppHelper.getSourceName(this, sourceId));
+                    nowPlayingText = getString(R.string.listening_to, AppHelper.getAppName(this, sourceId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2495,8 +2516,8 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean needRefresh;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
-                boolean autoResume = CachePrefs.isAutoResumeEnabled();
+                boolean cachingEnabled = CachePrefs.isCacheEnabled();
+                boolean autoResume = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem serviceTrack;
@@ -2512,13 +2533,13 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                         if (currentTrack != null) {
                             String cacheKey = currentTrack.uri;
                             boolean isServiceTrack = currentTrack.matches(serviceTrack);
-                            if (activity.cacheService.contains(cacheKey)) {
+                            if (activity.cacheService.containsItem(cacheKey)) {
                                 CacheItem trackItem = activity.cacheService.getItem(cacheKey);
                                 // A track stays marked as cached only while caching is enabled and
                                 // its file is still on disk. If caching was switched off or the
                                 // file was removed, the cached flag is cleared.
-                                if (trackItem.isCached && !(cachingEnabled && activity.cachedFileExists(cacheKey))) {
-                                    activity.cacheService.setCached(cacheKey, false);
+                                if (trackItem.completed && !(cachingEnabled && activity.cachedFileExists(cacheKey))) {
+                                    activity.cacheService.setCompleted(cacheKey, false);
                                     needRefresh = true;
                                 }
                                 CacheItem.CacheState state = trackItem.state;
@@ -2528,11 +2549,11 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                                 // is not the service's current track in the current playlist is
                                 // reset to STOPPED, so only one row ever shows as active.
                                 if (autoResume && state == CacheItem.CacheState.QUEUED) {
-                                    if (currentTrack.isCacheable() && !currentTrack.sourceType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(currentTrack.uri, false, false);
+                                    if (currentTrack.isCacheable() && !currentTrack.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(currentTrack.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isServiceTrack)) {
-                                    activity.cacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                     needRefresh = true;
                                 }
                             }
@@ -2542,14 +2563,14 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isServiceTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(cacheKey, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.STREAMING);
                                         needRefresh = true;
                                     } else {
-                                        activity.cacheService.setState(cacheKey, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.PLAYING);
                                         needRefresh = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(cacheKey, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -2564,8 +2585,8 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentTrack = activity.playlist.getItem(i);
                         if (currentTrack != null) {
                             String cacheKey = currentTrack.uri;
-                            if (activity.cacheService.contains(cacheKey) && activity.cacheService.getItem(cacheKey).isCached && !(cachingEnabled && activity.cachedFileExists(cacheKey))) {
-                                activity.cacheService.setCached(cacheKey, false);
+                            if (activity.cacheService.containsItem(cacheKey) && activity.cacheService.getItem(cacheKey).completed && !(cachingEnabled && activity.cachedFileExists(cacheKey))) {
+                                activity.cacheService.setCompleted(cacheKey, false);
                                 needRefresh = true;
                             }
                         }
