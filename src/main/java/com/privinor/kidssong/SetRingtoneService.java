@@ -1,0 +1,119 @@
+package com.privinor.kidssong;
+
+import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Makes a track the default ringtone, notification sound or alarm sound: copies it to the shared
+ * folder of that kind, registers the copy in MediaStore and sets it as the default. Answers with
+ * RINGTONE_SET or ERROR and tells the user with a toast, as the screens show nothing themselves.
+ */
+public class SetRingtoneService extends IntentService {
+	private static final String EXTRA_AUDIO_ITEM = "com.privinor.kidssong.SetRingtoneService.AUDIO_ITEM";
+	private static final String EXTRA_AUDIO_FOLDER = "com.privinor.kidssong.SetRingtoneService.AUDIO_FOLDER";
+	private static final String EXTRA_RINGTONE_TYPE = "com.privinor.kidssong.SetRingtoneService.RINGTONE_TYPE";
+	private static final String BROADCAST_RINGTONE_SET = "com.privinor.kidssong.SetRingtoneService.RINGTONE_SET";
+	private static final String BROADCAST_ERROR = "com.privinor.kidssong.SetRingtoneService.ERROR";
+
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent == null) return;
+		AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+		String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+		String title = ((item != null) && (item.title != null)) ? item.title : "";
+		try {
+			if ((item == null) || (item.uri == null)) throw new IOException("No track");
+			File file = copyToSharedStorage(item, folder, type);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.TITLE, title.length() > 0 ? title : file.getName());
+			String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+			values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+			// A row left from an earlier copy to the same path is replaced.
+			ContentResolver resolver = getContentResolver();
+			Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+			resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
+			Uri uri = resolver.insert(table, values);
+			if (uri == null) throw new IOException("MediaStore did not take " + file);
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+		} catch (IOException | RuntimeException e) {
+			finish(BROADCAST_ERROR, getString(R.string.unable_to_set_sound, title));
+			return;
+		}
+		finish(BROADCAST_RINGTONE_SET, getString(R.string.sound_set, title));
+	}
+
+	/**
+	 * Copies the asset (under the folder when one is given), local file or web file into the
+	 * shared Ringtones, Notifications or Alarms folder, keeping its file name.
+	 */
+	private File copyToSharedStorage(AudioItem item, String folder, int type) throws IOException {
+		String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
+				: (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+		File dir = Environment.getExternalStoragePublicDirectory(directory);
+		if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Cannot create " + dir);
+		String name = Uri.parse(item.uri).getLastPathSegment();
+		File file = new File(dir, (name != null) ? name : "sound");
+		InputStream in;
+		if (item.isAsset()) {
+			in = getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri);
+		} else if (item.uri.startsWith("http://") || item.uri.startsWith("https://")) {
+			in = new URL(item.uri).openStream();
+		} else {
+			in = new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
+		}
+		try {
+			OutputStream out = new FileOutputStream(file);
+			try {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) != -1; ) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
+		return file;
+	}
+
+	private void finish(String action, final String message) {
+		Intent intent = new Intent(action);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		sendBroadcast(intent);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+}
