@@ -47,10 +47,11 @@ public class AudioServiceTest {
 		ServiceBinder<?> binder = (ServiceBinder<?>) controller.get().onBind(
 				new Intent("com.privinor.kidssong.audio.action.START").putExtra("com.privinor.kidssong.extra.PLAYER_TYPE", 0));
 		service = (AudioService) binder.serviceRef.get();
-		playlist = new Playlist.PlaylistBuilder("Test/playlist", "Test").addTracks(
-				new String[] { "/music/a.mp3", "/music/b.mp3", "/music/c.mp3" },
+		// Two assets of a screen's folder (the folder is the first part of the id) and a file.
+		playlist = new Playlist.PlaylistBuilder("Audio175916/playlist", "Test").addTracks(
+				new String[] { "tone1.wav", "tone2.wav", "/music/c.mp3" },
 				new String[] { "Song A", "Song B", "Song C" }, new String[] { "", "", "" },
-				new String[] { "file", "file", "file" }).build();
+				new String[] { "asset", "asset", "file" }).build();
 		service.setPlaylist(playlist);
 		service.startPosition = 0;
 		service.setAutoResume(false);
@@ -197,12 +198,12 @@ public class AudioServiceTest {
 
 	@Test
 	public void aTrackThatCannotBeReadSendsErrorAndStops() {
-		ShadowMediaPlayer.addException(DataSource.toDataSource("/music/b.mp3"), new IOException("unreadable"));
-		send(service.getPlayAction(), 1);
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/music/c.mp3"), new IOException("unreadable"));
+		send(service.getPlayAction(), 2);
 		idle(100);
 		Intent error = lastBroadcast("com.privinor.kidssong.broadcast.ERROR");
 		assertNotNull(error);
-		assertEquals(app.getString(R.string.unable_to_play_track, "Song B"),
+		assertEquals(app.getString(R.string.unable_to_play_track, "Song C"),
 				error.getStringExtra("com.privinor.kidssong.extra.ERROR_MESSAGE"));
 		assertEquals(Arrays.asList("Preparing", "Stopped"), states());
 		assertTrue(service.isStopped());
