@@ -440,8 +440,8 @@ public class AudioCacheService extends Service implements PlaybackTimer {
 	}
 
 	@Override
-	public final String getCacheDir() {
-		return cache != null ? cache.getCacheDir() : "";
+	public final String getCacheDirPath() {
+		return cache != null ? cache.getCacheDirPath() : "";
 	}
 
 	@Override
@@ -509,7 +509,7 @@ public class AudioCacheService extends Service implements PlaybackTimer {
 	    	// Without storage the item's status is left as it was, and false is returned.
 	    	if (CachePrefs.isStorageAvailable()) {
     		    cache.setStatus(fromUri, CacheState.QUEUED);
-		        new File(cache.getCacheDir()).mkdirs();
+		        new File(cache.getCacheDirPath()).mkdirs();
 		        
 		        // The path is stored in the map before the intent is built, so TO_PATH sent to the
 		        // downloader matches the map.
