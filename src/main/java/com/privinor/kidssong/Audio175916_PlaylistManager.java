@@ -68,9 +68,9 @@ public class Audio175916_PlaylistManager extends IntentService {
 				// The time is taken before the read, so a slow read does not count toward the
 				// file's age.
 				long nowMillis = System.currentTimeMillis();
-				storage.read(this, filename);
+				storage.load(this, filename);
 				if (!storage.isCancelled() && !storage.hasFailed()) {
-					long ageMillis = (nowMillis - storage.timestampMillis);
+					long ageMillis = (nowMillis - storage.timestamp);
 					// A maxAgeMillis of zero or less turns the age check off. Example: with a
 					// limit of 86,400,000, an age of 90,000,000 is STALE. A negative age, from a
 					// future timestamp, is also STALE.
@@ -139,7 +139,7 @@ public class Audio175916_PlaylistManager extends IntentService {
 			storage = new PlaylistStorage(playlist);
 			if (storage != null) {
 				try {
-					storage.write(this, filename);
+					storage.save(this, filename);
 					saved = true;
 
 					// Set before the broadcast so receivers that call getStatus see SAVED.
@@ -204,11 +204,11 @@ public class Audio175916_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if ((storage != null) && (storage.isReading() || storage.isWriting())) {
+			if ((storage != null) && (storage.isLoading() || storage.isSaving())) {
 				storage.state = PlaylistStorage.LoaderState.CANCELLED;
 			}
 		}
-		if ((builder != null) && (builder.isQueued() || builder.isRunning())) {
+		if ((builder != null) && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		
@@ -307,9 +307,9 @@ public class Audio175916_PlaylistManager extends IntentService {
 								trackTypes = resources.getStringArray(trackTypesResId);
 
 								builder.loadedMillis = playlist.loadedMillis;
-								builder.shouldRepeat = playlist.shouldRepeat;
-								builder.currentIndex = playlist.currentIndex;
-								builder.shuffle = playlist.shuffle;
+								builder.repeatMode = playlist.repeatMode;
+								builder.currentIndex = playlist.getCurrentIndex();
+								builder.shuffleMode = playlist.shuffleMode;
 
 								modifiedPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}

@@ -160,7 +160,7 @@ public class Audio175917_PlaylistManager extends IntentService {
 						Resources resources=getResources();
 						if(resources!=null) {
 							expander=new Playlist.PlaylistBuilder(savedp.id,
-											savedp.title);
+											savedp.name);
 							if(expander!=null) {
 								String[] files=
 												resources.getStringArray(files_res_id);
@@ -176,7 +176,7 @@ public class Audio175917_PlaylistManager extends IntentService {
 								builder.author=savedp.author;
 								builder.description=savedp.description;
 								builder.info=savedp.info;
-								builder.image=savedp.image;
+								builder.artwork=savedp.artwork;
 								p=builder.addTracks(files, titles, descriptions,
 												tracktypes).build();
 							}

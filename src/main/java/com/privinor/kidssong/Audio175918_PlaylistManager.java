@@ -252,7 +252,7 @@ public class Audio175918_PlaylistManager extends IntentService {
             }
         }
         if (this.expander != null) {
-            if (this.expander.isStarted() || this.expander.isRunning()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }

@@ -115,7 +115,7 @@ public class Audio175921_PlaylistManager extends IntentService
   {
     // A playlist being saved is not cancelled, so its write can finish. Loads and expansions are
     // cancelled.
-    if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isRunning() || loader.isPending() ) ) {
+    if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isLoading() || loader.isSaving() ) ) {
       loader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
     }
     if ( expander != null && ( expander.isRunning() || expander.isPending() ) ) {
@@ -305,7 +305,7 @@ public class Audio175921_PlaylistManager extends IntentService
           if ( maxMills > 0&&( dif < 0 || dif > maxMills ) ) {
             setStatus( PlaylistStatus.STALE );
           } else {
-            playlist = loader.createPlaylist( this );
+            playlist = loader.toPlaylist( this );
             setStatus( PlaylistStatus.FRESH );
           }
         }
