@@ -320,12 +320,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * A track that cannot be played leaves the service Stopped, with ERROR naming the track.
 	 */
 	private void fail() {
-		String title = (currentItem != null) ? currentItem.title : null;
+		String track = (nowPlayingText != null) ? nowPlayingText : "";
 		idle();
 		setState(PlaybackState.Stopped);
 		Intent intent = newBroadcast("com.privinor.kidssong.broadcast.ERROR");
-		intent.putExtra("com.privinor.kidssong.extra.ERROR_MESSAGE", getString(R.string.unable_to_play_track,
-				(title != null) ? title : ""));
+		intent.putExtra("com.privinor.kidssong.extra.ERROR_MESSAGE", getString(R.string.unable_to_play_track, track));
 		sendBroadcast(intent);
 	}
 
@@ -340,7 +339,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Updates the state (and the playlist's copy of it) before STATE_CHANGED goes out, as the
-	 * receivers query the service at once. The service is in the foreground only while it plays.
+	 * receivers query the service at once. The service is in the foreground while it plays.
 	 */
 	private void setState(PlaybackState newState) {
 		updateState(newState);
@@ -352,7 +351,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist != null) {
 			playlist.playerState = newState;
 		}
-		if (newState == PlaybackState.Playing) {
+		// Kept through Preparing, so the next track can start while the screens are in the background.
+		if ((newState == PlaybackState.Playing) || (newState == PlaybackState.Preparing)) {
 			startForeground(NOTIFICATION_ID, buildNotification());
 		} else {
 			stopForeground(true);
