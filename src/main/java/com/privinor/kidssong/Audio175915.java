@@ -172,7 +172,7 @@ public class Audio175915 extends AndromoActivity
     private int mPendingRequestCode = -1;
     private int mPendingTrackIndex = -1;
 
-    private PodcastMode mPlayerType = PodcastMode.STREAM;
+    private com.privinor.kidssong.PlayerType mPlayerType = com.privinor.kidssong.PlayerType.STREAM;
 
     /**
      * Created on first use and reused by showToast.
@@ -243,14 +243,14 @@ public class Audio175915 extends AndromoActivity
                 }
                 // The url is appended after a space only to titled labels. Untitled labels already
                 // are the url.
-                if (item.isUrlVisible()) {
+                if (item.hasWebUri()) {
                     if (label.length() > 0) label += " ";
-                    label += item.url;
+                    label += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    label = item.url;
+                    label = item.uri;
                 } else {
                     label = "";
                 }
@@ -384,17 +384,17 @@ public class Audio175915 extends AndromoActivity
                                 mTrackInfoTitle = item.title;
                                 mTrackInfoShoutcast = "";
                             } else {
-                                if (metadata.getDetails().length() > 0) {
+                                if (metadata.getSongTitle().length() > 0) {
                                     // The title, two line breaks and then the details. For title
                                     // "T" and details "D", that is "T", a blank line, then "D".
-                                    mTrackInfoTitle = item.title + newLine + newLine + metadata.getDetails();
+                                    mTrackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                                 } else {
                                     mTrackInfoTitle = item.title;
                                 }
                                 // Five lines, one for each of: online status, current and unique
                                 // listeners, peak listeners, max listeners, bitrate.
                                 mTrackInfoShoutcast = (
-                                        (metadata.online != 0 ? getString(R.string.metadata_status_online) :
+                                        (metadata.status != 0 ? getString(R.string.metadata_status_online) :
                                                 getString(R.string.metadata_status_offline))
                                                 + newLine
                                                 + getString(R.string.metadata_current_listeners,
@@ -417,7 +417,7 @@ public class Audio175915 extends AndromoActivity
                             mTrackInfoScrollY = 0;
                             mShowingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
-                            hasNewBadHtml(item.url);
+                            hasNewBadHtml(item.uri);
                         }
                     }
             );
@@ -471,7 +471,7 @@ public class Audio175915 extends AndromoActivity
                 if (mPlaylist != null) {
                     // The service list is reshuffled only when includes(mPlaylist) is false, or
                     // when there is no local list.
-                    shuffle = !servicePlaylist.includes(mPlaylist);
+                    shuffle = !servicePlaylist.hasSameOrder(mPlaylist);
                 } else {
                     shuffle = true;
                 }
@@ -513,7 +513,7 @@ public class Audio175915 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(mActiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -550,11 +550,11 @@ public class Audio175915 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final AlertDialog alertDialog = builder.b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b();
+        final AlertDialog alertDialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -679,17 +679,17 @@ public class Audio175915 extends AndromoActivity
      */
     private void applyColors(int fgColor) {
         if (fgColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                mActiveColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, toolbarTheme));
+                mActiveColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             mActiveColor = fgColor;
         }
         mInactiveColor = mActiveColor; // default: same as active color
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            mInactiveColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeResource(this, toolbarTheme), mActiveColor);
+            mInactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), mActiveColor);
         }
         ImageView buttonImage = (ImageView) findViewById(R.id.play);
         if (buttonImage != null) buttonImage.setColorFilter(mActiveColor, PorterDuff.Mode.SRC_IN);
@@ -733,7 +733,7 @@ public class Audio175915 extends AndromoActivity
             }
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (item.source.isLiveStream()) {
+            } else if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             } else if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -768,11 +768,11 @@ public class Audio175915 extends AndromoActivity
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (item != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.retryCount = 0;
-            mAudioService.setRestorePosition(false);
+            mAudioService.startPosition = 0;
+            mAudioService.setAutoResume(false);
             // The service is started as well as bound, so playback does not depend on this
             // activity staying bound.
-            Intent intent = new Intent(mAudioService.playAction(), null, this, mAudioService.getClass());
+            Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
             intent.putExtra("com.privinor.kidssong.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached view makes updateSeekBar refresh the title, since it calls
@@ -830,7 +830,7 @@ public class Audio175915 extends AndromoActivity
             getApplicationContext(), Audio175915_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // Must match the key used in onCreate for the playlist built there.
-        playlistBuilder.playlistKey = "Audio175915/playlist_650584_652434_175915";
+        playlistBuilder.id = "Audio175915/playlist_650584_652434_175915";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getPlaylistModeSetting();
         playlistBuilder.shuffleMode = shuffleMode;
@@ -839,7 +839,7 @@ public class Audio175915 extends AndromoActivity
         playlistBuilder.ownerClassName = getClass().getName();
         // The playlist is stored on the manager before the intent is started, so it is in place
         // when EXPAND is handled.
-        Audio175915_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio175915_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.privinor.kidssong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio175915_track_files);
         intent.putExtra("com.privinor.kidssong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio175915_track_titles);
         intent.putExtra("com.privinor.kidssong.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -878,10 +878,10 @@ public class Audio175915 extends AndromoActivity
                 if (mLayoutManager != null) mLayoutManager.scrollToPosition(listIndex);
             }
             if (mAutoPlayPending && mPlaylist != null && mAudioService != null) {
-                boolean isSamePlaylist = mPlaylist.sameAs(mAudioService.getPlaylist());
+                boolean isSamePlaylist = mPlaylist.matches(mAudioService.getPlaylist());
                 // Track 0 starts only when the service is restoring, or is paused on a different
                 // playlist. The pending flag clears either way.
-                if (mAudioService.isRestoring() || (mAudioService.isPaused() && !isSamePlaylist)) {
+                if (mAudioService.isStopped() || (mAudioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 mAutoPlayPending = false;
@@ -952,7 +952,7 @@ public class Audio175915 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (mPlaylist != null) {
-                        editor.putString("playerState", mPlaylist.playbackState.name());
+                        editor.putString("playerState", mPlaylist.playerState.name());
                         editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -963,7 +963,7 @@ public class Audio175915 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         return mAudioService != null && mPlaylist != null &&
-                (mPlaylist.sameAs(mAudioService.getPlaylist()));
+                (mPlaylist.matches(mAudioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1011,14 +1011,14 @@ public class Audio175915 extends AndromoActivity
         if (mSeekBar != null) {
             if (mAudioService != null && isPlayingPlaylist()) {
                 mSeekBar.setEnabled(true);
-                if (mAudioService.hasTrack()) {
+                if (mAudioService.isPrepared()) {
                     // Progress uses the same units as getDuration and getPosition, so a drag value
                     // is passed to seekTo unchanged.
                     mSeekBar.setMax(mAudioService.getDuration());
                     if (mTrackTitleView == null) {
-                        setTrackTitle(mAudioService.getTrackTitle());
+                        setTrackTitle(mAudioService.getNowPlayingText());
                     }
-                    int position = mAudioService.getPosition();
+                    int position = mAudioService.getCurrentPosition();
                     // -1 from getPosition means there is no position yet, shown as 0:00.
                     if (position != -1) {
                         mSeekBar.setProgress(position);
@@ -1073,7 +1073,7 @@ public class Audio175915 extends AndromoActivity
         Intent intent = new Intent("com.privinor.kidssong.Audio175915.PlaylistManager.action.SAVE", null, this,
                 Audio175915_PlaylistManager.class);
         intent.putExtra("com.privinor.kidssong.PlaylistManager.extra.FILENAME", "Audio175915_playlist.json");
-        Audio175915_PlaylistManager.setPlaylist(mPlaylist);
+        Audio175915_PlaylistManager.setCurrentPlaylist(mPlaylist);
         startService(intent);
     }
 
@@ -1085,20 +1085,20 @@ public class Audio175915 extends AndromoActivity
         if (mAudioService != null && playlist != null) {
             Playlist servicePlaylist = mAudioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetSharedState();
+                Playlist.prepareMerge();
                 // Callers assign mPlaylist before calling, so this asks whether the service
                 // already holds that very object. If it does, only the playback state below is
                 // copied across.
-                if (!servicePlaylist.isSame((Object) mPlaylist)) {
+                if (!servicePlaylist.isSameAs((Object) mPlaylist)) {
                     // The service holds a different list that is not sameAs the new one. It keeps
                     // its own list and nothing is handed over.
-                    if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's own current index is kept only while it still points at the
                     // item the service reports as current.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             mAudioService.getCurrentItem())) {
                         AudioItem currentItem = mAudioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1106,7 +1106,7 @@ public class Audio175915 extends AndromoActivity
                             // as an item and then by url. -1 means it is not there.
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(currentItem.url);
+                                currentIndex = playlist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1120,12 +1120,12 @@ public class Audio175915 extends AndromoActivity
                 }
                 // Reached both when the service already holds this playlist and when the current
                 // track was matched above.
-                playlist.playbackState = mAudioService.getPlaybackState();
+                playlist.playerState = mAudioService.getPlaybackState();
             }
             // Also reached when the service has no playlist yet. retryCount restarts at 0 with
             // every hand-over.
             mAudioService.setPlaylist(playlist);
-            mAudioService.retryCount = 0;
+            mAudioService.startPosition = 0;
         }
     }
 
@@ -1165,14 +1165,14 @@ public class Audio175915 extends AndromoActivity
                 // saved position.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.retryCount = 0;
-                    mAudioService.setRestorePosition(false);
-                } else if (mPlaylist.sameAs(servicePlaylist)) {
+                    mAudioService.startPosition = 0;
+                    mAudioService.setAutoResume(false);
+                } else if (mPlaylist.matches(servicePlaylist)) {
                     // The service already holds an equal list. Its instance is adopted so index
                     // and state changes are shared, and the adapter is pointed at it.
                     mPlaylist = servicePlaylist;
-                    mAudioService.retryCount = 0;
-                    mAudioService.setRestorePosition(false);
+                    mAudioService.startPosition = 0;
+                    mAudioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) mTrackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1238,7 +1238,7 @@ public class Audio175915 extends AndromoActivity
         @Override
         public final void run() {
             if (mAudioService != null && mSeekBar != null) {
-                int position = mAudioService.getPosition();
+                int position = mAudioService.getCurrentPosition();
                 if (position != -1) {
                     mSeekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -1269,7 +1269,7 @@ public class Audio175915 extends AndromoActivity
                 // NullPointerException and an unknown name IllegalArgumentException.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
-                        if (mAudioService != null) setTrackTitle(mAudioService.getTrackTitle());
+                        if (mAudioService != null) setTrackTitle(mAudioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (mBlinkTimer != null && mCurrentTimeView != null) {
                             mBlinkTimer.stop();
@@ -1362,12 +1362,12 @@ public class Audio175915 extends AndromoActivity
                 // against the new one.
                 boolean handleServiceSync =
                         (mAudioService != null && (mAudioService.getPlaylist() == null ||
-                                mAudioService.getPlaylist().sameAs(mPlaylist)));
+                                mAudioService.getPlaylist().matches(mPlaylist)));
                 // The stored shuffle and repeat settings win over whatever the loaded playlist
                 // carries.
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeSetting();
-                Playlist playlist = Audio175915_PlaylistManager.takePlaylist();
+                Playlist playlist = Audio175915_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     mPlaylist = playlist;
                     mPlaylist.repeatMode = repeatMode;
@@ -1381,7 +1381,7 @@ public class Audio175915 extends AndromoActivity
                     savePlaylist();
                     if (handleServiceSync) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.retryCount = 0;
+                        mAudioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (mAudioService != null && isPlayingPlaylist() &&
@@ -1398,10 +1398,10 @@ public class Audio175915 extends AndromoActivity
                     .equals(broadcastAction)) {
                 boolean handleServiceSync =
                         (mAudioService != null && (mAudioService.getPlaylist() == null ||
-                                mAudioService.getPlaylist().sameAs(mPlaylist)));
+                                mAudioService.getPlaylist().matches(mPlaylist)));
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeSetting();
-                Playlist playlist = Audio175915_PlaylistManager.takePlaylist();
+                Playlist playlist = Audio175915_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     mPlaylist = playlist;
                     mPlaylist.repeatMode = repeatMode;
@@ -1412,7 +1412,7 @@ public class Audio175915 extends AndromoActivity
                     updateRepeatIcon(getRepeatModeSetting());
                     if (handleServiceSync) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.retryCount = 0;
+                        mAudioService.startPosition = 0;
                     }
                 }
                 // Runs even when no playlist was taken, so the spinner started by expandPlaylist
@@ -1453,14 +1453,14 @@ public class Audio175915 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.mPlaylist != null && activity.mAudioCacheService != null) {
-                boolean keepDownloads = CachePrefs.isKeepDownloads();
+                boolean keepDownloads = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownload();
                 if (activity.mAudioService != null) {
                     // Statuses of the current track are touched only when the service plays this
                     // playlist. currentTrack matters only in that case, since currentTrackItem is
                     // always tested together with currentPlaylist.
                     boolean currentPlaylist =
-                            activity.mPlaylist.sameAs(activity.mAudioService.getPlaylist());
+                            activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
                     AudioItem currentTrack;
                     if (currentPlaylist) {
                         currentTrack = activity.mAudioService.getCurrentItem();
@@ -1472,7 +1472,7 @@ public class Audio175915 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             boolean currentTrackItem = item.matches(currentTrack);
                             if (activity.mAudioCacheService.containsItem(url)) {
                                 CacheItem cacheItem =
@@ -1493,8 +1493,8 @@ public class Audio175915 extends AndromoActivity
                                 // With auto download on, queued items start downloading if they
                                 // are cacheable and not live.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.mAudioCacheService.startDownload(item.url,
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.mAudioCacheService.startDownload(item.uri,
                                                 false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
@@ -1535,7 +1535,7 @@ public class Audio175915 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (activity.mAudioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.mAudioCacheService.getItem(url);
                                 if (cacheItem.completed) {
@@ -1666,7 +1666,7 @@ public class Audio175915 extends AndromoActivity
         mLayoutManager = new LinearLayoutManager(this);
         mTrackList.setLayoutManager(mLayoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppHelper.getThemeIndex(this);
+            themeIndex = AppHelper.getThemeId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1694,7 +1694,7 @@ public class Audio175915 extends AndromoActivity
         mAutoPlayPending = false;
         // When the manager does not handle this playlist, an expandable list is loaded through the
         // manager and any other list is built here.
-        if (!Audio175915_PlaylistManager.isManaged(this)) {
+        if (!Audio175915_PlaylistManager.isLoadingOrExpanding(this)) {
             mPlaylistExpandable = Playlist.isExpandable(this,
                     R.array.Audio175915_track_types, R.array.Audio175915_track_files);
             if (mPlaylistExpandable) {
@@ -1704,8 +1704,8 @@ public class Audio175915 extends AndromoActivity
                 loadPlaylist(mShowingTrackInfo || trackInfoPending ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistKey = "Audio175915/playlist_650584_652434_175915";
-                playlistBuilder = playlistBuilder.setTracks(
+                playlistBuilder.id = "Audio175915/playlist_650584_652434_175915";
+                playlistBuilder = playlistBuilder.fromResources(
                         this,
                         R.array.Audio175915_track_files,
                         R.array.Audio175915_track_titles,
@@ -1729,12 +1729,12 @@ public class Audio175915 extends AndromoActivity
                 mRefreshActionNeeded = mPlaylistExpandable;     // need to toggle refresh on/off
             }
             // A load already running keeps its spinner after recreation.
-            if (Audio175915_PlaylistManager.isLoading(this)) showProgressIndicator();
+            if (Audio175915_PlaylistManager.isExpanding(this)) showProgressIndicator();
         }
         // The hardware volume keys control music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // add ad view
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // get initial screen rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         // mLastRotation stays -1 if no display is returned.
@@ -1778,8 +1778,8 @@ public class Audio175915 extends AndromoActivity
         if (viewId == R.id.play) {
             if (mAudioService != null) {
                 mAudioService.setPlaylist(mPlaylist);
-                mAudioService.retryCount = 0;
-                Intent intent = new Intent(mAudioService.playAction(), null, this, mAudioService.getClass());
+                mAudioService.startPosition = 0;
+                Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
                 int trackIndex = (mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
                 intent.putExtra("com.privinor.kidssong.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.privinor.kidssong.extra.PLAYER_TYPE", PlayerType.MEDIA_PLAYER);
@@ -1787,17 +1787,17 @@ public class Audio175915 extends AndromoActivity
             }
         } else if (viewId == R.id.pause) {
             if (mAudioService != null) {
-                Intent intent = new Intent(mAudioService.pauseAction(), null, this, mAudioService.getClass());
+                Intent intent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.stop) {
             if (mAudioService != null) {
-                Intent intent = new Intent(mAudioService.stopAction(), null, this, mAudioService.getClass());
+                Intent intent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(mAudioService.prevAction(), null, this, mAudioService.getClass());
+                Intent intent = new Intent(mAudioService.getPreviousAction(), null, this, mAudioService.getClass());
                 startService(intent);
             } else if (mPlaylist != null) {
                 mPlaylist.previous();
@@ -1808,7 +1808,7 @@ public class Audio175915 extends AndromoActivity
             }
         } else if (viewId == R.id.next) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(mAudioService.nextAction(), null, this, mAudioService.getClass());
+                Intent intent = new Intent(mAudioService.getNextAction(), null, this, mAudioService.getClass());
                 startService(intent);
             } else if (mPlaylist != null) {
                 mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1919,7 +1919,7 @@ public class Audio175915 extends AndromoActivity
                     if (mPlaylist != null) {
                         AudioItem item = mPlaylist.getItem(trackIndex);
                         if (item != null ) {
-                            item.source.isLiveStream();
+                            item.type.isLiveStream();
                             // The item is parked in mTrackInfoItem. onPrepareDialog for
                             // DIALOG_GETTING_TRACK_INFO reads it and starts the load.
                             mTrackInfoItem = item;
@@ -1933,13 +1933,13 @@ public class Audio175915 extends AndromoActivity
                         // Only cacheable, non-live items are downloaded. With the cache service
                         // bound the call goes direct. Otherwise an intent starts the service, with
                         // AUTOPLAY true here and false in case 12.
-                        if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.startDownload(item.url, false, true);
+                                mAudioCacheService.startDownload(item.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.privinor.kidssong.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.privinor.kidssong.extra.FROM_URI", item.url);
+                                intent.putExtra("com.privinor.kidssong.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.privinor.kidssong.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1949,13 +1949,13 @@ public class Audio175915 extends AndromoActivity
                 case 12:                                // download file without playing
                     if (mPlaylist != null) {
                         AudioItem item = mPlaylist.getItem(trackIndex);
-                        if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.startDownload(item.url, false, false);
+                                mAudioCacheService.startDownload(item.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.privinor.kidssong.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.privinor.kidssong.extra.FROM_URI", item.url);
+                                intent.putExtra("com.privinor.kidssong.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.privinor.kidssong.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1966,7 +1966,7 @@ public class Audio175915 extends AndromoActivity
                     if (mPlaylist != null && mAudioCacheService != null) {
                         AudioItem item = mPlaylist.getItem(trackIndex);
                         if (item != null) {
-                            mAudioCacheService.cancelDownload(item.url);
+                            mAudioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1981,12 +1981,12 @@ public class Audio175915 extends AndromoActivity
                         // Acts only when the service holds this playlist and the position has an
                         // available item.
                         boolean sameTrackSelected =
-                                (mPlaylist.sameAs(mAudioService.getPlaylist()) &&
-                                        mPlaylist.isItemAvailable(trackIndex));
+                                (mPlaylist.matches(mAudioService.getPlaylist()) &&
+                                        mPlaylist.isCurrentIndex(trackIndex));
                         if (sameTrackSelected) {
-                            mAudioService.retryCount = 0;
-                            mAudioService.setRestorePosition(false);
-                            Intent intent = new Intent(mAudioService.pauseAction(), null, this, mAudioService.getClass());
+                            mAudioService.startPosition = 0;
+                            mAudioService.setAutoResume(false);
+                            Intent intent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1994,12 +1994,12 @@ public class Audio175915 extends AndromoActivity
                 case 17:                                // stop playback
                     if (mAudioService != null && mPlaylist != null) {
                         boolean sameTrackSelected =
-                                (mPlaylist.sameAs(mAudioService.getPlaylist()) &&
-                                        mPlaylist.isItemAvailable(trackIndex));
+                                (mPlaylist.matches(mAudioService.getPlaylist()) &&
+                                        mPlaylist.isCurrentIndex(trackIndex));
                         if (sameTrackSelected) {
-                            mAudioService.retryCount = 0;
-                            mAudioService.setRestorePosition(false);
-                            Intent intent = new Intent(mAudioService.stopAction(), null, this, mAudioService.getClass());
+                            mAudioService.startPosition = 0;
+                            mAudioService.setAutoResume(false);
+                            Intent intent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2007,20 +2007,20 @@ public class Audio175915 extends AndromoActivity
                 case 18:                                // reset playback position to start
                     if (mAudioService != null && mPlaylist != null) {
                         boolean sameTrackSelected =
-                                (mPlaylist.sameAs(mAudioService.getPlaylist()) &&
-                                        mPlaylist.isItemAvailable(trackIndex));
+                                (mPlaylist.matches(mAudioService.getPlaylist()) &&
+                                        mPlaylist.isCurrentIndex(trackIndex));
                         if (sameTrackSelected) {
-                            mAudioService.retryCount = 0;
-                            mAudioService.setRestorePosition(false);
+                            mAudioService.startPosition = 0;
+                            mAudioService.setAutoResume(false);
                             mAudioService.seekTo(0);
                             // The cache size for the selected url is reset to 0 whether or not it
                             // is the playing track, as long as the cache service is bound.
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.setSize(mPlaylist.getUrl(trackIndex), 0);
+                                mAudioCacheService.setSize(mPlaylist.getUri(trackIndex), 0);
                             }
                             sameTrackSelected = true;
                         } else if (mAudioCacheService != null) {
-                            mAudioCacheService.setSize(mPlaylist.getUrl(trackIndex), 0);
+                            mAudioCacheService.setSize(mPlaylist.getUri(trackIndex), 0);
                             sameTrackSelected = true;
                         }
                         // The list is redrawn only when something was reset.
@@ -2035,11 +2035,11 @@ public class Audio175915 extends AndromoActivity
                         AudioItem item = mPlaylist.getItem(trackIndex);
                         if (item != null) {
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.deleteCachedFile(item.url);
+                                mAudioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.privinor.kidssong.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.privinor.kidssong.extra.FROM_URI", item.url);
+                                intent.putExtra("com.privinor.kidssong.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -2070,9 +2070,8 @@ public class Audio175915 extends AndromoActivity
                 mTrackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(mTrackInfoView);
-                builder.a(
+                builder.setView(mTrackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -2081,7 +2080,7 @@ public class Audio175915 extends AndromoActivity
                                 mShowingTrackInfo = false;
                             }
                         });
-                builder.a(
+                builder.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -2089,7 +2088,7 @@ public class Audio175915 extends AndromoActivity
                             }
                         }
                 );
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2169,18 +2168,18 @@ public class Audio175915 extends AndromoActivity
                 String label = "";
                 // Prefers the service's current track, but the no_track text is never shared as a
                 // title. Falls back to the current playlist item, then to the app name.
-                if (mAudioService != null && mAudioService.hasTrack()) {
-                    String title = mAudioService.getTrackTitle();
+                if (mAudioService != null && mAudioService.isPrepared()) {
+                    String title = mAudioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         label = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = mAudioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlVisible()) {
+                    if (item2 != null && item2.hasWebUri()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
-                        label += item2.url;
+                        label += item2.uri;
                     }
                 } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
                     label = buildTrackLabel(mPlaylist.getCurrentItem());
@@ -2198,7 +2197,7 @@ public class Audio175915 extends AndromoActivity
             }
             case R.id.stop:
                 if (mAudioService != null) {
-                    Intent intent = new Intent(mAudioService.stopAction(), null, this, mAudioService.getClass());
+                    Intent intent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
                     startService(intent);
                 }
                 result = true;
@@ -2429,27 +2428,27 @@ public class Audio175915 extends AndromoActivity
             if (item != null) {
                 // Live streams fetch metadata from the stream url, unless it is the last url that
                 // failed. That case shows the title alone without fetching.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // get metadata for live stream
-                    if (hasNewBadHtml(item.url)) {
+                    if (hasNewBadHtml(item.uri)) {
                         mTrackInfoItem = item;
                         MetadataFetchTask task =
-                                new MetadataFetchTask(new TaskHandler() {
+                                new MetadataFetchTask(new TrackInfoTask.Listener() {
                                     @Override
-                                    public final void onFinished(TrackMetadata metadata) {
+                                    public final void onMetadataRetrieved(TrackMetadata metadata) {
                                         // show track info dialog with new metadata
                                         showTrackInfo(item, metadata);
                                     }
                                     @Override
                                     public final void onError() {
                                         // remember the stream that gave no metadata
-                                        mLastBadHtml = item.url;
+                                        mLastBadHtml = item.uri;
                                         showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 }
                                 );
                         mTrackInfoLoader = task;
-                        String url = item.url;
+                        String url = item.uri;
                         task.execute(new String[] {url});
                     } else {
                         // re-display last result
@@ -2458,14 +2457,14 @@ public class Audio175915 extends AndromoActivity
                 } else {
                     // show dialog to get track info
                     mTrackInfoItem = item;
-                    TaskHandler listener = new TaskHandler() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         /**
                          * This method is run on the main/UI thread.
                          *
                          * @param metadata metadata from the background task
                          */
                         @Override
-                        public final void onFinished(TrackMetadata metadata) {
+                        public final void onMetadataRetrieved(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                         @Override
@@ -2482,8 +2481,8 @@ public class Audio175915 extends AndromoActivity
                                                 mShowingTrackInfo = false;
                                                 // show alert dialog
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(Audio175915.this);
-                                                builder.b(getString(R.string.error_could_not_get_selected_item));
-                                                AlertDialog alertDialog = builder.b();
+                                                builder.setMessage(getString(R.string.error_could_not_get_selected_item));
+                                                AlertDialog alertDialog = builder.create();
                                                 alertDialog.show();
                                             }
                                         }
@@ -2491,12 +2490,12 @@ public class Audio175915 extends AndromoActivity
                             }
                         }
                     };
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetFetchTask task = new AssetFetchTask(listener);
                         mTrackInfoLoader = task;
                         try {
                             AssetManager assetManager = getAssets();
-                            String itemFilePath = item.url;
+                            String itemFilePath = item.uri;
                             // mPlaylist must be non-null for local assets.
                             String playlistFolder = mPlaylist.folder;
                             // Assets are opened relative to the playlist folder, so folder "songs"
@@ -2522,8 +2521,8 @@ public class Audio175915 extends AndromoActivity
                                                 mShowingTrackInfo = false;
                                                 // show alert dialog
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(Audio175915.this);
-                                                builder.b(getString(R.string.error_could_not_get_selected_item));
-                                                AlertDialog alertDialog = builder.b();
+                                                builder.setMessage(getString(R.string.error_could_not_get_selected_item));
+                                                AlertDialog alertDialog = builder.create();
                                                 alertDialog.show();
                                             }
                                         }
@@ -2534,7 +2533,7 @@ public class Audio175915 extends AndromoActivity
                         // Any other item is read from item.url as a path.
                         FileMetadataTask task = new FileMetadataTask(listener);
                         mTrackInfoLoader = task;
-                        String path = item.url;
+                        String path = item.uri;
                         task.execute(new String[] {path});
                     }
                 }
@@ -2551,8 +2550,8 @@ public class Audio175915 extends AndromoActivity
                                     mShowingTrackInfo = false;
                                     // show error dialog
                                     AlertDialog.Builder builder = new AlertDialog.Builder(Audio175915.this);
-                                    builder.b(getString(R.string.error_could_not_get_selected_item));
-                                    AlertDialog alertDialog = builder.b();
+                                    builder.setMessage(getString(R.string.error_could_not_get_selected_item));
+                                    AlertDialog alertDialog = builder.create();
                                     alertDialog.show();
                                 }
                             }
@@ -2716,7 +2715,7 @@ public class Audio175915 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        mPlayerType = PodcastPreferences.getPodcastMode(this);
+        mPlayerType = PodcastPreferences.getPlayerType(this);
         // The two flags stop a second bind while one is in flight. Both are reset in onStop after
         // unbinding.
         if (!mServiceBound && !mServiceStarting) {
@@ -2781,7 +2780,7 @@ public class Audio175915 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (mPlaylistExpandable && ! Audio175915_PlaylistManager.isBusy(this)) {
+        if (mPlaylistExpandable && ! Audio175915_PlaylistManager.isSavingOrExpanding(this)) {
             // save current playlist to disk
             savePlaylist();
         }
