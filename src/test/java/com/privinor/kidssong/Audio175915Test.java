@@ -1,0 +1,237 @@
+package com.privinor.kidssong;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.view.MenuItemCompat;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+/**
+ * Audio175915 as Robolectric starts it, with its shipped playlist: a tone and a playlist file of
+ * two more tones, which the screen's manager expands on the first start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio175915Test {
+	private static final String MANAGER = "com.privinor.kidssong.Audio175915.PlaylistManager";
+	private ScreenDriver<Audio175915> run;
+
+	@Before
+	public void open() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		run = new ScreenDriver<>(Audio175915.class);
+	}
+
+	@After
+	public void close() {
+		run.finish();
+	}
+
+	@Test
+	public void opensWithItsExpandedPlaylist() {
+		assertEquals("Kids Songs 1", run.screen().getTitle().toString());
+		assertEquals(Arrays.asList("Tone C", "Tone E", "Tone G"), run.rows());
+		assertEquals("SAVED", run.app.getSharedPreferences(MANAGER, 0).getString("STATUS", null));
+		assertTrue(new File(run.app.getFilesDir(), "Audio175915_playlist.json").exists());
+		assertSame(run.service().getPlaylist().getItem(0), ((PlaylistAdapter) run.list().getAdapter()).getItem(0));
+	}
+
+	@Test
+	public void tappedTrackPlays() {
+		run.tap(1);
+		assertEquals("Tone E", run.text(R.id.track_title));
+		assertEquals(View.GONE, run.view(R.id.play).getVisibility());
+		assertEquals(View.VISIBLE, run.view(R.id.pause).getVisibility());
+		assertEquals("0:03", run.text(R.id.time_total));
+		assertEquals(3000, ((SeekBar) run.view(R.id.seekbar)).getMax());
+		run.idleFor(1100);
+		assertEquals("0:01", run.text(R.id.time_current));
+		assertEquals(1, run.service().getPlaylist().getCurrentIndex());
+	}
+
+	@Test
+	public void buttonsAndMenuDriveThePlayer() {
+		run.tap(0);
+		run.click(R.id.pause);
+		assertTrue(run.service().isPaused());
+		assertEquals(View.VISIBLE, run.view(R.id.play).getVisibility());
+		run.click(R.id.play);
+		assertTrue(run.service().isPlaying());
+		assertEquals(View.VISIBLE, run.view(R.id.pause).getVisibility());
+		run.click(R.id.next);
+		assertEquals("Tone E", run.text(R.id.track_title));
+		run.click(R.id.prev);
+		assertEquals("Tone C", run.text(R.id.track_title));
+		run.menu(R.id.stop);
+		assertTrue(run.service().isStopped());
+		assertEquals(View.VISIBLE, run.view(R.id.play).getVisibility());
+		assertEquals("0:00", run.text(R.id.time_current));
+	}
+
+	@Test
+	public void seekBarSeeks() {
+		run.tap(0);
+		SeekBar seekBar = run.view(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+		assertEquals("0:01", run.text(R.id.time_current));
+		assertEquals(1500, run.service().getCurrentPosition());
+	}
+
+	@Test
+	public void shuffleAndRepeatAreKept() {
+		SharedPreferences prefs = run.app.getSharedPreferences("com.privinor.kidssong.AudioActivity", 0);
+		run.click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, run.service().getPlaylist().shuffleMode);
+		run.menu(R.id.shuffle_mode_off);
+		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+		run.click(R.id.indicator_repeat);
+		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, run.service().getRepeatMode());
+		run.menu(R.id.repeat_mode_all);
+		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+		run.controller.recreate();
+		run.pump();
+		assertTrue(shadowOf(run.screen()).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+	}
+
+	@Test
+	public void sharesThePlayingTrack() {
+		run.tap(2);
+		run.menu(R.id.share);
+		assertEquals("Listening to Tone G", sharedText());
+	}
+
+	@Test
+	public void longPressOffersTrackInfoAndShare() {
+		ContextMenu menu = longPress(0);
+		assertEquals(2, menu.size());
+		choose(menu.getItem(0));
+		assertEquals("Tone C", dialogText(R.id.title_text));
+		assertEquals("A one-second 262 Hz tone, a placeholder track.", dialogText(R.id.description_text));
+		choose(longPress(0).getItem(1));
+		assertEquals("Listening to Tone C", sharedText());
+		// A position that holds no track is refused.
+		MenuItem stale = longPress(0).getItem(1);
+		run.screen().onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(7) {
+			@Override
+			public int getGroupId() {
+				return stale.getGroupId();
+			}
+		});
+		assertEquals("Could not get the selected track.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void liveStreamTrackInfoSurvivesRotation() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			byte[] page = "<html><body>12,1,40,100,10,128,Song Title</body></html>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, page.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(page);
+			}
+		});
+		server.start();
+		try {
+			String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(run.app);
+			builder.id = "Audio175915/playlist_650584_652434_175915";
+			Audio175915_PlaylistManager.setCurrentPlaylist(builder.addTracks(new String[] { stream },
+					new String[] { "Radio" }, new String[] { "" }, new String[] { "stream" }).build());
+			run.app.sendBroadcast(new Intent(MANAGER + ".broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+			run.pump();
+			assertEquals(Arrays.asList("Radio"), run.rows());
+			choose(longPress(0).getItem(0));
+		} finally {
+			server.stop(0);
+		}
+		String title = "Radio" + System.lineSeparator() + System.lineSeparator() + "Song Title";
+		assertEquals(title, dialogText(R.id.title_text));
+		assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
+		run.controller.recreate();
+		run.pump();
+		assertEquals(title, dialogText(R.id.title_text));
+	}
+
+	@Test
+	public void refreshExpandsTheListAgain() {
+		File saved = new File(run.app.getFilesDir(), "Audio175915_playlist.json");
+		assertTrue(saved.delete());
+		shadowOf(run.screen()).clickMenuItem(R.id.refresh);
+		MenuItem refresh = shadowOf(run.screen()).getOptionsMenu().findItem(R.id.refresh);
+		assertNotNull(MenuItemCompat.getActionView(refresh));
+		run.pump();
+		assertNull(MenuItemCompat.getActionView(refresh));
+		assertEquals(Arrays.asList("Tone C", "Tone E", "Tone G"), run.rows());
+		assertTrue(saved.exists());
+	}
+
+	@Test
+	public void comingBackReloadsThePlaylistAndShowsThePlayer() {
+		run.tap(1);
+		run.controller.pause().stop();
+		run.pump();
+		shadowOf(run.app).clearBroadcastIntents();
+		run.controller.restart().start().resume();
+		run.pump();
+		assertTrue(shadowOf(run.app).getBroadcastIntents().stream()
+				.anyMatch(i -> (MANAGER + ".broadcast.PLAYLIST_LOADED").equals(i.getAction())));
+		assertEquals(Arrays.asList("Tone C", "Tone E", "Tone G"), run.rows());
+		assertEquals(1, run.service().getPlaylist().getCurrentIndex());
+		assertEquals("Tone E", run.text(R.id.track_title));
+		assertEquals(View.VISIBLE, run.view(R.id.pause).getVisibility());
+	}
+
+	private ContextMenu longPress(int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(run.screen());
+		run.list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		return menu;
+	}
+
+	private void choose(MenuItem item) {
+		run.screen().onContextItemSelected(item);
+		run.pump();
+	}
+
+	private String dialogText(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	private String sharedText() {
+		Intent intent = shadowOf(run.app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, intent.getAction());
+		return intent.getStringExtra(Intent.EXTRA_TEXT);
+	}
+}
