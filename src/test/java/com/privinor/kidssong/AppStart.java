@@ -35,6 +35,8 @@ public class AppStart {
 	public void start() throws IOException {
 		File dir = new File("target/screens");
 		dir.mkdirs();
+		// Printed at the end, after Robolectric's own output.
+		StringBuilder report = new StringBuilder();
 		for (Class<? extends AndromoActivity> screen : SCREENS) {
 			ScreenDriver<? extends AndromoActivity> run = new ScreenDriver<>(screen);
 			run.tap(0);
@@ -46,14 +48,15 @@ public class AppStart {
 			try (OutputStream out = new FileOutputStream(file)) {
 				picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
-			System.out.println(screen.getSimpleName() + ": " + run.screen().getTitle());
+			report.append(screen.getSimpleName()).append(": ").append(run.screen().getTitle()).append('\n');
 			for (String row : run.rows()) {
-				System.out.println("  " + row);
+				report.append("  ").append(row).append('\n');
 			}
-			System.out.println("  now playing: " + run.text(R.id.track_title) + " "
-					+ run.text(R.id.time_current) + "/" + run.text(R.id.time_total));
-			System.out.println("  picture: " + file);
+			report.append("  now playing: ").append(run.text(R.id.track_title)).append(' ')
+					.append(run.text(R.id.time_current)).append('/').append(run.text(R.id.time_total)).append('\n');
+			report.append("  picture: ").append(file).append('\n');
 			run.finish();
 		}
+		System.out.print(report);
 	}
 }

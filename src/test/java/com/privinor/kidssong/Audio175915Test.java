@@ -11,7 +11,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -101,6 +103,7 @@ public class Audio175915Test {
 		run.tap(0);
 		SeekBar seekBar = run.view(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+		run.idle();
 		assertEquals("0:01", run.text(R.id.time_current));
 		assertEquals(1500, run.service().getCurrentPosition());
 	}
@@ -121,7 +124,7 @@ public class Audio175915Test {
 		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
 		run.controller.recreate();
 		run.pump();
-		assertTrue(shadowOf(run.screen()).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
 	}
 
 	@Test
@@ -188,7 +191,7 @@ public class Audio175915Test {
 		File saved = new File(run.app.getFilesDir(), "Audio175915_playlist.json");
 		assertTrue(saved.delete());
 		shadowOf(run.screen()).clickMenuItem(R.id.refresh);
-		MenuItem refresh = shadowOf(run.screen()).getOptionsMenu().findItem(R.id.refresh);
+		MenuItem refresh = optionsMenu().findItem(R.id.refresh);
 		assertNotNull(MenuItemCompat.getActionView(refresh));
 		run.pump();
 		assertNull(MenuItemCompat.getActionView(refresh));
@@ -210,6 +213,10 @@ public class Audio175915Test {
 		assertEquals(1, run.service().getPlaylist().getCurrentIndex());
 		assertEquals("Tone E", run.text(R.id.track_title));
 		assertEquals(View.VISIBLE, run.view(R.id.pause).getVisibility());
+	}
+
+	private Menu optionsMenu() {
+		return ((Toolbar) run.view(R.id.toolbar)).getMenu();
 	}
 
 	private ContextMenu longPress(int position) {
