@@ -291,7 +291,6 @@ public class Playlist {
 
 		private final List<AudioItem> items = new ArrayList<>();
 		private volatile State state = State.PENDING;
-		private volatile HttpURLConnection connection;
 
 
 		public PlaylistBuilder(Context context) {
@@ -341,14 +340,12 @@ public class Playlist {
 		private void addList(String source, String description) throws IOException {
 			boolean web = source.startsWith("http://") || source.startsWith("https://");
 			String listFolder = source.contains("/") ? source.substring(0, source.lastIndexOf('/') + 1) : "";
+			HttpURLConnection connection = null;
 			InputStream in;
 			if (web) {
 				connection = (HttpURLConnection) new URL(source).openConnection();
 				connection.setConnectTimeout(15000);
 				connection.setReadTimeout(30000);
-				if (isCancelled()) {
-					throw new InterruptedIOException("Cancelled before reading " + source);
-				}
 				in = connection.getInputStream();
 			} else {
 				String assetFolder = folderOf(id);
@@ -385,7 +382,6 @@ public class Playlist {
 			} finally {
 				if (connection != null) {
 					connection.disconnect();
-					connection = null;
 				}
 			}
 		}
@@ -441,13 +437,13 @@ public class Playlist {
 			return (state == State.CANCELLED);
 		}
 
-		/** Stops addTracks at the next entry or line; a pending web read is broken off. */
+		/**
+		 * Stops addTracks at its next entry or list line. A web read that is waiting is not broken
+		 * off (disconnecting from another thread can block the caller until the read returns); it
+		 * ends with the next line or the read timeout.
+		 */
 		void cancel() {
 			moveTo(State.CANCELLED);
-			HttpURLConnection pending = connection;
-			if (pending != null) {
-				pending.disconnect();
-			}
 		}
 	}
 
