@@ -132,7 +132,7 @@ public class Audio175919 extends AndromoActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrackItem;                     // audio item for which track info is being gotten
-  MetadataFetchTask trackInfoTask;               // task which gets track info
+  TrackInfoTask trackInfoTask;               // task which gets track info
   volatile String lastBadHtml;                    // html that caused last parsing error
 
   @Override
@@ -145,7 +145,7 @@ public class Audio175919 extends AndromoActivity
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position)
+  public void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem audioItem = playlist.getItem(position);
@@ -276,7 +276,7 @@ public class Audio175919 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeStyle == -1) {
-      themeStyle = AppHelper.getThemeStyle(this);
+      themeStyle = AppHelper.getThemeId(this);
     }
 
     boolean trackInfoPending;
@@ -307,7 +307,7 @@ public class Audio175919 extends AndromoActivity
 
     needsRefresh = false;
 
-    if (!Audio175919_PlaylistManager.isActive(this)) {
+    if (!Audio175919_PlaylistManager.isLoadingOrExpanding(this)) {
       // Expandable playlists are loaded or expanded by Audio175919_PlaylistManager and arrive
       // later by broadcast. Plain playlists are built here at once from the resource arrays.
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio175919_track_types,
@@ -322,7 +322,7 @@ public class Audio175919 extends AndromoActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This cache key and the builder settings must match those in expandPlaylist, so both
         // paths describe the same playlist.
-        builder.cacheKey = "Audio175919/playlist_650584_652434_175919";
+        builder.id = "Audio175919/playlist_650584_652434_175919";
         Playlist.PlaylistBuilder filledBuilder = builder.fromResources(this, R.array.Audio175919_track_files,
                                                                        R.array.Audio175919_track_titles,
                                                                        R.array.Audio175919_track_descriptions,
@@ -350,7 +350,7 @@ public class Audio175919 extends AndromoActivity
 
     // The hardware volume keys control the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -442,7 +442,7 @@ public class Audio175919 extends AndromoActivity
               if (audioItem != null) {
                 String text = describeTrack(audioItem);
                 if (text.length() == 0) {
-                   text = getString(R.string.listening_to, AppHelper.getDefaultTitle(this, themeStyle));
+                   text = getString(R.string.listening_to, AppHelper.getAppName(this, themeStyle));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -465,7 +465,7 @@ public class Audio175919 extends AndromoActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              audioItem.source.isLive();
+              audioItem.type.isLiveStream();
               pendingTrackItem = audioItem;
               showDialog(3);
             }
@@ -476,15 +476,15 @@ public class Audio175919 extends AndromoActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(index);
             // Live streams and items that are not cacheable are never downloaded.
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.startDownload(audioItem.path, false, true);
+                cacheService.startDownload(audioItem.uri, false, true);
               } else {
                 // Without a bound cache service, the download is requested by starting
                 // AudioCacheService with the same path and autoplay flag.
                 Intent intent = new Intent("com.privinor.kidssong.AudioCache.action.DOWNLOAD", null,
                                            getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.privinor.kidssong.extra.FROM_URI", audioItem.path);
+                intent.putExtra("com.privinor.kidssong.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.privinor.kidssong.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -495,13 +495,13 @@ public class Audio175919 extends AndromoActivity
         case 12: // Cache
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(index);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.startDownload(audioItem.path, false, false);
+                cacheService.startDownload(audioItem.uri, false, false);
               } else {
                 Intent intent = new Intent("com.privinor.kidssong.AudioCache.action.DOWNLOAD", null,
                                            getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.privinor.kidssong.extra.FROM_URI", audioItem.path);
+                intent.putExtra("com.privinor.kidssong.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.privinor.kidssong.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -513,7 +513,7 @@ public class Audio175919 extends AndromoActivity
           if (playlist != null && cacheService != null) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              cacheService.cancelDownload(audioItem.path);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -527,18 +527,18 @@ public class Audio175919 extends AndromoActivity
           // Pause and stop act only when the service is playing this playlist and the chosen row
           // is its current track. Otherwise the item is ignored but still reported as handled.
           if (audioService != null && playlist != null
-              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+              && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
 
         case 17: // Stop
           if (audioService != null && playlist != null
-              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+              && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -549,16 +549,16 @@ public class Audio175919 extends AndromoActivity
             // For the current track, both the player position and the cached resume position go to
             // 0. For any other track only the cached position can be cleared, which needs a bound
             // cache service. The list is redrawn only when something changed.
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-              audioService.startIndex = 0;
-              audioService.setAutoPlay(false);
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getPathAt(index), 0);
+                cacheService.setSize(playlist.getUri(index), 0);
               }
               updated = true;
             } else if (cacheService != null) {
-              cacheService.setPosition(playlist.getPathAt(index), 0);
+              cacheService.setSize(playlist.getUri(index), 0);
               updated = true;
             } else {
               updated = false;
@@ -578,11 +578,11 @@ public class Audio175919 extends AndromoActivity
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteCachedFile(audioItem.path);
+                cacheService.deleteCachedFile(audioItem.uri);
               } else {
                 Intent intent = new Intent("com.privinor.kidssong.AudioCache.action.DELETE", null,
                                            getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.privinor.kidssong.extra.FROM_URI", audioItem.path);
+                intent.putExtra("com.privinor.kidssong.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               }
             }
@@ -612,10 +612,10 @@ public class Audio175919 extends AndromoActivity
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                      audioService.getClass());
-          intent.putExtra("com.privinor.kidssong.extra.TRACK_INDEX", (playlist != null) ? playlist.getIndex() : 0);
+          intent.putExtra("com.privinor.kidssong.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.privinor.kidssong.extra.PLAYER_TYPE", 0);
           startService(intent);
         }
@@ -635,7 +635,7 @@ public class Audio175919 extends AndromoActivity
         // If the service plays this playlist, it moves the track. Otherwise only the local cursor
         // moves and the list is redrawn.
         if (isPlayingPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this,
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                                      audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
@@ -696,24 +696,23 @@ public class Audio175919 extends AndromoActivity
         // The view is kept for onPrepareDialog and for saving the scroll offset. Closing or
         // cancelling clears showingTrackInfo, so the dialog is not reopened after recreation.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog)
             {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
 
       case 3:  // GET_TRACK_INFO
@@ -919,10 +918,10 @@ public class Audio175919 extends AndromoActivity
       if (audioItem != null) {
         // Live streams are queried only when their path differs from lastBadHtml. For a path equal
         // to it, the dialog opens with empty metadata and no query is made.
-        if (audioItem.source.isLive()) {
-          if (isNewErrorHtml(audioItem.path)) {
+        if (audioItem.type.isLiveStream()) {
+          if (isNewErrorHtml(audioItem.uri)) {
             pendingTrackItem = audioItem;
-            OnMetadataRetrievedListener listener = new OnMetadataRetrievedListener()
+            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
             {
               @Override
               public void onMetadataRetrieved(TrackMetadata metadata)
@@ -930,15 +929,15 @@ public class Audio175919 extends AndromoActivity
                 showTrackInfo(audioItem, metadata);
               }
             };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+            MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
             trackInfoTask = shoutcastTask;
-            shoutcastTask.execute(new String[]{audioItem.path});
+            shoutcastTask.execute(new String[]{audioItem.uri});
           } else {
             showTrackInfo(audioItem, TrackMetadata.empty());
           }
         } else {
           pendingTrackItem = audioItem;
-          OnTagsRetrievedListener listener = new OnTagsRetrievedListener() {
+          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
             @Override
             public void onTagsRetrieved(String title, String artist, String album, String year)
             {
@@ -963,7 +962,7 @@ public class Audio175919 extends AndromoActivity
             AssetFetchTask assetTask = new AssetFetchTask(listener);
             trackInfoTask = assetTask;
             try {
-              String assetPath = audioItem.path;
+              String assetPath = audioItem.uri;
               String folder = playlist.folder;
               // Assets are opened relative to the playlist folder when one is set. For example,
               // folder "audio" and path "a.mp3" give "audio/a.mp3".
@@ -993,7 +992,7 @@ public class Audio175919 extends AndromoActivity
           } else {
             FileMetadataTask fileTask = new FileMetadataTask(listener);
             trackInfoTask = fileTask;
-            fileTask.execute(new String[]{audioItem.path});
+            fileTask.execute(new String[]{audioItem.uri});
           }
         }
       } else if (handler != null) {
@@ -1037,7 +1036,7 @@ public class Audio175919 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           Audio175919.this.showDialog(2);
-          isNewErrorHtml(audioItem.path);
+          isNewErrorHtml(audioItem.uri);
         }
       });
     }
@@ -1049,10 +1048,10 @@ public class Audio175919 extends AndromoActivity
     // TrackMetadata.empty() counts as no data.
     if (metadata != null && metadata != TrackMetadata.empty()) {
       String separator = System.getProperty("line.separator");
-      if (metadata.getStreamTitle().length() > 0) {
+      if (metadata.getSongTitle().length() > 0) {
         // The stream title goes below the playlist title after a blank line. For example, "Radio"
         // and "Song" give "Radio", an empty line, then "Song".
-        trackInfoTitle = audioItem.title + separator + separator + metadata.getStreamTitle();
+        trackInfoTitle = audioItem.title + separator + separator + metadata.getSongTitle();
       } else {
         trackInfoTitle = audioItem.title;
       }
@@ -1062,7 +1061,7 @@ public class Audio175919 extends AndromoActivity
         .append(metadata.status != 0 ? getString(R.string.metadata_status_online)
                 : getString(R.string.metadata_status_offline)).append(separator)
         .append(getString(R.string.metadata_current_listeners,
-                Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.currentListenersMax)))
+                Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
         .append(separator)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
         .append(separator)
@@ -1161,8 +1160,8 @@ public class Audio175919 extends AndromoActivity
     // On return, an expanded playlist is re-expanded and a saved one is reloaded with the same 24
     // h limit (86400000 ms). Other statuses change nothing here.
     if (playlistExpandable) {
-      AdHelper.refresh();
-      PlaylistStatus status = Audio175919_PlaylistManager.getStatus(this);
+      AdManager.resume();
+      PlaylistStatus status = Audio175919_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -1351,18 +1350,18 @@ public class Audio175919 extends AndromoActivity
           }
 
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isRemote()) {
+          if (audioItem != null && audioItem.hasWebUri()) {
             if (text.length() > 0) {
               text += " ";
             }
-            text += audioItem.path;
+            text += audioItem.uri;
           }
-        } else if (playlist != null && playlist.getIndex() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           text = describeTrack(playlist.getCurrentItem());
         }
 
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppHelper.getDefaultTitle(this, themeStyle));
+          text = getString(R.string.listening_to, AppHelper.getAppName(this, themeStyle));
         }
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1484,7 +1483,7 @@ public class Audio175919 extends AndromoActivity
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-    builder.cacheKey = "Audio175919/playlist_650584_652434_175919";
+    builder.id = "Audio175919/playlist_650584_652434_175919";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -1518,7 +1517,7 @@ public class Audio175919 extends AndromoActivity
    */
   private boolean isPlayingPlaylist() {
     return (audioService != null && playlist != null
-      && playlist.isSamePlaylist(audioService.getPlaylist()));
+      && playlist.matches(audioService.getPlaylist()));
   }
 
   private boolean hasTelephony()
@@ -1564,7 +1563,7 @@ public class Audio175919 extends AndromoActivity
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.getIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1626,23 +1625,23 @@ public class Audio175919 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.init();
+        Playlist.prepareMerge();
         // When the service already holds the activity's current playlist, the new list's index is
         // kept as loaded. Only the player state is copied across.
-        if (!servicePlaylist.sameAs(playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.isSameAs(playlist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only if it still names the item the service reports
           // as current. Otherwise the track is looked up in the new list, first as an item and
           // then by path.
-          int index = servicePlaylist.getIndex();
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          int index = servicePlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfPath(currentItem.path);
+                index = newPlaylist.indexOf(currentItem.uri);
               }
             } else {
               index = -1;
@@ -1651,7 +1650,7 @@ public class Audio175919 extends AndromoActivity
           // A track that cannot be found leaves index at -1. That fails isValidIndex, so the new
           // playlist keeps its loaded index.
           if (newPlaylist.isValidIndex(index)) {
-            newPlaylist.setIndex(index);
+            newPlaylist.setCurrentIndex(index);
           }
         }
         newPlaylist.playerState = audioService.getPlaybackState();
@@ -1659,7 +1658,7 @@ public class Audio175919 extends AndromoActivity
       // In every case with both a service and a new playlist, the service ends up holding the new
       // playlist with startIndex 0.
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -1667,7 +1666,7 @@ public class Audio175919 extends AndromoActivity
   {
     // False when the cache service is not bound or the path is empty.
     return cacheService != null && path != null && path.length() > 0
-      && new File(cacheService.getCachedFilePath(path)).exists();
+      && new File(cacheService.getFilePath(path)).exists();
   }
 
   /**
@@ -1683,11 +1682,11 @@ public class Audio175919 extends AndromoActivity
       boolean notifyAdapter;
 
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean autoDelete = CachePrefs.isAutoDelete();
+        boolean autoDelete = CachePrefs.isCacheEnabled();
         boolean queueDownloads = CachePrefs.isAutoDownload();
 
         if (activity.audioService != null) {
-          boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
           // When another playlist is playing, the empty item stands in, so no row here counts as
           // the current track.
           AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1697,8 +1696,8 @@ public class Audio175919 extends AndromoActivity
           for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String fromUri = item.path;
-              boolean currentTrackPlaying = item.isSameItem(currentItem);
+              String fromUri = item.uri;
+              boolean currentTrackPlaying = item.matches(currentItem);
 
               if (activity.cacheService.containsItem(fromUri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
@@ -1713,8 +1712,8 @@ public class Audio175919 extends AndromoActivity
                 // When auto-download is on, queued items are started, except live streams and
                 // items that are not cacheable.
                 if (queueDownloads && status == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.source.isLive()) {
-                    activity.cacheService.startDownload(item.path, false, false);
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                    activity.cacheService.startDownload(item.uri, false, false);
                   }
                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                            && (!isPlaylistPlaying || !currentTrackPlaying)) {
@@ -1750,7 +1749,7 @@ public class Audio175919 extends AndromoActivity
           for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String fromUri = item.path;
+              String fromUri = item.uri;
               if (activity.cacheService.containsItem(fromUri)
                   && activity.cacheService.getItem(fromUri).completed
                   && !(autoDelete && activity.cachedFileExists(fromUri))) {
@@ -1814,7 +1813,7 @@ public class Audio175919 extends AndromoActivity
       // Autostart of the first track happens once the playlist and service are both ready. It
       // plays only if the service is stopped, or paused on another playlist.
       if (needsRefresh && playlist != null && audioService != null) {
-        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean sameList = playlist.matches(audioService.getPlaylist());
 
         if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
           playTrack(0);
@@ -1884,7 +1883,7 @@ public class Audio175919 extends AndromoActivity
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         default:  // Repeat mode off
@@ -1950,7 +1949,7 @@ public class Audio175919 extends AndromoActivity
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         // The service's list is reshuffled only when its order differs from the local one. This
         // keeps both lists in the same order.
-        if (playlist == null || !audioServicePlaylist.isShuffledAs(playlist)) {
+        if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
           audioServicePlaylist.shuffle();
         }
       }
@@ -1993,7 +1992,7 @@ public class Audio175919 extends AndromoActivity
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -2006,9 +2005,9 @@ public class Audio175919 extends AndromoActivity
     // For -1, the primary color comes from the toolbar theme's swatch. If the theme attribute
     // resolves to 0, the previous color is kept.
     if (value == -1) {
-      int curThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int curThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (curThemeId != 0) {
-        primaryColor = ThemeUtils.getSwatchColor(ThemeUtils.getStyleResource(this, curThemeId));
+        primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, curThemeId));
       }
     } else {
       primaryColor = value;
@@ -2017,9 +2016,9 @@ public class Audio175919 extends AndromoActivity
     // The secondary color defaults to the primary one and is derived from the theme only when the
     // theme attribute resolves.
     secondaryColor = primaryColor;
-    int curThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int curThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (curThemeId != 0) {
-      secondaryColor = ThemeUtils.getSecondarySwatchColor(ThemeUtils.getStyleResource(this, curThemeId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, curThemeId), primaryColor);
     }
     ImageView button = (ImageView)findViewById(R.id.play);
     if (button != null) {
@@ -2236,7 +2235,7 @@ public class Audio175919 extends AndromoActivity
           audioItem = null;
         }
         if (audioItem != null) {
-          if (audioItem.source.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                            Toast.LENGTH_LONG).show();
           } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2366,7 +2365,7 @@ public class Audio175919 extends AndromoActivity
         // The service gets the new playlist only if it has none or already has this one.
         boolean startService = !(audioService == null
                             || (audioService.getPlaylist() != null
-                              && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                              && !audioService.getPlaylist().matches(playlist)));
         // Repeat and shuffle come from the stored preferences and override whatever the loaded
         // playlist carried. The user's last choice wins over the saved file.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2389,7 +2388,7 @@ public class Audio175919 extends AndromoActivity
 
           if (startService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
 
           updateSeekBar();
@@ -2407,7 +2406,7 @@ public class Audio175919 extends AndromoActivity
       } else if ("com.privinor.kidssong.Audio175919.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean startService = !(audioService == null
                             || (audioService.getPlaylist() != null
-                              && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                              && !audioService.getPlaylist().matches(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2424,7 +2423,7 @@ public class Audio175919 extends AndromoActivity
           updateRepeatIcon(getRepeatMode());
           if (startService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -2506,7 +2505,7 @@ public class Audio175919 extends AndromoActivity
           if (seekBar != null) {
             int position = intent.getIntExtra("com.privinor.kidssong.extra.SEEK_POSITION", 0);
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatTime(position));
+            setCurrentTimeText(TimeFormatter.format(position));
           }
         } else if ("com.privinor.kidssong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
           String text = intent.getStringExtra("com.privinor.kidssong.extra.NOW_PLAYING_TEXT");
@@ -2551,10 +2550,10 @@ public class Audio175919 extends AndromoActivity
       if (playlist != null && audioService != null) {
         Playlist audioPlaylist = audioService.getPlaylist();
         if (audioPlaylist != null && audioPlaylist.size() != 0) {
-          if (playlist.isSamePlaylist(audioPlaylist)) {
+          if (playlist.matches(audioPlaylist)) {
             playlist = audioPlaylist;
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -2563,8 +2562,8 @@ public class Audio175919 extends AndromoActivity
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         }
         // An autostart deferred until the service connected runs here.
         if (needsRefresh) {
@@ -2639,10 +2638,10 @@ public class Audio175919 extends AndromoActivity
     {
       if (audioService != null) {
         if (seekBar != null) {
-          int seekPosition = audioService.getPosition();
+          int seekPosition = audioService.getCurrentPosition();
           if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
-            setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+            setCurrentTimeText(TimeFormatter.format(seekPosition));
           } else {
             seekBar.setProgress(seekPosition);
             setCurrentTimeText("0:00");
@@ -2680,14 +2679,14 @@ public class Audio175919 extends AndromoActivity
     if (playlist != null) {
       // The local index moves first. Playback starts only if the adapter has an item at this
       // position and the service is bound.
-      playlist.setIndex(position);
+      playlist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItemAt(position) : null;
+    AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoPlay(false);
+      audioService.startPosition = 0;
+      audioService.setAutoResume(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null,
                                    this, audioService.getClass());
@@ -2729,10 +2728,10 @@ public class Audio175919 extends AndromoActivity
             setStatusText(audioService.getNowPlayingText());
           }
 
-          position = audioService.getPosition();
+          position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatTime(position));
+            setCurrentTimeText(TimeFormatter.format(position));
           } else {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
@@ -2740,7 +2739,7 @@ public class Audio175919 extends AndromoActivity
 
           int duration = audioService.getDuration();
           if (duration != -1) {
-            setTotalTimeText(TimeFormatter.formatTime(duration));
+            setTotalTimeText(TimeFormatter.format(duration));
           } else {
             setTotalTimeText("0:00");
           }
@@ -2763,7 +2762,7 @@ public class Audio175919 extends AndromoActivity
               if (isPlayingPlaylist()) {
                 audioService.seekTo(progress);
               }
-              setCurrentTimeText(TimeFormatter.formatTime(progress));
+              setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
 
@@ -2842,8 +2841,8 @@ public class Audio175919 extends AndromoActivity
       String title = item.title;
       // With no title, the path is used and nothing else is added.
       if (title == null || title.length() <= 0) {
-        if (item.path != null && item.path.length() > 0) {
-          title = item.path;
+        if (item.uri != null && item.uri.length() > 0) {
+          title = item.uri;
         } else {
           title = "";
         }
@@ -2889,12 +2888,12 @@ public class Audio175919 extends AndromoActivity
 
         // Remote items also include the track's path.
 
-        if (item.isRemote()) {
+        if (item.hasWebUri()) {
           // Remote items add their path after a space.
           if (title.length() > 0) {
             title += " ";
           }
-          title += item.path;
+          title += item.uri;
         }
       }
 
