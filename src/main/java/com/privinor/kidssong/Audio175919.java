@@ -928,6 +928,14 @@ public class Audio175919 extends AndromoActivity
               {
                 showTrackInfo(audioItem, metadata);
               }
+
+              @Override
+              public void onError()
+              {
+                // The stream is remembered by its path, so the next request skips the fetch.
+                lastBadHtml = audioItem.uri;
+                showTrackInfo(audioItem, TrackMetadata.empty());
+              }
             };
             MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
             trackInfoTask = shoutcastTask;
