@@ -133,7 +133,7 @@ public class Audio175919 extends AndromoActivity
   String trackInfoDescription;
   AudioItem pendingTrackItem;                     // audio item for which track info is being gotten
   TrackInfoTask trackInfoTask;               // task which gets track info
-  volatile String lastBadHtml;                    // html that caused last parsing error
+  volatile String lastBadHtml;                    // stream whose status last failed to be read
 
   @Override
   public void onItemClick(int position)
