@@ -932,7 +932,7 @@ public class Audio175919 extends AndromoActivity
               @Override
               public void onError()
               {
-                // The stream is remembered by its path, so the next request skips the fetch.
+                // The stream is remembered by its uri, so the next request skips the fetch.
                 lastBadHtml = audioItem.uri;
                 showTrackInfo(audioItem, TrackMetadata.empty());
               }

@@ -1,0 +1,265 @@
+package com.privinor.kidssong;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Audio175919 as Robolectric starts it, with its shipped playlist of two asset tones.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio175919Test {
+	private static final String MANAGER = "com.privinor.kidssong.Audio175919.PlaylistManager";
+	private ScreenDriver<Audio175919> run;
+
+	@Before
+	public void open() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		run = new ScreenDriver<>(Audio175919.class);
+	}
+
+	@After
+	public void close() {
+		run.finish();
+	}
+
+	@Test
+	public void opensWithItsPlaylistAndNoRefresh() {
+		assertEquals("Kids Songs 5", run.screen().getTitle().toString());
+		assertEquals(Arrays.asList("Tone G", "Tone B"), run.rows());
+		assertSame(run.service().getPlaylist().getItem(0), ((PlaylistAdapter) run.list().getAdapter()).getItem(0));
+		// The shipped list is plain, so it is not refreshed by the manager.
+		assertNull(optionsMenu().findItem(R.id.refresh));
+	}
+
+	@Test
+	public void tappedTrackPlays() {
+		run.tap(1);
+		assertEquals("Tone B", run.text(R.id.track_title));
+		assertEquals(View.GONE, run.view(R.id.play).getVisibility());
+		assertEquals(View.VISIBLE, run.view(R.id.pause).getVisibility());
+		assertEquals("0:03", run.text(R.id.time_total));
+		assertEquals(3000, ((SeekBar) run.view(R.id.seekbar)).getMax());
+		run.idleFor(1100);
+		assertEquals("0:01", run.text(R.id.time_current));
+		assertEquals(1, run.service().getPlaylist().getCurrentIndex());
+	}
+
+	@Test
+	public void buttonsAndMenuDriveThePlayer() {
+		run.tap(0);
+		run.click(R.id.pause);
+		assertTrue(run.service().isPaused());
+		assertEquals(View.VISIBLE, run.view(R.id.play).getVisibility());
+		run.click(R.id.play);
+		assertTrue(run.service().isPlaying());
+		run.click(R.id.next);
+		assertEquals("Tone B", run.text(R.id.track_title));
+		run.click(R.id.prev);
+		assertEquals("Tone G", run.text(R.id.track_title));
+		run.menu(R.id.stop);
+		assertTrue(run.service().isStopped());
+		assertEquals(View.VISIBLE, run.view(R.id.play).getVisibility());
+		assertEquals("0:00", run.text(R.id.time_current));
+	}
+
+	@Test
+	public void seekBarSeeks() {
+		run.tap(0);
+		SeekBar seekBar = run.view(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+		run.idle();
+		assertEquals("0:01", run.text(R.id.time_current));
+		assertEquals(1500, run.service().getCurrentPosition());
+	}
+
+	@Test
+	public void shuffleAndRepeatAreKept() {
+		SharedPreferences prefs = run.app.getSharedPreferences("com.privinor.kidssong.AudioActivity", 0);
+		run.click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, run.service().getPlaylist().shuffleMode);
+		run.menu(R.id.shuffle_mode_off);
+		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+		run.click(R.id.indicator_repeat);
+		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, run.service().getRepeatMode());
+		run.menu(R.id.repeat_mode_all);
+		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+		run.controller.recreate();
+		run.pump();
+		assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+	}
+
+	@Test
+	public void sharesThePlayingTrack() {
+		run.tap(1);
+		run.menu(R.id.share);
+		assertEquals("Listening to Tone B", sharedText());
+	}
+
+	@Test
+	public void longPressShowsTheAssetTagsAndShares() {
+		// The asset's descriptor is named "asset" so that its tags can be given; it has no title tag.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		DataSource tone = DataSource.toDataSource("asset");
+		ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+		ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First");
+		ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+		ContextMenu menu = longPress(0);
+		assertEquals(2, menu.size());
+		choose(menu.getItem(0));
+		assertEquals("Tone G", dialogText(R.id.title_text));
+		assertEquals("Ann", dialogText(R.id.artist_text));
+		assertEquals("First", dialogText(R.id.album_text));
+		assertEquals("2001", dialogText(R.id.year_text));
+		assertEquals("A one-second 392 Hz tone, a placeholder track.", dialogText(R.id.description_text));
+		choose(longPress(1).getItem(1));
+		assertEquals("Listening to Tone B", sharedText());
+		// A position that holds no track is refused.
+		RoboMenuItem stale = new RoboMenuItem(7);
+		stale.setGroupId(4);
+		run.screen().onContextItemSelected(stale);
+		assertEquals("Could not get the selected track.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void liveStreamTrackInfoSurvivesRotation() throws Exception {
+		String title = "Radio" + System.lineSeparator() + System.lineSeparator() + "Song Title";
+		HttpServer server = statusServer(200, "<html><body>12,1,40,100,10,128,Song Title</body></html>", new AtomicInteger());
+		try {
+			showLiveStream(server);
+			choose(longPress(0).getItem(0));
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(title, dialogText(R.id.title_text));
+		assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
+		run.controller.recreate();
+		run.pump();
+		assertEquals(title, dialogText(R.id.title_text));
+	}
+
+	@Test
+	public void failedLiveStreamIsNotAskedAgain() throws Exception {
+		AtomicInteger hits = new AtomicInteger();
+		HttpServer server = statusServer(404, "Not Found", hits);
+		try {
+			showLiveStream(server);
+			choose(longPress(0).getItem(0));
+			assertEquals("Radio", dialogText(R.id.title_text));
+			assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+			ShadowDialog.getLatestDialog().dismiss();
+			choose(longPress(0).getItem(0));
+			assertEquals("Radio", dialogText(R.id.title_text));
+			assertEquals(1, hits.get());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void comingBackShowsThePlayer() {
+		run.tap(1);
+		run.controller.pause().stop();
+		run.pump();
+		run.controller.restart().start().resume();
+		run.pump();
+		assertEquals(Arrays.asList("Tone G", "Tone B"), run.rows());
+		assertEquals(1, run.service().getPlaylist().getCurrentIndex());
+		assertEquals("Tone B", run.text(R.id.track_title));
+		assertEquals(View.VISIBLE, run.view(R.id.pause).getVisibility());
+		assertEquals(1, run.app.getSharedPreferences("Audio175919", 0).getInt("currentTrack", -1));
+	}
+
+	/** A status page server on 127.0.0.1 that answers every request with the code and page. */
+	private static HttpServer statusServer(int code, String page, AtomicInteger hits) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			hits.incrementAndGet();
+			byte[] body = page.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(code, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		return server;
+	}
+
+	/** Hands the screen a list of one live stream on the server, as its manager does. */
+	private void showLiveStream(HttpServer server) {
+		String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(run.app);
+		builder.id = "Audio175919/playlist_650584_652434_175919";
+		Audio175919_PlaylistManager.setCurrentPlaylist(builder.addTracks(new String[] { stream },
+				new String[] { "Radio" }, new String[] { "" }, new String[] { "stream" }).build());
+		run.app.sendBroadcast(new Intent(MANAGER + ".broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+		run.pump();
+		assertEquals(Arrays.asList("Radio"), run.rows());
+	}
+
+	/** The options menu as the toolbar shows it. */
+	private Menu optionsMenu() {
+		return ((Toolbar) run.view(R.id.toolbar)).getMenu();
+	}
+
+	private ContextMenu longPress(int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(run.screen());
+		run.list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		return menu;
+	}
+
+	private void choose(MenuItem item) {
+		run.screen().onContextItemSelected(item);
+		run.pump();
+	}
+
+	private String dialogText(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	private String sharedText() {
+		Intent intent = shadowOf(run.app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, intent.getAction());
+		return intent.getStringExtra(Intent.EXTRA_TEXT);
+	}
+}
