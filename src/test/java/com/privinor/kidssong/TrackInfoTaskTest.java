@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -84,7 +84,7 @@ public class TrackInfoTaskTest {
 	}
 
 	private File file(String name) throws Exception {
-		File file = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), name);
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(new byte[] {'R', 'I', 'F', 'F'});
 		}
@@ -112,9 +112,7 @@ public class TrackInfoTaskTest {
 
 	@Test
 	public void assetAndFileTagsReachTheListener() throws Exception {
-		File file = file("a.wav");
-		AssetFileDescriptor asset = new AssetFileDescriptor(
-				ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
+		AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio175915/tone1.wav");
 		addTags(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()));
 		new AssetFetchTask(listener).execute(asset);
 		shadowOf(getMainLooper()).idle();
@@ -122,6 +120,7 @@ public class TrackInfoTaskTest {
 		assertFalse(asset.getFileDescriptor().valid());
 
 		calls.clear();
+		File file = file("a.wav");
 		addTags(DataSource.toDataSource(file.getPath()));
 		new FileMetadataTask(listener).execute(file.getPath());
 		shadowOf(getMainLooper()).idle();
