@@ -312,7 +312,7 @@ public class Audio175917 extends AndromoActivity
 					result = extras;
 				}
 
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.hasWebUri()) {
 					if (result.length() > 0) {
 						extras = result + " ";
 					} else {
@@ -421,7 +421,7 @@ public class Audio175917 extends AndromoActivity
 	//--------------------------------------------------------------------
 	// Show the track info dialog.
 	//--------------------------------------------------------------------
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Called from the fetch callbacks. The task and pending item are released here, and all
 		// dialog work is posted to the handler.
 		trackInfoTask = null;
@@ -437,7 +437,7 @@ public class Audio175917 extends AndromoActivity
 
 					// This is an identity comparison: only null or the shared empty() instance
 					// counts as no metadata.
-					if (metadata == null || metadata == StreamMetadata.empty()) {
+					if (metadata == null || metadata == TrackMetadata.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -609,12 +609,12 @@ public class Audio175917 extends AndromoActivity
 	                               DialogInterface.OnClickListener acceptClickListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
 		//Show confirmation for a permission request.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(acceptClickListener)
-				.b(acceptClickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, acceptClickListener)
+				.setNegativeButton(android.R.string.cancel, acceptClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -722,10 +722,10 @@ public class Audio175917 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				Playlist.prepareMerge();
+				if (!servicePlaylist.isSameAs((Object) playlist)) {
 					// The service is playing some unrelated playlist, so it is left alone.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
@@ -739,7 +739,7 @@ public class Audio175917 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -752,7 +752,7 @@ public class Audio175917 extends AndromoActivity
 				}
 
 				// The playback state is copied even when the index was not carried over.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -789,7 +789,7 @@ public class Audio175917 extends AndromoActivity
 		if (customColor == -1) {
 			themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			activeColor = customColor;
@@ -798,7 +798,7 @@ public class Audio175917 extends AndromoActivity
 		inactiveColor = activeColor;
 		themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 		}
 
 		ImageView playIndicator = (ImageView) findViewById(R.id.play);
@@ -1001,7 +1001,7 @@ public class Audio175917 extends AndromoActivity
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
 
-				audioService.setResuming(false);
+				audioService.setAutoResume(false);
 
 				audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				audioIntent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1040,12 +1040,12 @@ public class Audio175917 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
-			AudioService.PlaybackState playbackState = audioService.getState();
+			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 
 			if (playbackState == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
@@ -1062,13 +1062,13 @@ public class Audio175917 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResuming(false);
+					audioService.setAutoResume(false);
 				} else
 					//Switch to the service's copy when it holds the same playlist.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setResuming(false);
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1095,7 +1095,7 @@ public class Audio175917 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			cacheService.requestFile(CACHE_FILENAME);
@@ -1123,13 +1123,13 @@ public class Audio175917 extends AndromoActivity
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean resumeDownloads = CachePrefs.isAutoResumeEnabled();
+				boolean resumeDownloads = CachePrefs.isAutoDownload();
 
 				if (activity.audioService != null) {
-					boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item means no track
 					// counts as current.
-					AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					//Reset the status of any streaming/playing/queued tracks that aren't currently playing,
 					//if no longer in the cache.
@@ -1140,7 +1140,7 @@ public class Audio175917 extends AndromoActivity
 
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
-							boolean currentTrack = audioItem.isSameAs(currentItem);
+							boolean currentTrack = audioItem.matches(currentItem);
 
 							if (activity.cacheService.containsItem(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
@@ -1155,7 +1155,7 @@ public class Audio175917 extends AndromoActivity
 								// With auto-resume on, queued downloads are restarted. Live
 								// streams and items that cannot be downloaded are skipped.
 								if (resumeDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.startDownload(audioItem.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -1240,7 +1240,7 @@ public class Audio175917 extends AndromoActivity
 		if (audioService != null) {
 			if (playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				result = playlist.isSameAs(servicePlaylist);
+				result = playlist.matches(servicePlaylist);
 			}
 		}
 
@@ -1300,7 +1300,7 @@ public class Audio175917 extends AndromoActivity
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// This runs only when titleView was cleared, as playTrack and onStop do.
@@ -1383,7 +1383,7 @@ public class Audio175917 extends AndromoActivity
 					wasPlayingPlaylist = true;
 					oldPlaylist = audioService.getPlaylist();
 					if (oldPlaylist != null) {
-						wasPlayingPlaylist = oldPlaylist.isSameAs(playlist);
+						wasPlayingPlaylist = oldPlaylist.matches(playlist);
 					}
 
 					serviceChanged = wasPlayingPlaylist;
@@ -1413,7 +1413,7 @@ public class Audio175917 extends AndromoActivity
 
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							AudioService.PlaybackState playbackState = audioService.getState();
+							AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 							if (playbackState == AudioService.PlaybackState.Paused) {
 								if (blinkController != null) {
 									blinkController.start();
@@ -1433,7 +1433,7 @@ public class Audio175917 extends AndromoActivity
 					wasPlayingPlaylist = true;
 					oldPlaylist = audioService.getPlaylist();
 					if (oldPlaylist != null) {
-						wasPlayingPlaylist = oldPlaylist.isSameAs(playlist);
+						wasPlayingPlaylist = oldPlaylist.matches(playlist);
 					}
 
 					serviceChanged = wasPlayingPlaylist;
@@ -1506,12 +1506,12 @@ public class Audio175917 extends AndromoActivity
 
 		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 
-		pb.siteId = PLAYLIST_SITE_ID;
+		pb.id = PLAYLIST_SITE_ID;
 		pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
-		pb.activityClassName = getClass().getName();
+		pb.ownerClassName = getClass().getName();
 
 		Playlist seedPlaylist = pb.build();
 
@@ -1572,7 +1572,7 @@ public class Audio175917 extends AndromoActivity
 			}
 
 			if (pendingPlayback && playlist != null && audioService != null) {
-				boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingCurrent = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playingCurrent) {
 					playTrack(0);
 				}
@@ -1697,7 +1697,7 @@ public class Audio175917 extends AndromoActivity
 					// the title already reads no_track.
 					if (trackText != null && trackText.length() != 0) {
 						if (audioService != null) {
-							if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 								if (statusText != null) {
 									if (!statusText.equals(getString(R.string.no_track))) {
 										trackText = "";
@@ -1937,7 +1937,7 @@ public class Audio175917 extends AndromoActivity
 				case GROUP_START_DOWNLOAD:
 					if (playlist != null) {
 						audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							// A bound cache service is called directly; otherwise an intent starts
 							// it. Autoplay is requested only for STREAM_AFTER_DOWNLOAD.
 							if (cacheService != null) {
@@ -1959,18 +1959,18 @@ public class Audio175917 extends AndromoActivity
 					break;
 				case GROUP_PAUSE:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startPosition = 0;
-						audioService.setResuming(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					handled = true;
 					break;
 				case GROUP_STOP:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startPosition = 0;
-						audioService.setResuming(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					handled = true;
@@ -1981,21 +1981,21 @@ public class Audio175917 extends AndromoActivity
 						// Only the current track of the playing playlist is rewound in the player.
 						// A track's saved cache position is reset whenever the cache service is
 						// bound.
-						startPlay = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+						startPlay = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
 						if (startPlay) {
 							audioService.startPosition = 0;
-							audioService.setResuming(false);
+							audioService.setAutoResume(false);
 
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getItemUri(itemId), 0);
+								cacheService.setSize(playlist.getUri(itemId), 0);
 							}
 
 							changePlaylist = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemUri(itemId), 0);
+							cacheService.setSize(playlist.getUri(itemId), 0);
 							changePlaylist = true;
 						} else {
 							changePlaylist = false;
@@ -2015,7 +2015,7 @@ public class Audio175917 extends AndromoActivity
 						audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent serviceIntent
 										= new Intent("com.privinor.kidssong.AudioCache.action.DELETE", null,
@@ -2226,16 +2226,16 @@ public class Audio175917 extends AndromoActivity
 				// Playlists that cannot expand are built directly from the resource arrays, with
 				// no round trip through the manager.
 				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-				pb.siteId = PLAYLIST_SITE_ID;
+				pb.id = PLAYLIST_SITE_ID;
 
-				pb = pb.addTracks(this,
+				pb = pb.fromResources(this,
 						R.array.Audio175917_track_files, R.array.Audio175917_track_titles,
 						R.array.Audio175917_track_descriptions, R.array.Audio175917_track_types);
 
 				pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				pb.shuffleMode = getShuffleMode();
 				pb.repeatMode = getRepeatMode();
-				pb.activityClassName = getClass().getName();
+				pb.ownerClassName = getClass().getName();
 
 				playlist = pb.build();
 				refreshPlaylistView();
@@ -2276,24 +2276,23 @@ public class Audio175917 extends AndromoActivity
 				// time the dialog is shown.
 				trackInfoView = controlsInflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
 						//What to do on accept.
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
 						//What to do on cancel.
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_AUDIO_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2445,7 +2444,7 @@ public class Audio175917 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2512,7 +2511,7 @@ public class Audio175917 extends AndromoActivity
 				AudioItem audioItem;
 
 				// Construct content to be shared.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					shareSubject = audioService.getNowPlayingText();
 					if (shareSubject != null && shareSubject.length() > 0 &&
 							!shareSubject.equals(getString(R.string.no_track))) {
@@ -2522,7 +2521,7 @@ public class Audio175917 extends AndromoActivity
 					}
 
 					audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri()) {
+					if (audioItem != null && audioItem.hasWebUri()) {
 						if (shareSubject.length() > 0) {
 							shareSubject += " ";
 						}
@@ -2778,7 +2777,7 @@ public class Audio175917 extends AndromoActivity
 						pendingItem = item;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public final void onSuccess(final StreamMetadata metadata) {
+							public final void onMetadataRetrieved(final TrackMetadata metadata) {
 								trackInfoTask = null;
 								pendingItem = null;
 
@@ -2786,7 +2785,7 @@ public class Audio175917 extends AndromoActivity
 							}
 
 							@Override
-							public final void onFailure(StreamMetadata metadata) {
+							public final void onError() {
 								// Recorded so that later requests for this stream go straight to
 								// showTrackInfo with empty metadata.
 								lastBadHtml = item.uri;
@@ -2810,13 +2809,13 @@ public class Audio175917 extends AndromoActivity
 						trackInfoTask = fetchTask;
 						fetchTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, StreamMetadata.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					pendingItem = item;
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public final void onSuccess(final StreamMetadata metadata) {
+						public final void onMetadataRetrieved(final TrackMetadata metadata) {
 							trackInfoTask = null;
 							pendingItem = null;
 
@@ -2824,8 +2823,37 @@ public class Audio175917 extends AndromoActivity
 							showTrackInfo(item, null);
 						}
 
+						/**
+						 * Shows the tags of a file or asset: title and description come from the
+						 * item, artist, album and year from the tags ("" when a tag is missing).
+						 */
 						@Override
-						public final void onFailure(StreamMetadata metadata) {
+						public final void onTagsRetrieved(String title, final String artist,
+								final String album, final String year) {
+							trackInfoTask = null;
+							pendingItem = null;
+
+							handler.post(new Runnable() {
+								@Override
+								public final void run() {
+									removeDialog(DIALOG_AUDIO_GETTING_TRACK_INFO);
+
+									trackInfoTitle = item.title;
+									trackInfoArtist = artist != null ? artist : "";
+									trackInfoAlbum = album != null ? album : "";
+									trackInfoYear = year != null ? year : "";
+									trackInfoShoutcast = "";
+									trackInfoDescription = item.description;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+
+									showDialog(DIALOG_AUDIO_TRACK_INFO);
+								}
+							});
+						}
+
+						@Override
+						public final void onError() {
 							trackInfoTask = null;
 							pendingItem = null;
 
