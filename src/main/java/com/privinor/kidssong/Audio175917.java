@@ -1232,7 +1232,7 @@ public class Audio175917 extends AndromoActivity
 	}
 
 	/**
-	 * False while the service is unbound or there is no playlist; otherwise isSameAs decides.
+	 * False while the service is unbound or there is no playlist; otherwise matches decides.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		boolean result = false;
