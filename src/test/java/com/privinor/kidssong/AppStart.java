@@ -30,7 +30,8 @@ public class AppStart {
 	/** The screens that start, one line each. */
 	private static final List<Class<? extends AndromoActivity>> SCREENS = Arrays.asList(
 			Audio175915.class,
-			Audio175917.class);
+			Audio175917.class,
+			Audio175919.class);
 
 	@Test
 	public void start() throws IOException {
