@@ -119,7 +119,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
   private boolean showShareAction = true;
 
   private static boolean defaultEnabled = true;
-  private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+  private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
   private int displayRotation = -1;
 
@@ -128,14 +128,14 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName className, IBinder binder) {
       // The binder carries a reference to the running service. Every later call through
       // audioService relies on it being set here.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
 
       // Initialize playlist controls
       refreshPlayerControls();
 
       // Start blinking the current time while paused
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) blinker.start();
       }
 
@@ -146,15 +146,15 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0) { // need to copy playlist into service
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setResumeRequested(false);
+          audioService.setAutoResume(false);
         } else {
           // When the service already plays this source, its instance is adopted so the rows show
           // the service's current index and state.
-          if (playlist.isSameSource(servicePlaylist)) { // is this the service's playlist?
+          if (playlist.matches(servicePlaylist)) { // is this the service's playlist?
             // Adopt the playlist that the service is using
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -183,7 +183,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
       audioCacheService.requestFile("Audio175918_cache.dat");
     } // onServiceConnected
@@ -319,7 +319,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
           if (nowPlayingText == null || nowPlayingText.length() == 0) {
             nowPlayingText = getString(R.string.no_track);
           } else {
-            if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+            if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
               if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                 nowPlayingText = "";
               }
@@ -364,7 +364,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
       if ("com.privinor.kidssong.Audio175918.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Both checks read the old playlist, before it is replaced below: the service takes the
         // new playlist only if it has none or is already on this source.
-        boolean copyIntoService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+        boolean copyIntoService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         // The modes come from preferences before the swap, so a loaded file cannot override the
         // user's shuffle and repeat choice.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -385,7 +385,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
           }
           refreshPlayerControls();
           if (audioService != null && isPlayingThisPlaylist()
-              && audioService.getState() == AudioService.PlaybackState.Paused) {
+              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
               blinker.start();
             }
@@ -397,7 +397,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
       } else if ("com.privinor.kidssong.Audio175918.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Same as the loaded case. No save follows here because the expand request already asks
         // the manager to save after expanding.
-        boolean copyIntoService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+        boolean copyIntoService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Audio175918_PlaylistManager.getCurrentPlaylist();
@@ -442,12 +442,12 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
       boolean playlistChanged;
       if (activity.playlist != null && activity.audioCacheService != null) {
         boolean cacheEnabled = CachePrefs.isCacheEnabled();
-        boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+        boolean autoDownload = CachePrefs.isAutoDownload();
         if (activity.audioService != null) {
-          boolean audioServicePlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+          boolean audioServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           // Rows count as playing only when the service is on this playlist; otherwise no row
           // matches the service's item.
-          AudioItem audioServiceItem = audioServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem audioServiceItem = audioServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int trackCount = activity.playlist.size();
           playlistChanged = false;
           // Cancellation is checked once per track, so a cancelled task stops at the next row.
@@ -455,7 +455,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String url = item.uri;
-              boolean itemPlaying = item.sameAs(audioServiceItem);
+              boolean itemPlaying = item.matches(audioServiceItem);
               // See if item is in cache
               if (activity.audioCacheService.containsItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -472,10 +472,10 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
                     playlistChanged = true;
                   }
                 }
-                CacheItem.CacheState status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // Auto-resume download
                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.startDownload(item.uri, false, false);
                   }
                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -624,7 +624,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
    * The fetch listeners may run off the UI thread, so the dialog work is posted to the handler.
    * The task and pending item are cleared first so a saved state will not start the fetch again.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastMetadata m) {
+  private void showTrackInfo(final AudioItem item, final TrackMetadata m) {
     // Show track info
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -635,7 +635,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
           removeDialog(3);
           // The empty metadata value means no stream info. The dialog then shows only the item's
           // title and description.
-          if (m != null && m != ShoutcastMetadata.empty()) {
+          if (m != null && m != TrackMetadata.empty()) {
             String crlf = System.getProperty("line.separator");
             if (m.getSongTitle().length() > 0) {
               // With a stream song title the heading becomes the item title, a blank line, then
@@ -645,8 +645,8 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
               trackInfoTitle = item.title;
             }
             StringBuilder sb = new StringBuilder();
-            // A nonzero streamStatus is shown as online.
-            sb.append((m.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+            // A nonzero status is shown as online.
+            sb.append((m.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
             sb.append(crlf)
               .append(getString(R.string.metadata_current_listeners, m.currentListeners, m.uniqueListeners))
               .append(crlf)
@@ -711,7 +711,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
     }
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
         servicePlaylist.shuffle(); // reshuffle
       }
     }
@@ -785,12 +785,12 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
   // Confirm dialogs
 
   private void showConfirmDialog(String message, final DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio175918.this);
-    builder.b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener);
-    android.support.v7.app.c dialog = builder.b();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio175918.this);
+    builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener);
+    android.support.v7.app.AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -867,13 +867,13 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.logState();
+        Playlist.prepareMerge();
         // If the service already holds this very playlist, nothing needs remapping and only the
         // player state is copied.
-        if (!servicePlaylist.isIdentical((Object) playlist)) {
+        if (!servicePlaylist.isSameAs((Object) playlist)) {
           // A playlist from another source is left alone, so playback started from another screen
           // keeps its queue.
-          if (!servicePlaylist.isSameSource(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -898,7 +898,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
         }
         // Copies the player state only when the service had a playlist. The playlist is handed
         // over in either case.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startPosition = 0;
@@ -953,7 +953,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
           }
           text = details + ")";
         }
-        if (item.isWebUrl()) {
+        if (item.hasWebUri()) {
           if (text.length() > 0) {
             text = text + " ";
           }
@@ -992,7 +992,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
     if (newColor == -1) {
       int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        activeColor = ThemeUtils.toIconColor(ThemeUtils.getThemeTextColor(this, toolbarTheme));
+        activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       activeColor = newColor;
@@ -1002,7 +1002,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
     inactiveColor = activeColor;
     int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      inactiveColor = ThemeUtils.toInactiveIconColor(ThemeUtils.getThemeTextColor(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
     }
     ImageView image = (ImageView)findViewById(R.id.play);
     if (image != null) {
@@ -1063,7 +1063,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
             if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
               Intent intent = new Intent(Audio175918.this, SetRingtoneService.class);
               intent.putExtra("com.privinor.kidssong.SetRingtoneService.AUDIO_ITEM", item);
-              intent.putExtra("com.privinor.kidssong.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+              intent.putExtra("com.privinor.kidssong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("com.privinor.kidssong.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
               startService(intent);
             } else {
@@ -1112,7 +1112,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setResumeRequested(false);
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, Audio175918.this, audioService.getClass());
         intent.putExtra("com.privinor.kidssong.extra.TRACK_INDEX", trackIndex);
         startService(intent);
@@ -1210,7 +1210,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
         }
       }
       if (refreshPending && playlist != null && audioService != null) {
-        boolean audioServicePlaylist = playlist.isSameSource(audioService.getPlaylist());
+        boolean audioServicePlaylist = playlist.matches(audioService.getPlaylist());
         // A pending refresh starts the first track only if the service is stopped, or is paused on
         // another playlist.
         if (audioService.isStopped() || (audioService.isPaused() && !audioServicePlaylist)) {
@@ -1291,7 +1291,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
   private boolean isPlayingThisPlaylist() {
     // Compares playlist sources, not instances, so a reloaded copy of the same playlist still
     // counts.
-    return (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings() {
@@ -1342,7 +1342,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isReady()) {
+        if (audioService.isPrepared()) {
           // The bar's maximum is the track duration, in the same unit as the positions passed to
           // seekTo and setProgress.
           seekBar.setMax(audioService.getDuration());
@@ -1548,7 +1548,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
         // without the manager.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio175918/" + "playlist_650584_652434" + "_" + "175918";
-        builder = builder.addTracks(this, R.array.Audio175918_track_files, R.array.Audio175918_track_titles, R.array.Audio175918_track_descriptions, R.array.Audio175918_track_types);
+        builder = builder.fromResources(this, R.array.Audio175918_track_files, R.array.Audio175918_track_titles, R.array.Audio175918_track_descriptions, R.array.Audio175918_track_types);
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1607,7 +1607,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isParentReachable(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1705,7 +1705,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
           if (playlist == null) {
             Toast.makeText(Audio175918.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           } else {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1751,7 +1751,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     // Each menu item's group id picks the action and its item id holds the track index.
     // onContextItemSelected reads both back.
     int trackIndex = -1;
@@ -1866,7 +1866,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
       case 11: { // download and play
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(id);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               // The boolean selects autoplay. Without a bound cache service, the same request is
               // sent as a service intent instead.
@@ -1885,7 +1885,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
       case 12: { // download
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(id);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.startDownload(audioItem.uri, false, false);
             } else {
@@ -1923,7 +1923,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
           // track of the playlist being played.
           if(isPlayingThisPlaylist() && playlist.isCurrentIndex(id)) {
             audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, Audio175918.this, audioService.getClass());
             startService(intent);
           }
@@ -1934,7 +1934,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && playlist != null) {
           if (isPlayingThisPlaylist() && playlist.isCurrentIndex(id)) {
             audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getStopAction(), null, Audio175918.this, audioService.getClass());
             startService(intent);
           }
@@ -1946,7 +1946,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
           if (isPlayingThisPlaylist() && playlist.isCurrentIndex(id)) {
             // Same as stop, except scrub to the start
             audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.setAutoResume(false);
             // Rewinding also resets the cached size for the track to 0 and redraws the rows. For a
             // row not playing, only the reset and redraw apply.
             audioService.seekTo(0);
@@ -1996,22 +1996,22 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
     case 2:
       // Track Info dialog
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-      builder.a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+      builder
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
               // Clearing the flag on close or cancel keeps the dialog from coming back after
               // recreation.
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           });
-      dialog = builder.b();
+      dialog = builder.create();
       break;
     case 3:
       // Progress dialog while track info is fetched
@@ -2093,14 +2093,14 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
       String listeningTo = "";
       // The service's now-playing text is preferred whenever the service is ready. The playlist's
       // current item is used only otherwise.
-      if (audioService != null && audioService.isReady()) {
+      if (audioService != null && audioService.isPrepared()) {
         String trackTitle = audioService.getNowPlayingText();
         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
           listeningTo = getString(R.string.listening_to, trackTitle);
         }
         AudioItem item2 = audioService.getCurrentItem();
         if (item2 != null) {
-          if (item2.isWebUrl()) {
+          if (item2.hasWebUri()) {
             if (listeningTo.length() > 0) {
               listeningTo += " ";
             }
@@ -2344,24 +2344,31 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
           // Live stream: query the stream's metadata
           if (isNewHtml(itemToFetch.uri)) {
             pendingTrackInfoItem = itemToFetch;
-            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public void onShoutcastInfo(ShoutcastMetadata metadata) {
+              public void onMetadataRetrieved(TrackMetadata metadata) {
                 showTrackInfo(itemToFetch, metadata);
               }
+
+              @Override
+              public void onError() {
+                // The stream's address is remembered, so the next request skips the fetch.
+                lastBadHtml = itemToFetch.uri;
+                showTrackInfo(itemToFetch, TrackMetadata.empty());
+              }
             };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+            MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
             trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[]{itemToFetch.uri});
           } else {
-            showTrackInfo(itemToFetch, ShoutcastMetadata.empty());
+            showTrackInfo(itemToFetch, TrackMetadata.empty());
           }
         } else {
           // Local file: read the track's tags
           pendingTrackInfoItem = itemToFetch;
           TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
             @Override
-            public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+            public void onTagsRetrieved(final String title, final String artist, final String album, final String year) {
               // Clears the task first so the spinner's cancel listener cannot cancel a task that
               // has already finished.
               trackInfoTask = null;
@@ -2386,11 +2393,11 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
             }
           };
           if (itemToFetch.isAsset()) {
-            AssetInfoTask assetTask = new AssetInfoTask(listener);
+            AssetFetchTask assetTask = new AssetFetchTask(listener);
             trackInfoTask = assetTask;
             try {
               String fileName = itemToFetch.uri;
-              String folder = playlist.assetFolder;
+              String folder = playlist.folder;
               // The asset path is the playlist's folder joined with the file name, e.g. "audio"
               // and "a.mp3" give "audio/a.mp3". With no folder, the file name alone is used.
               String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2421,7 +2428,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
               }
             }
           } else {
-            FileInfoTask fileTask = new FileInfoTask(listener);
+            FileMetadataTask fileTask = new FileMetadataTask(listener);
             trackInfoTask = fileTask;
             fileTask.execute(new String[]{itemToFetch.uri});
           }
@@ -2523,7 +2530,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
     // The playlist manager's last status decides what happens: an expanded list is expanded again,
     // a saved one is reloaded if at most a day old.
     if (playlistIsExpandable) {
-      AdManager.onRestart();
+      AdManager.resume();
       PlaylistStatus playlistStatus = Audio175918_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
