@@ -29,7 +29,8 @@ import java.util.List;
 public class AppStart {
 	/** The screens that start, one line each. */
 	private static final List<Class<? extends AndromoActivity>> SCREENS = Arrays.asList(
-			Audio175915.class);
+			Audio175915.class,
+			Audio175918.class);
 
 	@Test
 	public void start() throws IOException {
