@@ -30,6 +30,7 @@ public class AppStart {
 	/** The screens that start, one line each. */
 	private static final List<Class<? extends AndromoActivity>> SCREENS = Arrays.asList(
 			Audio175915.class,
+			Audio175917.class,
 			Audio175918.class,
 			Audio175919.class);
 
