@@ -32,6 +32,7 @@ public class AppStart {
 			Audio175915.class,
 			Audio175916.class,
 			Audio175917.class,
+			Audio175918.class,
 			Audio175919.class);
 
 	@Test
