@@ -7,19 +7,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.Toolbar;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -27,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +36,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Audio175915 as Robolectric starts it, with its shipped playlist: a tone and a playlist file of
@@ -136,21 +139,17 @@ public class Audio175915Test {
 
 	@Test
 	public void longPressOffersTrackInfoAndShare() {
-		ContextMenu menu = longPress(0);
-		assertEquals(2, menu.size());
-		choose(menu.getItem(0));
+		assertEquals(Arrays.asList("Track info", "Share"), entries(longPress(0)));
+		choose(longPress(0), "Track info");
 		assertEquals("Tone C", dialogText(R.id.title_text));
-		assertEquals("A one-second 262 Hz tone, a placeholder track.", dialogText(R.id.description_text));
-		choose(longPress(0).getItem(1));
+		assertEquals(run.app.getResources().getStringArray(R.array.Audio175915_track_descriptions)[0],
+				dialogText(R.id.description_text));
+		choose(longPress(0), "Share");
 		assertEquals("Listening to Tone C", sharedText());
 		// A position that holds no track is refused.
-		MenuItem stale = longPress(0).getItem(1);
-		run.screen().onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(7) {
-			@Override
-			public int getGroupId() {
-				return stale.getGroupId();
-			}
-		});
+		RoboMenuItem share = new RoboMenuItem(7);
+		share.setGroupId(4);
+		run.screen().onContextItemSelected(share);
 		assertEquals("Could not get the selected track.", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -174,7 +173,7 @@ public class Audio175915Test {
 			run.app.sendBroadcast(new Intent(MANAGER + ".broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
 			run.pump();
 			assertEquals(Arrays.asList("Radio"), run.rows());
-			choose(longPress(0).getItem(0));
+			choose(longPress(0), "Track info");
 		} finally {
 			server.stop(0);
 		}
@@ -219,14 +218,23 @@ public class Audio175915Test {
 		return ((Toolbar) run.view(R.id.toolbar)).getMenu();
 	}
 
-	private ContextMenu longPress(int position) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(run.screen());
-		run.list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-		return menu;
+	/** Long-presses the row: its context menu opens. */
+	private AlertDialog longPress(int position) {
+		assertTrue(run.list().findViewHolderForAdapterPosition(position).itemView.performLongClick());
+		run.idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private void choose(MenuItem item) {
-		run.screen().onContextItemSelected(item);
+	private static List<String> entries(AlertDialog menu) {
+		List<String> entries = new ArrayList<>();
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+			entries.add(menu.getListView().getAdapter().getItem(i).toString());
+		}
+		return entries;
+	}
+
+	private void choose(AlertDialog menu, String entry) {
+		shadowOf(menu).clickOnItem(entries(menu).indexOf(entry));
 		run.pump();
 	}
 
