@@ -79,7 +79,7 @@ public class Audio175921 extends AndromoActivity implements
   private static final String SIS_EXPANDABLE = "PlaylistIsExpandable";
   private static final String SIS_STATUS_TEXT = "StatusText";
 
-  private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+  private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
   private String statusText;
   /**
    * -1 means the source ID has not been looked up yet; onCreate fills it in.
@@ -100,7 +100,7 @@ public class Audio175921 extends AndromoActivity implements
   @Override
   protected boolean isParentReachable() {
     // Parent navigation is offered only with the "material" theme.
-    return themeChecker.matches(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
 
   @Override
@@ -197,7 +197,7 @@ public class Audio175921 extends AndromoActivity implements
 
         // The link is appended only when there is a title; a track without a title already uses
         // its URI.
-        if (track.isLinkShareable()) {
+        if (track.hasWebUri()) {
           if (msg.length() > 0) {
             msg += " ";
           }
@@ -374,7 +374,7 @@ public class Audio175921 extends AndromoActivity implements
    */
   private boolean hasCachedFile(String url) {
     return audioCacheService != null && url != null && url.length() > 0
-        && new File(audioCacheService.getCachePath(url)).exists();
+        && new File(audioCacheService.getFilePath(url)).exists();
   }
 
   /**
@@ -397,8 +397,8 @@ public class Audio175921 extends AndromoActivity implements
       // Without both a playlist and the cache service, nothing changes and the task reports false.
       if (activity.playlist != null && activity.audioCacheService != null) {
 
-        boolean offlineEnabled = CachePrefs.isOfflineEnabled();
-        boolean preloadEnabled = CachePrefs.isPreloadEnabled();
+        boolean offlineEnabled = CachePrefs.isCacheEnabled();
+        boolean preloadEnabled = CachePrefs.isAutoDownload();
 
         if (activity.audioService != null) {
           boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -415,12 +415,12 @@ public class Audio175921 extends AndromoActivity implements
               boolean isTrackPlaying = track.matches(currentTrack);
 
               // Update the state of items in the cache
-              if (activity.audioCacheService.contains(url)) {
+              if (activity.audioCacheService.containsItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                 // Clear the cached flag when offline files are off or the cached file is missing
-                if (cacheItem.cached && !(offlineEnabled && activity.hasCachedFile(url))) {
-                  activity.audioCacheService.setCached(url, false);
+                if (cacheItem.completed && !(offlineEnabled && activity.hasCachedFile(url))) {
+                  activity.audioCacheService.setCompleted(url, false);
                   changed = true;
                 }
 
@@ -429,7 +429,7 @@ public class Audio175921 extends AndromoActivity implements
                 // non-live tracks.
                 if (preloadEnabled && state == CacheItem.CacheState.QUEUED) {
                   if (track.isCacheable() && !track.type.isLiveStream()) {
-                    activity.audioCacheService.download(track.uri, false, false);
+                    activity.audioCacheService.startDownload(track.uri, false, false);
                   }
                 }
                 else if (state == CacheItem.CacheState.PLAYING
@@ -438,7 +438,7 @@ public class Audio175921 extends AndromoActivity implements
                   // service's current track.
                   if (!isPlaying || !isTrackPlaying) {
                     // Turn off playing state if items are no longer playing
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -451,18 +451,18 @@ public class Audio175921 extends AndromoActivity implements
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     activity.audioCacheService
-                        .setState(url, CacheItem.CacheState.STREAMING);
+                        .setStatus(url, CacheItem.CacheState.STREAMING);
                     changed = true;
                   }
                   else {
                     activity.audioCacheService
-                        .setState(url, CacheItem.CacheState.PLAYING);
+                        .setStatus(url, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 }
                 else if (activity.audioService.isPaused()) {
                   activity.audioCacheService
-                      .setState(url, CacheItem.CacheState.PAUSED);
+                      .setStatus(url, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -479,10 +479,10 @@ public class Audio175921 extends AndromoActivity implements
               String url = track.uri;
 
               // Clear the cached flag when offline files are off or the cached file is missing
-              if (activity.audioCacheService.contains(url)
+              if (activity.audioCacheService.containsItem(url)
                   && activity.audioCacheService.getItem(url).cached
                   && !(offlineEnabled && activity.hasCachedFile(url))) {
-                activity.audioCacheService.setCached(url, false);
+                activity.audioCacheService.setCompleted(url, false);
                 changed = true;
               }
             }
@@ -603,7 +603,7 @@ public class Audio175921 extends AndromoActivity implements
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources()
               .getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -652,12 +652,12 @@ public class Audio175921 extends AndromoActivity implements
   private void showConfirmDialog(String msg,
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(msg)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener);
-    android.support.v7.app.c dialog = builder.b();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(msg)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener);
+    android.support.v7.app.AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -808,9 +808,9 @@ public class Audio175921 extends AndromoActivity implements
     // foreground, or keeps its previous value when no theme is set.
     if (buttonColor == -1) {
       // If we have a toolbar theme, extract the color from the theme
-      int toolbarTheme = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        highlightColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeColor(this, toolbarTheme));
+        highlightColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     }
     else {
@@ -821,9 +821,9 @@ public class Audio175921 extends AndromoActivity implements
     dimColor = highlightColor;
 
     // With a toolbar theme, the indicator color is dimmed against the theme
-    int toolbarTheme = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      dimColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainThemeColor(this, toolbarTheme), highlightColor);
+      dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), highlightColor);
     }
 
     ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -939,7 +939,7 @@ public class Audio175921 extends AndromoActivity implements
 
     // The source ID is looked up only once; any value other than -1 is kept.
     if (sourceId == -1) {
-      sourceId = AppHelper.getSourceId(this);
+      sourceId = AppHelper.getThemeId(this);
     }
 
     boolean shouldLoadTrackInfo;
@@ -976,7 +976,7 @@ public class Audio175921 extends AndromoActivity implements
     pendingAutoPlay = false;
     // With no saved playlist, an expandable playlist is loaded through the manager and arrives
     // later by broadcast. A static one is built here from the resource arrays.
-    if (!Audio175921_PlaylistManager.hasSavedPlaylist(this)) {
+    if (!Audio175921_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio175921_track_types,
           R.array.Audio175921_track_files);
@@ -992,7 +992,7 @@ public class Audio175921 extends AndromoActivity implements
         // Static resources only
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Audio175921/playlist_650584_652434_175921";
+        builder.id = "Audio175921/playlist_650584_652434_175921";
         builder = builder.fromResources(this,
             R.array.Audio175921_track_files,
             R.array.Audio175921_track_titles,
@@ -1004,7 +1004,7 @@ public class Audio175921 extends AndromoActivity implements
         // Get shuffle/repeat modes
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         playlist = builder.build();
         refreshPlaylistView();
@@ -1029,7 +1029,7 @@ public class Audio175921 extends AndromoActivity implements
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Advertising
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1166,7 +1166,7 @@ public class Audio175921 extends AndromoActivity implements
             shareText = getString(R.string.listening_to, trackTitle);
           }
           AudioItem currentTrack = audioService.getCurrentItem();
-          if (currentTrack != null && currentTrack.isLinkShareable()) {
+          if (currentTrack != null && currentTrack.hasWebUri()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
@@ -1178,7 +1178,7 @@ public class Audio175921 extends AndromoActivity implements
           shareText = describeTrack(playlist.getCurrentItem());
         }
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppHelper.getSourceName(this, sourceId));
+          shareText = getString(R.string.listening_to, AppHelper.getAppName(this, sourceId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1257,7 +1257,7 @@ public class Audio175921 extends AndromoActivity implements
           // The service is given this playlist before playing, so the index sent below refers to
           // it.
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Without a playlist, index 0 is sent.
@@ -1282,10 +1282,10 @@ public class Audio175921 extends AndromoActivity implements
         // selection and redraw. isActivePlaylist also ensures audioService is non-null in this
         // branch.
         if (isActivePlaylist()) {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1300,7 +1300,7 @@ public class Audio175921 extends AndromoActivity implements
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null) {
-          playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1390,8 +1390,8 @@ public class Audio175921 extends AndromoActivity implements
         // Make sure we use the same playlist that was used to restore the
         // list view position
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        audioService.setResumePending(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
 
         // Autoplay the track to start playing
         Intent intent = new Intent(
@@ -1525,7 +1525,7 @@ public class Audio175921 extends AndromoActivity implements
               if (track != null) {
                 shareText = describeTrack(track);
                 if (shareText.length() == 0) {
-                  shareText = getString(R.string.listening_to, AppHelper.getSourceName(this, sourceId));
+                  shareText = getString(R.string.listening_to, AppHelper.getAppName(this, sourceId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1569,7 +1569,7 @@ public class Audio175921 extends AndromoActivity implements
                 // When the cache service is not bound, the request goes by intent to
                 // AudioCacheService instead. AUTOPLAY is true for this entry and false for
                 // preload.
-                audioCacheService.download(track.uri, false, true);
+                audioCacheService.startDownload(track.uri, false, true);
               }
               else {
                 Intent intent = new Intent("com.privinor.kidssong.AudioCache.action.DOWNLOAD",
@@ -1591,7 +1591,7 @@ public class Audio175921 extends AndromoActivity implements
                 && !track.type.isLiveStream()) {
 
               if (audioCacheService != null) {
-                audioCacheService.download(track.uri, false, false);
+                audioCacheService.startDownload(track.uri, false, false);
               }
               else {
                 Intent intent = new Intent("com.privinor.kidssong.AudioCache.action.DOWNLOAD",
@@ -1624,8 +1624,8 @@ public class Audio175921 extends AndromoActivity implements
           // positions are ignored.
           if (audioService != null && playlist != null
               && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.errorCount = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             startService(new Intent(audioService.getPauseAction(),
                 null, Audio175921.this, audioService.getClass()));
@@ -1635,8 +1635,8 @@ public class Audio175921 extends AndromoActivity implements
         case MENU_ITEM_STOP_GROUP: {
           if (audioService != null && playlist != null
               && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.errorCount = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             startService(new Intent(audioService.getStopAction(),
                 null, Audio175921.this, audioService.getClass()));
@@ -1650,17 +1650,17 @@ public class Audio175921 extends AndromoActivity implements
             // For the playing track the service also seeks to 0; otherwise only the stored
             // position is reset. Without the cache service, only the playing track changes.
             if (isActivePlaylist && playlist.isCurrentIndex(position)) {
-              audioService.errorCount = 0;
-              audioService.setResumePending(false);
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
 
               if (audioCacheService != null) {
-                audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                audioCacheService.setSize(playlist.getUri(position), 0);
               }
               changed = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getItemKey(position), 0);
+              audioCacheService.setSize(playlist.getUri(position), 0);
               changed = true;
             }
             else {
@@ -1680,7 +1680,7 @@ public class Audio175921 extends AndromoActivity implements
             AudioItem track = playlist.getItem(position);
             if (track != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(track.uri);
+                audioCacheService.deleteCachedFile(track.uri);
               }
               else {
                 Intent intent = new Intent("com.privinor.kidssong.AudioCache.action.DELETE",
@@ -1714,8 +1714,8 @@ public class Audio175921 extends AndromoActivity implements
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        dialog = builder.a().a(trackInfoView).a(
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,   [.a() dropped]
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
@@ -1724,12 +1724,12 @@ public class Audio175921 extends AndromoActivity implements
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).b();
+            }).create();
         break;
       case DIALOG_METADATA: {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1938,9 +1938,9 @@ public class Audio175921 extends AndromoActivity implements
           if (trackRef.type.isLiveStream()) {
             if (hasNewHtml(trackRef.uri)) {
               pendingTrack = trackRef;
-              TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
+              TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                 @Override
-                public void onTrackInfo(TrackMetadata metadata) {
+                public void onMetadataRetrieved(TrackMetadata metadata) {
                   showTrackInfo(trackRef, metadata);
                 }
               };
@@ -1954,9 +1954,9 @@ public class Audio175921 extends AndromoActivity implements
           }
           else {
             pendingTrack = trackRef;
-            final TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
+            final TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
               @Override
-              public void onTrackInfo(TrackMetadata metadata) {
+              public void onMetadataRetrieved(TrackMetadata metadata) {
                 showTrackInfo(trackRef, metadata);
               }
             };
@@ -1965,7 +1965,7 @@ public class Audio175921 extends AndromoActivity implements
               trackInfoTask = assetTask;
               try {
                 String assetName = trackRef.uri;
-                String assetFolder = (playlist != null) ? playlist.assetFolder : null;
+                String assetFolder = (playlist != null) ? playlist.folder : null;
                 // Example: asset folder "audio" and URI "song.mp3" open "audio/song.mp3". A null
                 // or empty folder opens the URI as it stands.
                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1983,7 +1983,7 @@ public class Audio175921 extends AndromoActivity implements
                 if (handler != null) {
                   handler.post(new Runnable() {
                     public void run() {
-                      trackInfoCallback.onTrackInfo(null);
+                      trackInfoCallback.onMetadataRetrieved(null);
                     }
                   });
                 }
@@ -2082,7 +2082,7 @@ public class Audio175921 extends AndromoActivity implements
       // Reconnecting to a paused service restarts the blinking time display.
       if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinkToggle != null) {
-          blinkToggle.startBlinking();
+          blinkToggle.start();
         }
       }
 
@@ -2096,8 +2096,8 @@ public class Audio175921 extends AndromoActivity implements
             // Sharing one object means index and order changes made by the service show up
             // directly in this list.
             playlist = servicePlaylist;
-            audioService.errorCount = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -2108,8 +2108,8 @@ public class Audio175921 extends AndromoActivity implements
         else {
           // Setup the audio service with the loaded playlist
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
-          audioService.setResumePending(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         }
 
         // An autoplay request that was waiting for the service runs now.
@@ -2172,7 +2172,7 @@ public class Audio175921 extends AndromoActivity implements
               updatePlayPauseButtons(true);
 
               if (blinkToggle != null && currentTimeView != null) {
-                blinkToggle.stopBlinking();
+                blinkToggle.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
 
@@ -2193,7 +2193,7 @@ public class Audio175921 extends AndromoActivity implements
               updatePlayPauseButtons(false);
 
               if (blinkToggle != null && currentTimeView != null) {
-                blinkToggle.stopBlinking();
+                blinkToggle.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
 
@@ -2209,7 +2209,7 @@ public class Audio175921 extends AndromoActivity implements
               updatePlayPauseButtons(true);
 
               if (blinkToggle != null && currentTimeView != null) {
-                blinkToggle.stopBlinking();
+                blinkToggle.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               break;
@@ -2217,7 +2217,7 @@ public class Audio175921 extends AndromoActivity implements
               updatePlayPauseButtons(false);
 
               if (blinkToggle != null) {
-                blinkToggle.startBlinking();
+                blinkToggle.start();
               }
               break;
             default:
@@ -2236,7 +2236,7 @@ public class Audio175921 extends AndromoActivity implements
           if (seekBar != null) {
             int position = intent.getIntExtra("com.privinor.kidssong.extra.SEEK_POSITION", 0);
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatTime(position));
+            setCurrentTimeText(TimeFormatter.format(position));
           }
         }
         else if ("com.privinor.kidssong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2318,7 +2318,7 @@ public class Audio175921 extends AndromoActivity implements
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-        Playlist newPlaylist = Audio175921_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio175921_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
 
@@ -2341,7 +2341,7 @@ public class Audio175921 extends AndromoActivity implements
           // update the internal cached copy in the audio service
           if (serviceUsesPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
 
           setupSeekBar();
@@ -2349,7 +2349,7 @@ public class Audio175921 extends AndromoActivity implements
           if (audioService != null && isActivePlaylist()
               && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinkToggle != null) {
-              blinkToggle.startBlinking();
+              blinkToggle.start();
             }
           }
         }
@@ -2366,7 +2366,7 @@ public class Audio175921 extends AndromoActivity implements
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-        Playlist newPlaylist = Audio175921_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio175921_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2381,7 +2381,7 @@ public class Audio175921 extends AndromoActivity implements
           // update the internal cached copy in the audio service
           if (serviceUsesPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
         }
         // The spinner stops even when the manager returned no playlist.
@@ -2477,7 +2477,7 @@ public class Audio175921 extends AndromoActivity implements
     if (playlistExpandable) {
       // The playlist is dynamically expandable -- update the serialized
       // copy to the last known playlist state
-      if (!Audio175921_PlaylistManager.isPlaylistSaved(this)) {
+      if (!Audio175921_PlaylistManager.isSavingOrExpanding(this)) {
         // The playlist is written only when the manager reports the current state as unsaved.
         savePlaylist();
       }
@@ -2532,7 +2532,7 @@ public class Audio175921 extends AndromoActivity implements
 
     // Reload any data that can be dynamically updated
     if (playlistExpandable) {
-      AdManager.resetSession();
+      AdManager.resume();
       PlaylistStatus status = Audio175921_PlaylistManager.getStatus(this);
       // An expanded playlist is expanded again, and a saved one is reloaded with a one-day max age
       // (86,400,000 ms).
@@ -2597,7 +2597,7 @@ public class Audio175921 extends AndromoActivity implements
           // -1 means no position is known; it is shown as 0:00.
           if (position != -1) {
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatTime(position));
+            setCurrentTimeText(TimeFormatter.format(position));
           }
           else { // No position -- start the track
             seekBar.setProgress(0);
@@ -2606,7 +2606,7 @@ public class Audio175921 extends AndromoActivity implements
 
           int duration = audioService.getDuration();
           if (duration != -1) {
-            setTotalTimeText(TimeFormatter.formatTime(duration));
+            setTotalTimeText(TimeFormatter.format(duration));
           }
           else {
             setTotalTimeText("0:00");
@@ -2629,7 +2629,7 @@ public class Audio175921 extends AndromoActivity implements
                     if (isActivePlaylist()) {
                       audioService.seekTo(position);
                     }
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                   }
                 }
               }
@@ -2664,7 +2664,7 @@ public class Audio175921 extends AndromoActivity implements
           int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatTime(position));
+            setCurrentTimeText(TimeFormatter.format(position));
           }
           else {
             seekBar.setProgress(position);
@@ -2817,7 +2817,7 @@ public class Audio175921 extends AndromoActivity implements
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.privinor.kidssong.SetRingtoneService.AUDIO_ITEM", track);
             // The asset folder is sent along with the track.
-            intent.putExtra("com.privinor.kidssong.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+            intent.putExtra("com.privinor.kidssong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.privinor.kidssong.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           }
@@ -2857,14 +2857,14 @@ public class Audio175921 extends AndromoActivity implements
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
     // The static build in onCreate uses this same name.
-    builder.name = "Audio175921/playlist_650584_652434_175921";
+    builder.id = "Audio175921/playlist_650584_652434_175921";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
     // Get shuffle/repeat mode information and activity class information
     builder.shuffleMode = loadShuffleMode();
     builder.repeatMode = loadRepeatMode();
-    builder.activityClassName = getClass().getName();
-    Audio175921_PlaylistManager.setPlaylist(builder.build());
+    builder.ownerClassName = getClass().getName();
+    Audio175921_PlaylistManager.setCurrentPlaylist(builder.build());
 
     playlistTask.putExtra("com.privinor.kidssong.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio175921_track_files);
@@ -2962,7 +2962,7 @@ public class Audio175921 extends AndromoActivity implements
 
     // The playlist is handed over through a static before the service starts; the intent carries
     // only the file name.
-    Audio175921_PlaylistManager.setPlaylist(playlist);
+    Audio175921_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveExpandedListService);
   }
 
@@ -2991,7 +2991,7 @@ public class Audio175921 extends AndromoActivity implements
           // playing. Otherwise the track is searched for in the new playlist, first as an item,
           // then by URI.
           if (trackIndex == -1
-              || (!AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
+              || (!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
             // Search the new playlist for the track the service is playing
             AudioItem currentTrack = audioService.getCurrentItem();
             if (currentTrack != null) {
@@ -3014,7 +3014,7 @@ public class Audio175921 extends AndromoActivity implements
       }
       // With no service playlist at all, the new playlist is set directly without any merge.
       audioService.setPlaylist(newPlaylist);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
