@@ -1943,6 +1943,13 @@ public class Audio175921 extends AndromoActivity implements
                 public void onMetadataRetrieved(TrackMetadata metadata) {
                   showTrackInfo(trackRef, metadata);
                 }
+
+                @Override
+                public void onError() {
+                  // The stream is remembered by its URI, so the next request skips the fetch.
+                  lastHtml = trackRef.uri;
+                  showTrackInfo(trackRef, TrackMetadata.empty());
+                }
               };
               MetadataFetchTask metadataTask = new MetadataFetchTask(trackInfoCallback);
               trackInfoTask = metadataTask;
@@ -1958,6 +1965,30 @@ public class Audio175921 extends AndromoActivity implements
               @Override
               public void onMetadataRetrieved(TrackMetadata metadata) {
                 showTrackInfo(trackRef, metadata);
+              }
+
+              @Override
+              public void onTagsRetrieved(final String title, final String artist, final String album, final String year) {
+                trackInfoTask = null;
+                pendingTrack = null;
+                if (handler != null) {
+                  handler.post(new Runnable() {
+                    public void run() {
+                      // Dialog 3 is closed before dialog 2 is opened at the end.
+                      removeDialog(DIALOG_METADATA);
+                      trackInfoTitle = trackRef.title;
+                      // A missing tag is blank, so values from an earlier track never carry over.
+                      trackInfoArtist = (artist != null) ? artist : "";
+                      trackInfoAlbum = (album != null) ? album : "";
+                      trackInfoYear = (year != null) ? year : "";
+                      trackInfoShoutcast = "";
+                      trackInfoDescription = trackRef.description;
+                      trackInfoScrollY = 0;
+                      showingTrackInfo = true;
+                      showDialog(DIALOG_TRACK_INFO);
+                    }
+                  });
+                }
               }
             };
             if (trackRef.isAsset()) {
