@@ -480,7 +480,7 @@ public class Audio175921 extends AndromoActivity implements
 
               // Clear the cached flag when offline files are off or the cached file is missing
               if (activity.audioCacheService.containsItem(url)
-                  && activity.audioCacheService.getItem(url).cached
+                  && activity.audioCacheService.getItem(url).completed
                   && !(offlineEnabled && activity.hasCachedFile(url))) {
                 activity.audioCacheService.setCompleted(url, false);
                 changed = true;
@@ -1715,7 +1715,7 @@ public class Audio175921 extends AndromoActivity implements
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,   [.a() dropped]
+        dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
