@@ -31,7 +31,8 @@ public class AppStart {
 	private static final List<Class<? extends AndromoActivity>> SCREENS = Arrays.asList(
 			Audio175915.class,
 			Audio175917.class,
-			Audio175919.class);
+			Audio175919.class,
+			Audio175921.class);
 
 	@Test
 	public void start() throws IOException {

@@ -1,0 +1,292 @@
+package com.privinor.kidssong;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Audio175921 as Robolectric starts it, with its shipped playlist: two asset tones, a static list
+ * that the screen builds itself (no playlist manager, no Refresh).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio175921Test {
+	private static final String MANAGER = "com.privinor.kidssong.Audio175921.PlaylistManager";
+	private ScreenDriver<Audio175921> run;
+
+	@Before
+	public void open() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		run = new ScreenDriver<>(Audio175921.class);
+	}
+
+	@After
+	public void close() {
+		run.finish();
+	}
+
+	@Test
+	public void opensWithItsPlaylist() {
+		assertEquals("Kids Songs 6", run.screen().getTitle().toString());
+		assertEquals(Arrays.asList("Tone A", "Tone C sharp"), run.rows());
+		assertSame(run.service().getPlaylist().getItem(0), ((PlaylistAdapter) run.list().getAdapter()).getItem(0));
+		// The list is static: nothing asks the manager and the menu offers no Refresh.
+		assertNull(optionsMenu().findItem(R.id.refresh));
+		assertTrue(shadowOf(run.app).getBroadcastIntents().stream().noneMatch(i -> i.getAction().startsWith(MANAGER)));
+	}
+
+	@Test
+	public void tappedTrackPlays() {
+		run.tap(1);
+		assertEquals("Tone C sharp", run.text(R.id.track_title));
+		assertEquals(View.VISIBLE, run.view(R.id.pause).getVisibility());
+		assertEquals("0:03", run.text(R.id.time_total));
+		run.idleFor(1100);
+		assertEquals("0:01", run.text(R.id.time_current));
+		assertEquals(1, run.service().getPlaylist().getCurrentIndex());
+	}
+
+	@Test
+	public void buttonsAndMenuDriveThePlayer() {
+		run.tap(0);
+		run.click(R.id.pause);
+		assertTrue(run.service().isPaused());
+		assertEquals(View.VISIBLE, run.view(R.id.play).getVisibility());
+		run.click(R.id.play);
+		assertTrue(run.service().isPlaying());
+		run.click(R.id.next);
+		assertEquals("Tone C sharp", run.text(R.id.track_title));
+		run.click(R.id.prev);
+		assertEquals("Tone A", run.text(R.id.track_title));
+		run.menu(R.id.stop);
+		assertTrue(run.service().isStopped());
+		assertEquals(View.VISIBLE, run.view(R.id.play).getVisibility());
+		assertEquals("0:00", run.text(R.id.time_current));
+	}
+
+	@Test
+	public void seekBarSeeks() {
+		run.tap(0);
+		SeekBar seekBar = run.view(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2100, true);
+		run.idle();
+		assertEquals("0:02", run.text(R.id.time_current));
+		assertEquals(2100, run.service().getCurrentPosition());
+	}
+
+	@Test
+	public void shuffleAndRepeatAreKept() {
+		SharedPreferences prefs = run.app.getSharedPreferences("com.privinor.kidssong.AudioActivity", 0);
+		run.click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, run.service().getPlaylist().shuffleMode);
+		run.menu(R.id.shuffle_mode_off);
+		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+		run.click(R.id.indicator_repeat);
+		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, run.service().getRepeatMode());
+		run.menu(R.id.repeat_mode_all);
+		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+		run.controller.recreate();
+		run.pump();
+		assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+	}
+
+	@Test
+	public void sharesThePlayingTrack() {
+		run.tap(1);
+		run.menu(R.id.share);
+		assertEquals("Listening to Tone C sharp", sharedText());
+	}
+
+	@Test
+	public void longPressShowsAnAssetsTagsAndShares() throws Exception {
+		// The asset's tags are found by the asset's place in the app's package.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		try (AssetFileDescriptor asset = run.app.getAssets().openFd("Audio175921/tone2.wav")) {
+			String key = "asset@" + asset.getStartOffset();
+			ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+			ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+		}
+		ContextMenu menu = longPress(1);
+		assertEquals(2, menu.size());
+		choose(menu.getItem(0));
+		assertEquals("Tone C sharp", dialogText(R.id.title_text));
+		assertEquals("Ann", dialogText(R.id.artist_text));
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
+		assertEquals("2001", dialogText(R.id.year_text));
+		closeTrackInfo();
+		// The other asset has no tags: a title-only dialog, nothing carried over.
+		choose(longPress(0).getItem(0));
+		assertEquals("Tone A", dialogText(R.id.title_text));
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+		closeTrackInfo();
+		choose(longPress(0).getItem(1));
+		assertEquals("Listening to Tone A", sharedText());
+		// A menu item left over from a longer list names a position that holds no track.
+		MenuItem stale = longPress(0).getItem(1);
+		run.screen().onContextItemSelected(new RoboMenuItem(5) {
+			@Override
+			public int getGroupId() {
+				return stale.getGroupId();
+			}
+		});
+		assertEquals("Could not get the selected track.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void liveStreamTrackInfoSurvivesRotation() throws Exception {
+		HttpServer server = statusServer(200, new AtomicInteger());
+		try {
+			loadList(new String[] { address(server) + "/stream" }, "Radio");
+			choose(longPress(0).getItem(0));
+		} finally {
+			server.stop(0);
+		}
+		String title = "Radio" + System.lineSeparator() + System.lineSeparator() + "Song Title";
+		assertEquals(title, dialogText(R.id.title_text));
+		assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
+		run.controller.recreate();
+		run.pump();
+		assertEquals(title, dialogText(R.id.title_text));
+		assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
+	}
+
+	@Test
+	public void aStreamWithoutStatusShowsItsTitleAndIsNotAskedAgain() throws Exception {
+		AtomicInteger hits = new AtomicInteger();
+		HttpServer server = statusServer(404, hits);
+		try {
+			loadList(new String[] { address(server) + "/stream" }, "Radio");
+			choose(longPress(0).getItem(0));
+			assertEquals("Radio", dialogText(R.id.title_text));
+			assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+			closeTrackInfo();
+			choose(longPress(0).getItem(0));
+		} finally {
+			server.stop(0);
+		}
+		assertEquals("Radio", dialogText(R.id.title_text));
+		assertEquals(1, hits.get());
+	}
+
+	@Test
+	public void comingBackShowsThePlayer() {
+		run.tap(1);
+		run.controller.pause().stop();
+		run.pump();
+		run.controller.restart().start().resume();
+		run.pump();
+		assertEquals(Arrays.asList("Tone A", "Tone C sharp"), run.rows());
+		assertEquals(1, run.service().getPlaylist().getCurrentIndex());
+		assertEquals("Tone C sharp", run.text(R.id.track_title));
+		assertEquals(View.VISIBLE, run.view(R.id.pause).getVisibility());
+	}
+
+	/** A stream server on 127.0.0.1 whose status page answers with the code and counts its hits. */
+	private static HttpServer statusServer(int code, AtomicInteger hits) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			hits.incrementAndGet();
+			byte[] page = "<html><body>12,1,40,100,10,128,Song Title</body></html>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(code, page.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(page);
+			}
+		});
+		server.start();
+		return server;
+	}
+
+	private static String address(HttpServer server) {
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/**
+	 * Closes the track info with its OK button. Robolectric prepares a managed dialog only when it
+	 * creates it (Android prepares it on every showDialog), so the closed dialog is also dropped.
+	 */
+	private void closeTrackInfo() {
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		run.screen().removeDialog(2);
+		run.idle();
+	}
+
+	/** Hands the screen a list of live streams through its manager, as a loaded playlist. */
+	private void loadList(String[] streams, String... titles) {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(run.app);
+		builder.id = "Audio175921/playlist_650584_652434_175921";
+		String[] types = new String[streams.length];
+		String[] descriptions = new String[streams.length];
+		Arrays.fill(types, "stream");
+		Arrays.fill(descriptions, "");
+		Audio175921_PlaylistManager.setCurrentPlaylist(builder.addTracks(streams, titles, descriptions, types).build());
+		run.app.sendBroadcast(new Intent(MANAGER + ".broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+		run.pump();
+		assertEquals(Arrays.asList(titles), run.rows());
+	}
+
+	private Menu optionsMenu() {
+		return ((Toolbar) run.view(R.id.toolbar)).getMenu();
+	}
+
+	private ContextMenu longPress(int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(run.screen());
+		run.list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		return menu;
+	}
+
+	private void choose(MenuItem item) {
+		run.screen().onContextItemSelected(item);
+		run.pump();
+	}
+
+	private String dialogText(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	private String sharedText() {
+		Intent intent = shadowOf(run.app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, intent.getAction());
+		return intent.getStringExtra(Intent.EXTRA_TEXT);
+	}
+}
