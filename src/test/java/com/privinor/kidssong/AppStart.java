@@ -31,6 +31,7 @@ public class AppStart {
 	private static final List<Class<? extends AndromoActivity>> SCREENS = Arrays.asList(
 			Audio175915.class,
 			Audio175917.class,
+			Audio175918.class,
 			Audio175919.class,
 			Audio175921.class);
 
