@@ -33,7 +33,8 @@ public class AppStart {
 			Audio175916.class,
 			Audio175917.class,
 			Audio175918.class,
-			Audio175919.class);
+			Audio175919.class,
+			Audio175921.class);
 
 	@Test
 	public void start() throws IOException {
