@@ -1,19 +1,53 @@
 package com.privinor.kidssong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
+/**
+ * Audio175917 as Robolectric starts it, with its shipped playlist of two asset tones, which is
+ * not expandable: the screen builds it from its arrays without its manager.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Audio175917Test {
+	private static final String MANAGER = "com.privinor.kidssong.Audio175917.PlaylistManager";
 	private ScreenDriver<Audio175917> run;
+	/** Requests the status page server has answered. */
+	private final AtomicInteger hits = new AtomicInteger();
 
 	@Before
 	public void open() {
@@ -27,8 +61,196 @@ public class Audio175917Test {
 	}
 
 	@Test
-	public void opensWithItsPlaylist() {
+	public void opensWithItsPlaylistAndNoRefresh() {
 		assertEquals("Kids Songs 3", run.screen().getTitle().toString());
 		assertEquals(Arrays.asList("Tone E", "Tone G sharp"), run.rows());
+		assertSame(run.service().getPlaylist().getItem(0), ((PlaylistAdapter) run.list().getAdapter()).getItem(0));
+		// Refresh is offered only for an expandable list; this one never reaches the manager.
+		assertNull(((Toolbar) run.view(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+		assertNull(run.app.getSharedPreferences(MANAGER, 0).getString("STATUS", null));
+	}
+
+	@Test
+	public void tappedTrackPlays() {
+		run.tap(1);
+		assertEquals("Tone G sharp", run.text(R.id.track_title));
+		assertEquals(View.GONE, run.view(R.id.play).getVisibility());
+		assertEquals(View.VISIBLE, run.view(R.id.pause).getVisibility());
+		assertEquals("0:03", run.text(R.id.time_total));
+		run.idleFor(1100);
+		assertEquals("0:01", run.text(R.id.time_current));
+		assertEquals(1, run.service().getPlaylist().getCurrentIndex());
+	}
+
+	@Test
+	public void buttonsAndMenuDriveThePlayer() {
+		run.tap(0);
+		run.click(R.id.pause);
+		assertTrue(run.service().isPaused());
+		assertEquals(View.VISIBLE, run.view(R.id.play).getVisibility());
+		run.click(R.id.play);
+		assertTrue(run.service().isPlaying());
+		run.click(R.id.next);
+		assertEquals("Tone G sharp", run.text(R.id.track_title));
+		run.click(R.id.prev);
+		assertEquals("Tone E", run.text(R.id.track_title));
+		run.menu(R.id.stop);
+		assertTrue(run.service().isStopped());
+		assertEquals(View.VISIBLE, run.view(R.id.play).getVisibility());
+		assertEquals("0:00", run.text(R.id.time_current));
+	}
+
+	@Test
+	public void seekBarSeeks() {
+		run.tap(0);
+		SeekBar seekBar = run.view(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+		run.idle();
+		assertEquals("0:01", run.text(R.id.time_current));
+		assertEquals(1500, run.service().getCurrentPosition());
+	}
+
+	@Test
+	public void shuffleAndRepeatFromButtonsAndMenu() {
+		SharedPreferences prefs = run.app.getSharedPreferences("com.privinor.kidssong.AudioActivity", 0);
+		run.click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, run.service().getPlaylist().shuffleMode);
+		run.menu(R.id.shuffle_mode_off);
+		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+		run.click(R.id.indicator_repeat);
+		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, run.service().getRepeatMode());
+		run.menu(R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, run.service().getRepeatMode());
+		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+	}
+
+	@Test
+	public void sharesThePlayingTrack() {
+		run.tap(1);
+		run.menu(R.id.share);
+		assertEquals("Listening to Tone G sharp", sharedText());
+	}
+
+	@Test
+	public void longPressShowsAnAssetsTagsAndShares() throws Exception {
+		AssetFileDescriptor asset = run.app.getAssets().openFd("Audio175917/tone1.wav");
+		// The screen opens the asset itself: tags are keyed by the asset's place in the APK.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+		asset.close();
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+		ContextMenu menu = longPress(0);
+		assertEquals(2, menu.size());
+		choose(menu.getItem(0));
+		assertEquals("Tone E", dialogText(R.id.title_text));
+		assertEquals("Ann", dialogText(R.id.artist_text));
+		assertEquals("2001", dialogText(R.id.year_text));
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
+		assertEquals("A one-second 330 Hz tone, a placeholder track.", dialogText(R.id.description_text));
+		choose(longPress(1).getItem(1));
+		assertEquals("Listening to Tone G sharp", sharedText());
+	}
+
+	@Test
+	public void liveStreamTrackInfoSurvivesRotation() throws Exception {
+		HttpServer server = statusServer(200, "<html><body>12,1,40,100,10,128,Song Title</body></html>");
+		try {
+			handOverStream(server);
+			choose(longPress(0).getItem(0));
+		} finally {
+			server.stop(0);
+		}
+		String title = "Radio" + System.lineSeparator() + System.lineSeparator() + "Song Title";
+		assertEquals(title, dialogText(R.id.title_text));
+		assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
+		run.controller.recreate();
+		run.pump();
+		assertEquals(title, dialogText(R.id.title_text));
+		assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
+	}
+
+	@Test
+	public void streamWithoutStatusPageIsNotAskedAgain() throws Exception {
+		HttpServer server = statusServer(404, "Not Found");
+		try {
+			handOverStream(server);
+			choose(longPress(0).getItem(0));
+			assertEquals("Track info is not available.", ShadowToast.getTextOfLatestToast());
+			assertEquals(1, hits.get());
+			choose(longPress(0).getItem(0));
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(1, hits.get());
+		assertEquals("Radio", dialogText(R.id.title_text));
+	}
+
+	@Test
+	public void comingBackShowsWhatThePlayerDidMeanwhile() {
+		run.tap(1);
+		run.controller.pause().stop();
+		run.pump();
+		run.service().onStartCommand(new Intent(run.service().getPauseAction()), 0, 99);
+		run.controller.restart().start().resume();
+		run.pump();
+		assertEquals("Tone G sharp", run.text(R.id.track_title));
+		assertEquals(View.VISIBLE, run.view(R.id.play).getVisibility());
+		assertSame(run.service().getPlaylist().getItem(1), ((PlaylistAdapter) run.list().getAdapter()).getItem(1));
+		// A paused track makes the time blink.
+		run.idleFor(600);
+		assertEquals(View.INVISIBLE, run.view(R.id.time_current).getVisibility());
+	}
+
+	/** Serves the status page of a live stream on 127.0.0.1, counting the requests. */
+	private HttpServer statusServer(int code, String page) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			hits.incrementAndGet();
+			byte[] body = page.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(code, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		return server;
+	}
+
+	/** Hands the screen a list of one live stream, as its manager does after a load. */
+	private void handOverStream(HttpServer server) {
+		String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(run.app);
+		builder.id = "Audio175917/playlist_650584_652434_175917";
+		Audio175917_PlaylistManager.setCurrentPlaylist(builder.addTracks(new String[] { stream },
+				new String[] { "Radio" }, new String[] { "" }, new String[] { "stream" }).build());
+		run.app.sendBroadcast(new Intent(MANAGER + ".broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+		run.pump();
+		assertEquals(Arrays.asList("Radio"), run.rows());
+	}
+
+	private ContextMenu longPress(int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(run.screen());
+		run.list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		return menu;
+	}
+
+	private void choose(MenuItem item) {
+		run.screen().onContextItemSelected(item);
+		run.pump();
+	}
+
+	private String dialogText(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	private String sharedText() {
+		Intent intent = shadowOf(run.app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, intent.getAction());
+		return intent.getStringExtra(Intent.EXTRA_TEXT);
 	}
 }
