@@ -197,7 +197,8 @@ public class Audio175916Test {
 		run.pump();
 		run.controller.restart().start().resume();
 		run.pump();
-		assertNull(shadowOf(run.app).getNextStartedService());
+		// Its list is not expandable: no manager saved or loaded it.
+		assertTrue(run.app.getSharedPreferences(MANAGER, 0).getAll().isEmpty());
 		assertSame(run.service().getPlaylist().getItem(1), ((PlaylistAdapter) run.list().getAdapter()).getItem(1));
 		assertEquals(1, run.service().getPlaylist().getCurrentIndex());
 		assertEquals("Tone F sharp", run.text(R.id.track_title));
