@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist one row per track: its title, and for the current track whether it plays
- * (R.drawable.ic_play_24dp), is paused (ic_pause_24dp) or is only selected (ic_current_24dp). A
+ * (R.drawable.ic_row_playing), is paused (ic_row_paused) or is only selected (ic_current_24dp). A
  * tap goes to the ItemClickListener and a long-press opens the ContextMenuListener's menu, each
  * with the row's position. The row layout holds R.id.row_title and R.id.row_state.
  */
@@ -104,9 +104,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 				holder.state.setImageDrawable(null);
 			} else if (playlist.playerState == AudioService.PlaybackState.Playing
 					|| playlist.playerState == AudioService.PlaybackState.Preparing) {
-				holder.state.setImageResource(R.drawable.ic_play_24dp);
+				holder.state.setImageResource(R.drawable.ic_row_playing);
 			} else if (playlist.playerState == AudioService.PlaybackState.Paused) {
-				holder.state.setImageResource(R.drawable.ic_pause_24dp);
+				holder.state.setImageResource(R.drawable.ic_row_paused);
 			} else {
 				holder.state.setImageResource(R.drawable.ic_current_24dp);
 			}
