@@ -8,16 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,17 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Audio175915 as Robolectric starts it, with its shipped playlist: a tone and a playlist file of
@@ -127,25 +120,25 @@ public class Audio175915Test {
 		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
 		run.controller.recreate();
 		run.pump();
-		assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(run.optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
 	}
 
 	@Test
 	public void sharesThePlayingTrack() {
 		run.tap(2);
 		run.menu(R.id.share);
-		assertEquals("Listening to Tone G", sharedText());
+		assertEquals("Listening to Tone G", run.sharedText());
 	}
 
 	@Test
 	public void longPressOffersTrackInfoAndShare() {
 		assertEquals(Arrays.asList("Track info", "Share"), entries(longPress(0)));
 		choose(longPress(0), "Track info");
-		assertEquals("Tone C", dialogText(R.id.title_text));
+		assertEquals("Tone C", run.dialogText(R.id.title_text));
 		assertEquals(run.app.getResources().getStringArray(R.array.Audio175915_track_descriptions)[0],
-				dialogText(R.id.description_text));
+				run.dialogText(R.id.description_text));
 		choose(longPress(0), "Share");
-		assertEquals("Listening to Tone C", sharedText());
+		assertEquals("Listening to Tone C", run.sharedText());
 		// A position that holds no track is refused.
 		RoboMenuItem share = new RoboMenuItem(7);
 		share.setGroupId(4);
@@ -155,15 +148,7 @@ public class Audio175915Test {
 
 	@Test
 	public void liveStreamTrackInfoSurvivesRotation() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] page = "<html><body>12,1,40,100,10,128,Song Title</body></html>".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, page.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(page);
-			}
-		});
-		server.start();
+		HttpServer server = ScreenDriver.statusServer(200, ScreenDriver.STATUS_PAGE, new AtomicInteger());
 		try {
 			String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
 			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(run.app);
@@ -178,11 +163,11 @@ public class Audio175915Test {
 			server.stop(0);
 		}
 		String title = "Radio" + System.lineSeparator() + System.lineSeparator() + "Song Title";
-		assertEquals(title, dialogText(R.id.title_text));
-		assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
+		assertEquals(title, run.dialogText(R.id.title_text));
+		assertTrue(run.dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
 		run.controller.recreate();
 		run.pump();
-		assertEquals(title, dialogText(R.id.title_text));
+		assertEquals(title, run.dialogText(R.id.title_text));
 	}
 
 	@Test
@@ -190,7 +175,7 @@ public class Audio175915Test {
 		File saved = new File(run.app.getFilesDir(), "Audio175915_playlist.json");
 		assertTrue(saved.delete());
 		shadowOf(run.screen()).clickMenuItem(R.id.refresh);
-		MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+		MenuItem refresh = run.optionsMenu().findItem(R.id.refresh);
 		assertNotNull(MenuItemCompat.getActionView(refresh));
 		run.pump();
 		assertNull(MenuItemCompat.getActionView(refresh));
@@ -214,10 +199,6 @@ public class Audio175915Test {
 		assertEquals(View.VISIBLE, run.view(R.id.pause).getVisibility());
 	}
 
-	private Menu optionsMenu() {
-		return ((Toolbar) run.view(R.id.toolbar)).getMenu();
-	}
-
 	/** Long-presses the row: its context menu opens. */
 	private AlertDialog longPress(int position) {
 		assertTrue(run.list().findViewHolderForAdapterPosition(position).itemView.performLongClick());
@@ -236,17 +217,5 @@ public class Audio175915Test {
 	private void choose(AlertDialog menu, String entry) {
 		shadowOf(menu).clickOnItem(entries(menu).indexOf(entry));
 		run.pump();
-	}
-
-	private String dialogText(int id) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	private String sharedText() {
-		Intent intent = shadowOf(run.app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, intent.getAction());
-		return intent.getStringExtra(Intent.EXTRA_TEXT);
 	}
 }

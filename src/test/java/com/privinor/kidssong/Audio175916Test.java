@@ -6,20 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -33,9 +27,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -67,7 +58,7 @@ public class Audio175916Test {
 		assertEquals("Kids Songs 2", run.screen().getTitle().toString());
 		assertEquals(Arrays.asList("Tone D", "Tone F sharp"), run.rows());
 		assertSame(run.service().getPlaylist().getItem(0), ((PlaylistAdapter) run.list().getAdapter()).getItem(0));
-		assertNull(optionsMenu().findItem(R.id.refresh));
+		assertNull(run.optionsMenu().findItem(R.id.refresh));
 		assertTrue(run.app.getSharedPreferences(MANAGER, 0).getAll().isEmpty());
 	}
 
@@ -126,7 +117,7 @@ public class Audio175916Test {
 		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
 		run.controller.recreate();
 		run.pump();
-		assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(run.optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, run.service().getPlaylist().repeatMode);
 	}
 
@@ -134,7 +125,7 @@ public class Audio175916Test {
 	public void sharesThePlayingTrack() {
 		run.tap(1);
 		run.menu(R.id.share);
-		assertEquals("Listening to Tone F sharp", sharedText());
+		assertEquals("Listening to Tone F sharp", run.sharedText());
 	}
 
 	@Test
@@ -146,47 +137,47 @@ public class Audio175916Test {
 			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First");
 			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
 		}
-		ContextMenu menu = longPress(0);
+		ContextMenu menu = run.longPress(0);
 		assertEquals(2, menu.size());
-		choose(menu.getItem(0));
-		assertEquals("Tone D", dialogText(R.id.title_text));
-		assertEquals("Ann", dialogText(R.id.artist_text));
-		assertEquals("First", dialogText(R.id.album_text));
-		assertEquals("2001", dialogText(R.id.year_text));
-		assertEquals("A one-second 294 Hz tone, a placeholder track.", dialogText(R.id.description_text));
+		run.choose(menu.getItem(0));
+		assertEquals("Tone D", run.dialogText(R.id.title_text));
+		assertEquals("Ann", run.dialogText(R.id.artist_text));
+		assertEquals("First", run.dialogText(R.id.album_text));
+		assertEquals("2001", run.dialogText(R.id.year_text));
+		assertEquals("A one-second 294 Hz tone, a placeholder track.", run.dialogText(R.id.description_text));
 		// A track without tags shows none, not the last track's. (Robolectric prepares a managed
 		// dialog only when it creates it; a device prepares it at every showDialog.)
 		run.screen().removeDialog(2);
-		choose(longPress(1).getItem(0));
-		assertEquals("Tone F sharp", dialogText(R.id.title_text));
+		run.choose(run.longPress(1).getItem(0));
+		assertEquals("Tone F sharp", run.dialogText(R.id.title_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.year_heading).getVisibility());
-		choose(longPress(0).getItem(1));
-		assertEquals("Listening to Tone D", sharedText());
+		run.choose(run.longPress(0).getItem(1));
+		assertEquals("Listening to Tone D", run.sharedText());
 	}
 
 	@Test
 	public void liveStreamTrackInfoSurvivesRotation() throws Exception {
 		listen(true);
-		choose(longPress(0).getItem(0));
+		run.choose(run.longPress(0).getItem(0));
 		String title = "Radio" + System.lineSeparator() + System.lineSeparator() + "Song Title";
-		assertEquals(title, dialogText(R.id.title_text));
-		assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
+		assertEquals(title, run.dialogText(R.id.title_text));
+		assertTrue(run.dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
 		run.controller.recreate();
 		run.pump();
-		assertEquals(title, dialogText(R.id.title_text));
+		assertEquals(title, run.dialogText(R.id.title_text));
 		assertEquals(1, statusHits.get());
 	}
 
 	@Test
 	public void streamWithoutStatusShowsItsTitleAndIsNotAskedAgain() throws Exception {
 		listen(false);
-		choose(longPress(0).getItem(0));
-		assertEquals("Radio", dialogText(R.id.title_text));
+		run.choose(run.longPress(0).getItem(0));
+		assertEquals("Radio", run.dialogText(R.id.title_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
-		choose(longPress(0).getItem(0));
-		assertEquals("Radio", dialogText(R.id.title_text));
+		run.choose(run.longPress(0).getItem(0));
+		assertEquals("Radio", run.dialogText(R.id.title_text));
 		assertEquals(1, statusHits.get());
 	}
 
@@ -211,16 +202,7 @@ public class Audio175916Test {
 	 * screen a list of that one stream through its manager's PLAYLIST_LOADED.
 	 */
 	private void listen(boolean withStatus) throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			statusHits.incrementAndGet();
-			byte[] page = "<html><body>12,1,40,100,10,128,Song Title</body></html>".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(withStatus ? 200 : 404, page.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(page);
-			}
-		});
-		server.start();
+		server = ScreenDriver.statusServer(withStatus ? 200 : 404, ScreenDriver.STATUS_PAGE, statusHits);
 		String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(run.app);
 		builder.id = "Audio175916/playlist_650584_652434_175916";
@@ -229,32 +211,5 @@ public class Audio175916Test {
 		run.app.sendBroadcast(new Intent(MANAGER + ".broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
 		run.pump();
 		assertEquals(Arrays.asList("Radio"), run.rows());
-	}
-
-	private Menu optionsMenu() {
-		return ((Toolbar) run.view(R.id.toolbar)).getMenu();
-	}
-
-	private ContextMenu longPress(int position) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(run.screen());
-		run.list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-		return menu;
-	}
-
-	private void choose(MenuItem item) {
-		run.screen().onContextItemSelected(item);
-		run.pump();
-	}
-
-	private String dialogText(int id) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	private String sharedText() {
-		Intent intent = shadowOf(run.app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, intent.getAction());
-		return intent.getStringExtra(Intent.EXTRA_TEXT);
 	}
 }

@@ -6,19 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -32,9 +27,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -66,7 +58,7 @@ public class Audio175917Test {
 		assertEquals(Arrays.asList("Tone E", "Tone G sharp"), run.rows());
 		assertSame(run.service().getPlaylist().getItem(0), ((PlaylistAdapter) run.list().getAdapter()).getItem(0));
 		// Refresh is offered only for an expandable list; this one never reaches the manager.
-		assertNull(((Toolbar) run.view(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+		assertNull(run.optionsMenu().findItem(R.id.refresh));
 		assertNull(run.app.getSharedPreferences(MANAGER, 0).getString("STATUS", null));
 	}
 
@@ -130,7 +122,7 @@ public class Audio175917Test {
 	public void sharesThePlayingTrack() {
 		run.tap(1);
 		run.menu(R.id.share);
-		assertEquals("Listening to Tone G sharp", sharedText());
+		assertEquals("Listening to Tone G sharp", run.sharedText());
 	}
 
 	@Test
@@ -142,50 +134,50 @@ public class Audio175917Test {
 		asset.close();
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-		ContextMenu menu = longPress(0);
+		ContextMenu menu = run.longPress(0);
 		assertEquals(2, menu.size());
-		choose(menu.getItem(0));
-		assertEquals("Tone E", dialogText(R.id.title_text));
-		assertEquals("Ann", dialogText(R.id.artist_text));
-		assertEquals("2001", dialogText(R.id.year_text));
+		run.choose(menu.getItem(0));
+		assertEquals("Tone E", run.dialogText(R.id.title_text));
+		assertEquals("Ann", run.dialogText(R.id.artist_text));
+		assertEquals("2001", run.dialogText(R.id.year_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
-		assertEquals("A one-second 330 Hz tone, a placeholder track.", dialogText(R.id.description_text));
-		choose(longPress(1).getItem(1));
-		assertEquals("Listening to Tone G sharp", sharedText());
+		assertEquals("A one-second 330 Hz tone, a placeholder track.", run.dialogText(R.id.description_text));
+		run.choose(run.longPress(1).getItem(1));
+		assertEquals("Listening to Tone G sharp", run.sharedText());
 	}
 
 	@Test
 	public void liveStreamTrackInfoSurvivesRotation() throws Exception {
-		HttpServer server = statusServer(200, "<html><body>12,1,40,100,10,128,Song Title</body></html>");
+		HttpServer server = ScreenDriver.statusServer(200, ScreenDriver.STATUS_PAGE, hits);
 		try {
 			handOverStream(server);
-			choose(longPress(0).getItem(0));
+			run.choose(run.longPress(0).getItem(0));
 		} finally {
 			server.stop(0);
 		}
 		String title = "Radio" + System.lineSeparator() + System.lineSeparator() + "Song Title";
-		assertEquals(title, dialogText(R.id.title_text));
-		assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
+		assertEquals(title, run.dialogText(R.id.title_text));
+		assertTrue(run.dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
 		run.controller.recreate();
 		run.pump();
-		assertEquals(title, dialogText(R.id.title_text));
-		assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
+		assertEquals(title, run.dialogText(R.id.title_text));
+		assertTrue(run.dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
 	}
 
 	@Test
 	public void streamWithoutStatusPageIsNotAskedAgain() throws Exception {
-		HttpServer server = statusServer(404, "Not Found");
+		HttpServer server = ScreenDriver.statusServer(404, "Not Found", hits);
 		try {
 			handOverStream(server);
-			choose(longPress(0).getItem(0));
+			run.choose(run.longPress(0).getItem(0));
 			assertEquals("Track info is not available.", ShadowToast.getTextOfLatestToast());
 			assertEquals(1, hits.get());
-			choose(longPress(0).getItem(0));
+			run.choose(run.longPress(0).getItem(0));
 		} finally {
 			server.stop(0);
 		}
 		assertEquals(1, hits.get());
-		assertEquals("Radio", dialogText(R.id.title_text));
+		assertEquals("Radio", run.dialogText(R.id.title_text));
 	}
 
 	@Test
@@ -204,21 +196,6 @@ public class Audio175917Test {
 		assertEquals(View.INVISIBLE, run.view(R.id.time_current).getVisibility());
 	}
 
-	/** Serves the status page of a live stream on 127.0.0.1, counting the requests. */
-	private HttpServer statusServer(int code, String page) throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			hits.incrementAndGet();
-			byte[] body = page.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(code, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-		return server;
-	}
-
 	/** Hands the screen a list of one live stream, as its manager does after a load. */
 	private void handOverStream(HttpServer server) {
 		String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
@@ -229,28 +206,5 @@ public class Audio175917Test {
 		run.app.sendBroadcast(new Intent(MANAGER + ".broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
 		run.pump();
 		assertEquals(Arrays.asList("Radio"), run.rows());
-	}
-
-	private ContextMenu longPress(int position) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(run.screen());
-		run.list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-		return menu;
-	}
-
-	private void choose(MenuItem item) {
-		run.screen().onContextItemSelected(item);
-		run.pump();
-	}
-
-	private String dialogText(int id) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	private String sharedText() {
-		Intent intent = shadowOf(run.app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, intent.getAction());
-		return intent.getStringExtra(Intent.EXTRA_TEXT);
 	}
 }

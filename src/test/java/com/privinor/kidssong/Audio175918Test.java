@@ -7,21 +7,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -37,9 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -128,15 +120,15 @@ public class Audio175918Test {
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, run.service().getRepeatMode());
 		run.controller.recreate();
 		run.pump();
-		assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
-		assertTrue(optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+		assertTrue(run.optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(run.optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
 	}
 
 	@Test
 	public void sharesThePlayingTrack() {
 		run.tap(1);
 		run.menu(R.id.share);
-		assertEquals("Listening to Tone A", sharedText());
+		assertEquals("Listening to Tone A", run.sharedText());
 	}
 
 	@Test
@@ -148,25 +140,25 @@ public class Audio175918Test {
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Forest Song");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-		ContextMenu menu = longPress(0);
+		ContextMenu menu = run.longPress(0);
 		assertEquals(2, menu.size());
-		choose(menu.getItem(0));
-		assertEquals("Forest Song", dialogText(R.id.title_text));
-		assertEquals("Ann", dialogText(R.id.artist_text));
+		run.choose(menu.getItem(0));
+		assertEquals("Forest Song", run.dialogText(R.id.title_text));
+		assertEquals("Ann", run.dialogText(R.id.artist_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
-		assertEquals("A one-second 349 Hz tone, a placeholder track.", dialogText(R.id.description_text));
+		assertEquals("A one-second 349 Hz tone, a placeholder track.", run.dialogText(R.id.description_text));
 		run.controller.recreate();
 		run.pump();
-		assertEquals("Ann", dialogText(R.id.artist_text));
-		assertEquals("2001", dialogText(R.id.year_text));
+		assertEquals("Ann", run.dialogText(R.id.artist_text));
+		assertEquals("2001", run.dialogText(R.id.year_text));
 	}
 
 	@Test
 	public void longPressSharesOneTrack() {
-		choose(longPress(2).getItem(1));
-		assertEquals("Listening to Tone C", sharedText());
+		run.choose(run.longPress(2).getItem(1));
+		assertEquals("Listening to Tone C", run.sharedText());
 		// A position that holds no track is refused.
-		int share = longPress(0).getItem(1).getGroupId();
+		int share = run.longPress(0).getItem(1).getGroupId();
 		run.screen().onContextItemSelected(new RoboMenuItem(5) {
 			@Override
 			public int getGroupId() {
@@ -180,25 +172,25 @@ public class Audio175918Test {
 	public void liveStreamTrackInfoShowsTheServerStatus() throws Exception {
 		HttpServer server = statusServer(200);
 		try {
-			choose(longPress(0).getItem(0));
+			run.choose(run.longPress(0).getItem(0));
 		} finally {
 			server.stop(0);
 		}
-		assertEquals("Radio" + System.lineSeparator() + System.lineSeparator() + "Song Title", dialogText(R.id.title_text));
-		assertTrue(dialogText(R.id.shoutcast_text).startsWith("The stream is online."));
-		assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
+		assertEquals("Radio" + System.lineSeparator() + System.lineSeparator() + "Song Title", run.dialogText(R.id.title_text));
+		assertTrue(run.dialogText(R.id.shoutcast_text).startsWith("The stream is online."));
+		assertTrue(run.dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
 	}
 
 	@Test
 	public void liveStreamWhoseStatusFailedIsNotFetchedAgain() throws Exception {
 		HttpServer server = statusServer(404);
 		try {
-			choose(longPress(0).getItem(0));
-			assertEquals("Radio", dialogText(R.id.title_text));
+			run.choose(run.longPress(0).getItem(0));
+			assertEquals("Radio", run.dialogText(R.id.title_text));
 			assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
 			assertEquals(1, hits.get());
 			ShadowDialog.getLatestDialog().dismiss();
-			choose(longPress(0).getItem(0));
+			run.choose(run.longPress(0).getItem(0));
 			assertTrue(ShadowDialog.getLatestDialog().isShowing());
 			assertEquals(Integer.valueOf(2), shadowOf(run.screen()).getLastShownDialogId());
 			assertEquals(1, hits.get());
@@ -212,7 +204,7 @@ public class Audio175918Test {
 		File saved = new File(run.app.getFilesDir(), "Audio175918_playlist.json");
 		assertTrue(saved.delete());
 		shadowOf(run.screen()).clickMenuItem(R.id.refresh);
-		MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+		MenuItem refresh = run.optionsMenu().findItem(R.id.refresh);
 		assertNotNull(MenuItemCompat.getActionView(refresh));
 		run.pump();
 		assertNull(MenuItemCompat.getActionView(refresh));
@@ -246,16 +238,7 @@ public class Audio175918Test {
 	 * stream on that server, through its manager's PLAYLIST_LOADED.
 	 */
 	private HttpServer statusServer(int code) throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			hits.incrementAndGet();
-			byte[] page = "<html><body>12,1,40,100,10,128,Song Title</body></html>".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(code, page.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(page);
-			}
-		});
-		server.start();
+		HttpServer server = ScreenDriver.statusServer(code, ScreenDriver.STATUS_PAGE, hits);
 		String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(run.app);
 		builder.id = "Audio175918/playlist_650584_652434_175918";
@@ -265,32 +248,5 @@ public class Audio175918Test {
 		run.pump();
 		assertEquals(Arrays.asList("Radio"), run.rows());
 		return server;
-	}
-
-	private Menu optionsMenu() {
-		return ((Toolbar) run.view(R.id.toolbar)).getMenu();
-	}
-
-	private ContextMenu longPress(int position) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(run.screen());
-		run.list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-		return menu;
-	}
-
-	private void choose(MenuItem item) {
-		run.screen().onContextItemSelected(item);
-		run.pump();
-	}
-
-	private String dialogText(int id) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	private String sharedText() {
-		Intent intent = shadowOf(run.app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, intent.getAction());
-		return intent.getStringExtra(Intent.EXTRA_TEXT);
 	}
 }

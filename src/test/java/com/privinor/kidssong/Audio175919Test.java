@@ -6,19 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -33,9 +27,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -64,7 +55,7 @@ public class Audio175919Test {
 		assertEquals(Arrays.asList("Tone G", "Tone B"), run.rows());
 		assertSame(run.service().getPlaylist().getItem(0), ((PlaylistAdapter) run.list().getAdapter()).getItem(0));
 		// The shipped list is plain, so it is not refreshed by the manager.
-		assertNull(optionsMenu().findItem(R.id.refresh));
+		assertNull(run.optionsMenu().findItem(R.id.refresh));
 	}
 
 	@Test
@@ -124,14 +115,14 @@ public class Audio175919Test {
 		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
 		run.controller.recreate();
 		run.pump();
-		assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(run.optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
 	}
 
 	@Test
 	public void sharesThePlayingTrack() {
 		run.tap(1);
 		run.menu(R.id.share);
-		assertEquals("Listening to Tone B", sharedText());
+		assertEquals("Listening to Tone B", run.sharedText());
 	}
 
 	@Test
@@ -142,16 +133,16 @@ public class Audio175919Test {
 		ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
 		ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First");
 		ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-		ContextMenu menu = longPress(0);
+		ContextMenu menu = run.longPress(0);
 		assertEquals(2, menu.size());
-		choose(menu.getItem(0));
-		assertEquals("Tone G", dialogText(R.id.title_text));
-		assertEquals("Ann", dialogText(R.id.artist_text));
-		assertEquals("First", dialogText(R.id.album_text));
-		assertEquals("2001", dialogText(R.id.year_text));
-		assertEquals("A one-second 392 Hz tone, a placeholder track.", dialogText(R.id.description_text));
-		choose(longPress(1).getItem(1));
-		assertEquals("Listening to Tone B", sharedText());
+		run.choose(menu.getItem(0));
+		assertEquals("Tone G", run.dialogText(R.id.title_text));
+		assertEquals("Ann", run.dialogText(R.id.artist_text));
+		assertEquals("First", run.dialogText(R.id.album_text));
+		assertEquals("2001", run.dialogText(R.id.year_text));
+		assertEquals("A one-second 392 Hz tone, a placeholder track.", run.dialogText(R.id.description_text));
+		run.choose(run.longPress(1).getItem(1));
+		assertEquals("Listening to Tone B", run.sharedText());
 		// A position that holds no track is refused.
 		RoboMenuItem stale = new RoboMenuItem(7);
 		stale.setGroupId(4);
@@ -162,32 +153,32 @@ public class Audio175919Test {
 	@Test
 	public void liveStreamTrackInfoSurvivesRotation() throws Exception {
 		String title = "Radio" + System.lineSeparator() + System.lineSeparator() + "Song Title";
-		HttpServer server = statusServer(200, "<html><body>12,1,40,100,10,128,Song Title</body></html>", new AtomicInteger());
+		HttpServer server = ScreenDriver.statusServer(200, ScreenDriver.STATUS_PAGE, new AtomicInteger());
 		try {
 			showLiveStream(server);
-			choose(longPress(0).getItem(0));
+			run.choose(run.longPress(0).getItem(0));
 		} finally {
 			server.stop(0);
 		}
-		assertEquals(title, dialogText(R.id.title_text));
-		assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
+		assertEquals(title, run.dialogText(R.id.title_text));
+		assertTrue(run.dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
 		run.controller.recreate();
 		run.pump();
-		assertEquals(title, dialogText(R.id.title_text));
+		assertEquals(title, run.dialogText(R.id.title_text));
 	}
 
 	@Test
 	public void failedLiveStreamIsNotAskedAgain() throws Exception {
 		AtomicInteger hits = new AtomicInteger();
-		HttpServer server = statusServer(404, "Not Found", hits);
+		HttpServer server = ScreenDriver.statusServer(404, "Not Found", hits);
 		try {
 			showLiveStream(server);
-			choose(longPress(0).getItem(0));
-			assertEquals("Radio", dialogText(R.id.title_text));
+			run.choose(run.longPress(0).getItem(0));
+			assertEquals("Radio", run.dialogText(R.id.title_text));
 			assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
 			ShadowDialog.getLatestDialog().dismiss();
-			choose(longPress(0).getItem(0));
-			assertEquals("Radio", dialogText(R.id.title_text));
+			run.choose(run.longPress(0).getItem(0));
+			assertEquals("Radio", run.dialogText(R.id.title_text));
 			assertEquals(1, hits.get());
 		} finally {
 			server.stop(0);
@@ -208,21 +199,6 @@ public class Audio175919Test {
 		assertEquals(1, run.app.getSharedPreferences("Audio175919", 0).getInt("currentTrack", -1));
 	}
 
-	/** A status page server on 127.0.0.1 that answers every request with the code and page. */
-	private static HttpServer statusServer(int code, String page, AtomicInteger hits) throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			hits.incrementAndGet();
-			byte[] body = page.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(code, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-		return server;
-	}
-
 	/** Hands the screen a list of one live stream on the server, as its manager does. */
 	private void showLiveStream(HttpServer server) {
 		String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
@@ -233,33 +209,5 @@ public class Audio175919Test {
 		run.app.sendBroadcast(new Intent(MANAGER + ".broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
 		run.pump();
 		assertEquals(Arrays.asList("Radio"), run.rows());
-	}
-
-	/** The options menu as the toolbar shows it. */
-	private Menu optionsMenu() {
-		return ((Toolbar) run.view(R.id.toolbar)).getMenu();
-	}
-
-	private ContextMenu longPress(int position) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(run.screen());
-		run.list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-		return menu;
-	}
-
-	private void choose(MenuItem item) {
-		run.screen().onContextItemSelected(item);
-		run.pump();
-	}
-
-	private String dialogText(int id) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	private String sharedText() {
-		Intent intent = shadowOf(run.app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, intent.getAction());
-		return intent.getStringExtra(Intent.EXTRA_TEXT);
 	}
 }

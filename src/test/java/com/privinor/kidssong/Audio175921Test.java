@@ -6,21 +6,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -35,9 +30,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -67,7 +59,7 @@ public class Audio175921Test {
 		assertEquals(Arrays.asList("Tone A", "Tone C sharp"), run.rows());
 		assertSame(run.service().getPlaylist().getItem(0), ((PlaylistAdapter) run.list().getAdapter()).getItem(0));
 		// The list is static: nothing asks the manager and the menu offers no Refresh.
-		assertNull(optionsMenu().findItem(R.id.refresh));
+		assertNull(run.optionsMenu().findItem(R.id.refresh));
 		assertTrue(shadowOf(run.app).getBroadcastIntents().stream().noneMatch(i -> i.getAction().startsWith(MANAGER)));
 	}
 
@@ -125,14 +117,14 @@ public class Audio175921Test {
 		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
 		run.controller.recreate();
 		run.pump();
-		assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(run.optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
 	}
 
 	@Test
 	public void sharesThePlayingTrack() {
 		run.tap(1);
 		run.menu(R.id.share);
-		assertEquals("Listening to Tone C sharp", sharedText());
+		assertEquals("Listening to Tone C sharp", run.sharedText());
 	}
 
 	@Test
@@ -144,23 +136,23 @@ public class Audio175921Test {
 			ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
 			ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
 		}
-		ContextMenu menu = longPress(1);
+		ContextMenu menu = run.longPress(1);
 		assertEquals(2, menu.size());
-		choose(menu.getItem(0));
-		assertEquals("Tone C sharp", dialogText(R.id.title_text));
-		assertEquals("Ann", dialogText(R.id.artist_text));
+		run.choose(menu.getItem(0));
+		assertEquals("Tone C sharp", run.dialogText(R.id.title_text));
+		assertEquals("Ann", run.dialogText(R.id.artist_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
-		assertEquals("2001", dialogText(R.id.year_text));
+		assertEquals("2001", run.dialogText(R.id.year_text));
 		closeTrackInfo();
 		// The other asset has no tags: a title-only dialog, nothing carried over.
-		choose(longPress(0).getItem(0));
-		assertEquals("Tone A", dialogText(R.id.title_text));
+		run.choose(run.longPress(0).getItem(0));
+		assertEquals("Tone A", run.dialogText(R.id.title_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
 		closeTrackInfo();
-		choose(longPress(0).getItem(1));
-		assertEquals("Listening to Tone A", sharedText());
+		run.choose(run.longPress(0).getItem(1));
+		assertEquals("Listening to Tone A", run.sharedText());
 		// A menu item left over from a longer list names a position that holds no track.
-		MenuItem stale = longPress(0).getItem(1);
+		MenuItem stale = run.longPress(0).getItem(1);
 		run.screen().onContextItemSelected(new RoboMenuItem(5) {
 			@Override
 			public int getGroupId() {
@@ -172,37 +164,37 @@ public class Audio175921Test {
 
 	@Test
 	public void liveStreamTrackInfoSurvivesRotation() throws Exception {
-		HttpServer server = statusServer(200, new AtomicInteger());
+		HttpServer server = ScreenDriver.statusServer(200, ScreenDriver.STATUS_PAGE, new AtomicInteger());
 		try {
 			loadList(new String[] { address(server) + "/stream" }, "Radio");
-			choose(longPress(0).getItem(0));
+			run.choose(run.longPress(0).getItem(0));
 		} finally {
 			server.stop(0);
 		}
 		String title = "Radio" + System.lineSeparator() + System.lineSeparator() + "Song Title";
-		assertEquals(title, dialogText(R.id.title_text));
-		assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
+		assertEquals(title, run.dialogText(R.id.title_text));
+		assertTrue(run.dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
 		run.controller.recreate();
 		run.pump();
-		assertEquals(title, dialogText(R.id.title_text));
-		assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
+		assertEquals(title, run.dialogText(R.id.title_text));
+		assertTrue(run.dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
 	}
 
 	@Test
 	public void aStreamWithoutStatusShowsItsTitleAndIsNotAskedAgain() throws Exception {
 		AtomicInteger hits = new AtomicInteger();
-		HttpServer server = statusServer(404, hits);
+		HttpServer server = ScreenDriver.statusServer(404, ScreenDriver.STATUS_PAGE, hits);
 		try {
 			loadList(new String[] { address(server) + "/stream" }, "Radio");
-			choose(longPress(0).getItem(0));
-			assertEquals("Radio", dialogText(R.id.title_text));
+			run.choose(run.longPress(0).getItem(0));
+			assertEquals("Radio", run.dialogText(R.id.title_text));
 			assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
 			closeTrackInfo();
-			choose(longPress(0).getItem(0));
+			run.choose(run.longPress(0).getItem(0));
 		} finally {
 			server.stop(0);
 		}
-		assertEquals("Radio", dialogText(R.id.title_text));
+		assertEquals("Radio", run.dialogText(R.id.title_text));
 		assertEquals(1, hits.get());
 	}
 
@@ -217,21 +209,6 @@ public class Audio175921Test {
 		assertEquals(1, run.service().getPlaylist().getCurrentIndex());
 		assertEquals("Tone C sharp", run.text(R.id.track_title));
 		assertEquals(View.VISIBLE, run.view(R.id.pause).getVisibility());
-	}
-
-	/** A stream server on 127.0.0.1 whose status page answers with the code and counts its hits. */
-	private static HttpServer statusServer(int code, AtomicInteger hits) throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			hits.incrementAndGet();
-			byte[] page = "<html><body>12,1,40,100,10,128,Song Title</body></html>".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(code, page.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(page);
-			}
-		});
-		server.start();
-		return server;
 	}
 
 	private static String address(HttpServer server) {
@@ -261,32 +238,5 @@ public class Audio175921Test {
 		run.app.sendBroadcast(new Intent(MANAGER + ".broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
 		run.pump();
 		assertEquals(Arrays.asList(titles), run.rows());
-	}
-
-	private Menu optionsMenu() {
-		return ((Toolbar) run.view(R.id.toolbar)).getMenu();
-	}
-
-	private ContextMenu longPress(int position) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(run.screen());
-		run.list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-		return menu;
-	}
-
-	private void choose(MenuItem item) {
-		run.screen().onContextItemSelected(item);
-		run.pump();
-	}
-
-	private String dialogText(int id) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	private String sharedText() {
-		Intent intent = shadowOf(run.app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, intent.getAction());
-		return intent.getStringExtra(Intent.EXTRA_TEXT);
 	}
 }

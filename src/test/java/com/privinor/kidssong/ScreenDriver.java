@@ -1,27 +1,42 @@
 package com.privinor.kidssong;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs one screen under Robolectric as the app runs it: a real AudioService answers the screen's
@@ -29,6 +44,8 @@ import java.util.List;
  * intents) and delivers their broadcasts. Every track plays for 3 s.
  */
 final class ScreenDriver<A extends Activity> {
+	/** A SHOUTcast status page: 12 listeners (10 unique), playing "Song Title". */
+	static final String STATUS_PAGE = "<html><body>12,1,40,100,10,128,Song Title</body></html>";
 	final Application app = RuntimeEnvironment.getApplication();
 	final ServiceController<AudioService> player;
 	final ActivityController<A> controller;
@@ -120,6 +137,51 @@ final class ScreenDriver<A extends Activity> {
 	void menu(int id) {
 		shadowOf(screen()).clickMenuItem(id);
 		pump();
+	}
+
+	Menu optionsMenu() {
+		return ((Toolbar) view(R.id.toolbar)).getMenu();
+	}
+
+	/** The context menu the row at the position offers. */
+	ContextMenu longPress(int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen());
+		list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		return menu;
+	}
+
+	void choose(MenuItem item) {
+		screen().onContextItemSelected(item);
+		pump();
+	}
+
+	/** The text of the view in the dialog showing last. */
+	String dialogText(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	/** The text the screen handed on to share. */
+	String sharedText() {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, intent.getAction());
+		return intent.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/** A status page server on 127.0.0.1 that answers every request with the code and page. */
+	static HttpServer statusServer(int code, String page, AtomicInteger hits) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			hits.incrementAndGet();
+			byte[] body = page.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(code, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		return server;
 	}
 
 	/** Leaves the screen and ends the player. */
