@@ -469,7 +469,7 @@ public class Audio175915 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle;
                 if (mPlaylist != null) {
-                    // The service list is reshuffled only when includes(mPlaylist) is false, or
+                    // The service list is reshuffled only when hasSameOrder(mPlaylist) is false, or
                     // when there is no local list.
                     shuffle = !servicePlaylist.hasSameOrder(mPlaylist);
                 } else {
@@ -879,7 +879,7 @@ public class Audio175915 extends AndromoActivity
             }
             if (mAutoPlayPending && mPlaylist != null && mAudioService != null) {
                 boolean isSamePlaylist = mPlaylist.matches(mAudioService.getPlaylist());
-                // Track 0 starts only when the service is restoring, or is paused on a different
+                // Track 0 starts only when the service is stopped, or is paused on a different
                 // playlist. The pending flag clears either way.
                 if (mAudioService.isStopped() || (mAudioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
@@ -1012,14 +1012,14 @@ public class Audio175915 extends AndromoActivity
             if (mAudioService != null && isPlayingPlaylist()) {
                 mSeekBar.setEnabled(true);
                 if (mAudioService.isPrepared()) {
-                    // Progress uses the same units as getDuration and getPosition, so a drag value
+                    // Progress uses the same units as getDuration and getCurrentPosition, so a drag value
                     // is passed to seekTo unchanged.
                     mSeekBar.setMax(mAudioService.getDuration());
                     if (mTrackTitleView == null) {
                         setTrackTitle(mAudioService.getNowPlayingText());
                     }
                     int position = mAudioService.getCurrentPosition();
-                    // -1 from getPosition means there is no position yet, shown as 0:00.
+                    // -1 from getCurrentPosition means there is no position yet, shown as 0:00.
                     if (position != -1) {
                         mSeekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1090,7 +1090,7 @@ public class Audio175915 extends AndromoActivity
                 // already holds that very object. If it does, only the playback state below is
                 // copied across.
                 if (!servicePlaylist.isSameAs((Object) mPlaylist)) {
-                    // The service holds a different list that is not sameAs the new one. It keeps
+                    // The service holds a different list that does not match the new one. It keeps
                     // its own list and nothing is handed over.
                     if (!servicePlaylist.matches(playlist)) {
                         return;
@@ -1122,7 +1122,7 @@ public class Audio175915 extends AndromoActivity
                 // track was matched above.
                 playlist.playerState = mAudioService.getPlaybackState();
             }
-            // Also reached when the service has no playlist yet. retryCount restarts at 0 with
+            // Also reached when the service has no playlist yet. startPosition restarts at 0 with
             // every hand-over.
             mAudioService.setPlaylist(playlist);
             mAudioService.startPosition = 0;
@@ -1978,8 +1978,8 @@ public class Audio175915 extends AndromoActivity
                     break;
                 case 16:                                // pause playback
                     if (mAudioService != null && mPlaylist != null) {
-                        // Acts only when the service holds this playlist and the position has an
-                        // available item.
+                        // Acts only when the service holds this playlist and the position is its
+                        // current track.
                         boolean sameTrackSelected =
                                 (mPlaylist.matches(mAudioService.getPlaylist()) &&
                                         mPlaylist.isCurrentIndex(trackIndex));
@@ -2530,7 +2530,7 @@ public class Audio175915 extends AndromoActivity
                             }
                         }
                     } else {
-                        // Any other item is read from item.url as a path.
+                        // Any other item is read from item.uri as a path.
                         FileMetadataTask task = new FileMetadataTask(listener);
                         mTrackInfoLoader = task;
                         String path = item.uri;

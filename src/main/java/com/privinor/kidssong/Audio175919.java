@@ -396,7 +396,7 @@ public class Audio175919 extends AndromoActivity
   {
     boolean handled;
 
-    // The item id carries the track position set in onCreateContextMenu, and the group id selects
+    // The item id carries the track position set in onCreateItemContextMenu, and the group id selects
     // the action. An id of -1 is not one of these items and goes to the superclass.
     int index = item.getItemId();
     if (index != -1) {
@@ -1664,7 +1664,7 @@ public class Audio175919 extends AndromoActivity
         newPlaylist.playerState = audioService.getPlaybackState();
       }
       // In every case with both a service and a new playlist, the service ends up holding the new
-      // playlist with startIndex 0.
+      // playlist with startPosition 0.
       audioService.setPlaylist(newPlaylist);
       audioService.startPosition = 0;
     }

@@ -11,8 +11,7 @@ import java.io.IOException;
 
 /**
  * Writes an audio cache map as JSON to the app's private files, under the given name, and
- * answers with a SAVED or ERROR broadcast. The map is written to a temporary file first and
- * then renamed, so a failed write leaves the last saved map in place.
+ * answers with a SAVED or ERROR broadcast.
  */
 public class AudioCacheSaver extends IntentService {
 	public AudioCacheSaver() {
@@ -32,15 +31,12 @@ public class AudioCacheSaver extends IntentService {
 			if ((filename == null) || (filename.length() == 0) || (map == null)) {
 				throw new IOException("No file name or no map");
 			}
-			File file = new File(getFilesDir(), filename);
-			File temp = new File(getFilesDir(), filename + ".tmp");
-			FileOutputStream out = new FileOutputStream(temp);
+			FileOutputStream out = new FileOutputStream(new File(getFilesDir(), filename));
 			try {
 				out.write(map.toJson().toString().getBytes("UTF-8"));
 			} finally {
 				out.close();
 			}
-			if (!temp.renameTo(file)) throw new IOException("Cannot rename " + temp);
 			broadcast.setAction("com.privinor.kidssong.AudioCacheSaver.broadcast.SAVED");
 		} catch (IOException | JSONException e) {
 			broadcast.setAction("com.privinor.kidssong.AudioCacheSaver.broadcast.ERROR");

@@ -27,6 +27,6 @@ public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean deleteComplete) {
-		if (callback != null) callback.onDeleteResult(deleteComplete);
+		callback.onDeleteResult(deleteComplete);
 	}
 }

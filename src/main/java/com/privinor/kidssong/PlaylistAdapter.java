@@ -95,21 +95,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	public void onBindViewHolder(RowHolder holder, int position) {
 		AudioItem item = getItem(position);
 		boolean current = (playlist != null && playlist.isCurrentIndex(position));
-		if (holder.title != null) {
-			holder.title.setText(item != null ? item.title : null);
-			holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-		}
-		if (holder.state != null) {
-			if (!current) {
-				holder.state.setImageDrawable(null);
-			} else if (playlist.playerState == AudioService.PlaybackState.Playing
-					|| playlist.playerState == AudioService.PlaybackState.Preparing) {
-				holder.state.setImageResource(R.drawable.ic_row_playing);
-			} else if (playlist.playerState == AudioService.PlaybackState.Paused) {
-				holder.state.setImageResource(R.drawable.ic_row_paused);
-			} else {
-				holder.state.setImageResource(R.drawable.ic_current_24dp);
-			}
+		holder.title.setText(item != null ? item.title : null);
+		holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+		if (!current) {
+			holder.state.setImageDrawable(null);
+		} else if (playlist.playerState == AudioService.PlaybackState.Playing
+				|| playlist.playerState == AudioService.PlaybackState.Preparing) {
+			holder.state.setImageResource(R.drawable.ic_row_playing);
+		} else if (playlist.playerState == AudioService.PlaybackState.Paused) {
+			holder.state.setImageResource(R.drawable.ic_row_paused);
+		} else {
+			holder.state.setImageResource(R.drawable.ic_current_24dp);
 		}
 	}
 }

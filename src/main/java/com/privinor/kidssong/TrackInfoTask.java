@@ -20,7 +20,7 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
 		/** A live stream's server status. */
 		default void onMetadataRetrieved(TrackMetadata metadata) {}
 
-		/** A file's or asset's tags; a tag the track lacks is an empty string. */
+		/** A file's or asset's tags; a tag the track lacks is an empty string, all four are null from onError. */
 		default void onTagsRetrieved(String title, String artist, String album, String year) {
 			onMetadataRetrieved(TrackMetadata.empty());
 		}

@@ -29,7 +29,7 @@ public class TrackMetadata {
 		this.maxListeners = maxListeners;
 		this.uniqueListeners = uniqueListeners;
 		this.bitrate = bitrate;
-		this.songTitle = songTitle != null ? songTitle : "";
+		this.songTitle = songTitle;
 	}
 
 	public static TrackMetadata empty() {
