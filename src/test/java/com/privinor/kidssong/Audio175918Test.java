@@ -15,7 +15,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -67,42 +66,17 @@ public class Audio175918Test {
 
 	@Test
 	public void tappedTrackPlays() {
-		run.tap(2);
-		assertEquals("Tone C", run.text(R.id.track_title));
-		assertEquals(View.GONE, run.view(R.id.play).getVisibility());
-		assertEquals(View.VISIBLE, run.view(R.id.pause).getVisibility());
-		assertEquals("0:03", run.text(R.id.time_total));
-		run.idleFor(1100);
-		assertEquals("0:01", run.text(R.id.time_current));
-		assertEquals(2, run.service().getPlaylist().getCurrentIndex());
+		run.checkTappedTrackPlays(2, "Tone C");
 	}
 
 	@Test
 	public void buttonsAndMenuDriveThePlayer() {
-		run.tap(0);
-		run.click(R.id.pause);
-		assertTrue(run.service().isPaused());
-		assertEquals(View.VISIBLE, run.view(R.id.play).getVisibility());
-		run.click(R.id.play);
-		assertTrue(run.service().isPlaying());
-		run.click(R.id.next);
-		assertEquals("Tone A", run.text(R.id.track_title));
-		run.click(R.id.prev);
-		assertEquals("Tone F", run.text(R.id.track_title));
-		run.menu(R.id.stop);
-		assertTrue(run.service().isStopped());
-		assertEquals(View.VISIBLE, run.view(R.id.play).getVisibility());
-		assertEquals("0:00", run.text(R.id.time_current));
+		run.checkButtonsAndMenu("Tone F", "Tone A");
 	}
 
 	@Test
 	public void seekBarSeeks() {
-		run.tap(1);
-		SeekBar seekBar = run.view(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
-		run.idle();
-		assertEquals("0:02", run.text(R.id.time_current));
-		assertEquals(2500, run.service().getCurrentPosition());
+		run.checkSeek(1, 2500, "0:02");
 	}
 
 	@Test

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -65,59 +63,22 @@ public class Audio175921Test {
 
 	@Test
 	public void tappedTrackPlays() {
-		run.tap(1);
-		assertEquals("Tone C sharp", run.text(R.id.track_title));
-		assertEquals(View.VISIBLE, run.view(R.id.pause).getVisibility());
-		assertEquals("0:03", run.text(R.id.time_total));
-		run.idleFor(1100);
-		assertEquals("0:01", run.text(R.id.time_current));
-		assertEquals(1, run.service().getPlaylist().getCurrentIndex());
+		run.checkTappedTrackPlays(1, "Tone C sharp");
 	}
 
 	@Test
 	public void buttonsAndMenuDriveThePlayer() {
-		run.tap(0);
-		run.click(R.id.pause);
-		assertTrue(run.service().isPaused());
-		assertEquals(View.VISIBLE, run.view(R.id.play).getVisibility());
-		run.click(R.id.play);
-		assertTrue(run.service().isPlaying());
-		run.click(R.id.next);
-		assertEquals("Tone C sharp", run.text(R.id.track_title));
-		run.click(R.id.prev);
-		assertEquals("Tone A", run.text(R.id.track_title));
-		run.menu(R.id.stop);
-		assertTrue(run.service().isStopped());
-		assertEquals(View.VISIBLE, run.view(R.id.play).getVisibility());
-		assertEquals("0:00", run.text(R.id.time_current));
+		run.checkButtonsAndMenu("Tone A", "Tone C sharp");
 	}
 
 	@Test
 	public void seekBarSeeks() {
-		run.tap(0);
-		SeekBar seekBar = run.view(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2100, true);
-		run.idle();
-		assertEquals("0:02", run.text(R.id.time_current));
-		assertEquals(2100, run.service().getCurrentPosition());
+		run.checkSeek(0, 2100, "0:02");
 	}
 
 	@Test
 	public void shuffleAndRepeatAreKept() {
-		SharedPreferences prefs = run.app.getSharedPreferences("com.privinor.kidssong.AudioActivity", 0);
-		run.click(R.id.indicator_shuffle);
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, run.service().getPlaylist().shuffleMode);
-		run.menu(R.id.shuffle_mode_off);
-		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
-		run.click(R.id.indicator_repeat);
-		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, run.service().getRepeatMode());
-		run.menu(R.id.repeat_mode_all);
-		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
-		run.controller.recreate();
-		run.pump();
-		assertTrue(run.optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+		run.checkShuffleAndRepeatKept();
 	}
 
 	@Test

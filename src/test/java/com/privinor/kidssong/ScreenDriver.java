@@ -11,6 +11,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -18,6 +19,7 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -182,6 +185,71 @@ final class ScreenDriver<A extends Activity> {
 		});
 		server.start();
 		return server;
+	}
+
+	/** Taps a row: its track plays, with title, buttons, times, seek-bar range and current index. */
+	void checkTappedTrackPlays(int position, String title) {
+		tap(position);
+		assertEquals(title, text(R.id.track_title));
+		assertEquals(View.GONE, view(R.id.play).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+		assertEquals("0:03", text(R.id.time_total));
+		assertEquals(3000, ((SeekBar) view(R.id.seekbar)).getMax());
+		idleFor(1100);
+		assertEquals("0:01", text(R.id.time_current));
+		assertEquals(position, service().getPlaylist().getCurrentIndex());
+	}
+
+	/** Pause, play, next and previous from the buttons on the first two tracks, then stop from the menu. */
+	void checkButtonsAndMenu(String first, String second) {
+		tap(0);
+		click(R.id.pause);
+		assertTrue(service().isPaused());
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+		click(R.id.play);
+		assertTrue(service().isPlaying());
+		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+		click(R.id.next);
+		assertEquals(second, text(R.id.track_title));
+		click(R.id.prev);
+		assertEquals(first, text(R.id.track_title));
+		menu(R.id.stop);
+		assertTrue(service().isStopped());
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	/** Drags the seek bar of the track at the position to the time; the player and the time follow. */
+	void checkSeek(int position, int millis, String shown) {
+		tap(position);
+		SeekBar seekBar = view(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, millis, true);
+		idle();
+		assertEquals(shown, text(R.id.time_current));
+		assertEquals(millis, service().getCurrentPosition());
+	}
+
+	/**
+	 * Shuffle on from the button and off from the menu, repeat one from the button and all from the
+	 * menu: toasts, the player, the stored modes, and the menu after the screen is made again.
+	 */
+	void checkShuffleAndRepeatKept() {
+		SharedPreferences prefs = app.getSharedPreferences("com.privinor.kidssong.AudioActivity", 0);
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getPlaylist().shuffleMode);
+		menu(R.id.shuffle_mode_off);
+		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+		menu(R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+		controller.recreate();
+		pump();
+		assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
 	}
 
 	/** Leaves the screen and ends the player. */
