@@ -51,6 +51,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private int playerType;
 	private MediaPlayer player;
 	private AudioItem currentItem;
+	/** The playlist currentItem came from: every screen's folder has its own tone1.wav. */
+	private Playlist currentPlaylist;
 	/** Position to seek to once the current track is prepared. */
 	private int pendingOffset;
 	private boolean prepared;
@@ -78,11 +80,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else if (ACTION_PREVIOUS.equals(action)) {
 			// With repeat off there is nothing before the first track or after the last.
 			if ((playlist != null) && playlist.previous()) {
-				play(playlist.getCurrentIndex());
+				playMoved();
 			}
 		} else if (ACTION_NEXT.equals(action)) {
 			if ((playlist != null) && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
-				play(playlist.getCurrentIndex());
+				playMoved();
 			}
 		}
 		return START_NOT_STICKY;
@@ -196,9 +198,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return (playlist != null) ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
+	/** Plays the moved-to track; a stopped player only tells the screens to redraw the index. */
+	private void playMoved() {
+		if (state == PlaybackState.Stopped) {
+			sendState();
+		} else {
+			play(playlist.getCurrentIndex());
+		}
+	}
+
 	/**
 	 * Plays the item at index, or the playlist's current item (else the first) when index is not
-	 * valid. The track that is paused there is resumed instead of started again.
+	 * valid. The track that is paused there, of the same playlist, is resumed instead of started again.
 	 */
 	private void play(int index) {
 		if ((playlist == null) || (playlist.size() == 0)) {
@@ -210,7 +221,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		AudioItem item = playlist.getItem(index);
 		playlist.setCurrentIndex(index);
-		if ((state == PlaybackState.Paused) && AudioItem.areSame(item, currentItem)) {
+		if ((state == PlaybackState.Paused) && playlist.matches(currentPlaylist) && AudioItem.areSame(item, currentItem)) {
 			player.start();
 			setState(PlaybackState.Playing);
 			return;
@@ -228,8 +239,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * prepares the item: an asset under the playlist's folder, or a file path or web address.
 	 */
 	private void prepare(AudioItem item, int offset) {
-		boolean trackChanged = !AudioItem.areSame(item, currentItem);
+		boolean trackChanged = !playlist.matches(currentPlaylist) || !AudioItem.areSame(item, currentItem);
 		currentItem = item;
+		currentPlaylist = playlist;
 		prepared = false;
 		pendingOffset = offset;
 		streaming = !item.isAsset() && (item.type.isLiveStream()

@@ -145,6 +145,31 @@ public class AudioServiceTest {
 		assertEquals(0, playlist.getCurrentIndex());
 		assertEquals("Song A", service.getNowPlayingText());
 		assertTrue(service.isPlaying());
+		// A stopped player only moves the index and sends its state, so the screens redraw it.
+		send(service.getStopAction(), -2);
+		int sent = states().size();
+		send(service.getNextAction(), -2);
+		idle(100);
+		assertEquals(1, playlist.getCurrentIndex());
+		assertTrue(service.isStopped());
+		assertEquals(Arrays.asList("Stopped"), states().subList(sent, states().size()));
+	}
+
+	@Test
+	public void aPausedTrackIsResumedOnlyForItsOwnPlaylist() {
+		send(service.getPlayAction(), 0);
+		idle(1000);
+		send(service.getPauseAction(), -2);
+		// Another screen's list, whose first asset has the same name in its own folder.
+		service.setPlaylist(new Playlist.PlaylistBuilder("Audio175915/playlist", "Other").addTracks(
+				new String[] { "tone1.wav" }, new String[] { "Song D" }, new String[] { "" },
+				new String[] { "asset" }).build());
+		send(service.getPlayAction(), 0);
+		assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
+		assertEquals("Song D", service.getNowPlayingText());
+		idle(100);
+		assertTrue(service.isPlaying());
+		assertTrue(service.getCurrentPosition() < 1000);
 	}
 
 	@Test

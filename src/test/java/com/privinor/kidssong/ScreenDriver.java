@@ -200,7 +200,7 @@ final class ScreenDriver<A extends Activity> {
 		assertEquals(position, service().getPlaylist().getCurrentIndex());
 	}
 
-	/** Pause, play, next and previous from the buttons on the first two tracks, then stop from the menu. */
+	/** Pause, play, next and previous from the buttons on the first two tracks, then stop from the menu and next. */
 	void checkButtonsAndMenu(String first, String second) {
 		tap(0);
 		click(R.id.pause);
@@ -217,6 +217,10 @@ final class ScreenDriver<A extends Activity> {
 		assertTrue(service().isStopped());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		assertEquals("0:00", text(R.id.time_current));
+		// Stopped, next only moves the current track.
+		click(R.id.next);
+		assertTrue(service().isStopped());
+		assertEquals(1, service().getPlaylist().getCurrentIndex());
 	}
 
 	/** Drags the seek bar of the track at the position to the time; the player and the time follow. */
