@@ -1837,6 +1837,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
+                    hideRefreshProgress();
                     fillTrackInfo(item, metaData);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2104,6 +2105,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
+                                    hideRefreshProgress();
                                     fillTrackInfo(item, TrackMetadata.empty());
                                     trackInfoArtist = artist != null ? artist : "";
                                     trackInfoAlbum = album != null ? album : "";
@@ -2153,6 +2155,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         removeDialog(3);
+                        Toast.makeText(Audio175916.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -434,6 +434,7 @@ public class Audio175917 extends AndromoActivity
 					String lineSeparator = System.getProperty("line.separator");
 
 					removeDialog(DIALOG_AUDIO_GETTING_TRACK_INFO);
+					hideRefreshProgress();
 
 					// This is an identity comparison: only null or the shared empty() instance
 					// counts as no metadata.
@@ -2837,6 +2838,7 @@ public class Audio175917 extends AndromoActivity
 								@Override
 								public final void run() {
 									removeDialog(DIALOG_AUDIO_GETTING_TRACK_INFO);
+									hideRefreshProgress();
 
 									trackInfoTitle = item.title;
 									trackInfoArtist = artist != null ? artist : "";

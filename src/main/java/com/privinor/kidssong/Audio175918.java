@@ -2378,6 +2378,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
                   @Override
                   public void run() {
                     removeDialog(3);
+                    hideProgressIndicator();
                     trackInfoTitle = (title != null && title.length() > 0) ? title : itemToFetch.title;
                     trackInfoArtist = artist;
                     trackInfoAlbum = album;
@@ -2414,6 +2415,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
                   @Override
                   public void run() {
                     removeDialog(3);
+                    hideProgressIndicator();
                     trackInfoTitle = itemToFetch.title;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -2438,6 +2440,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
           @Override
           public void run() {
             removeDialog(3);
+            Toast.makeText(Audio175918.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
           }
         });
       }

@@ -952,6 +952,7 @@ public class Audio175919 extends AndromoActivity
               trackInfoTask = null;
               pendingTrackItem = null;
               removeDialog(3);
+              hideProgressSpinner();
               // An empty tag title falls back to the playlist title. The stream-status section is
               // blanked because files have none.
               trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
@@ -989,6 +990,7 @@ public class Audio175919 extends AndromoActivity
                   public void run()
                   {
                     removeDialog(3);
+                    hideProgressSpinner();
                     fillTrackInfo(audioItem, TrackMetadata.empty());
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1011,6 +1013,7 @@ public class Audio175919 extends AndromoActivity
           public void run()
           {
             removeDialog(3);
+            Toast.makeText(Audio175919.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
           }
         });
       }

@@ -1976,6 +1976,7 @@ public class Audio175921 extends AndromoActivity implements
                     public void run() {
                       // Dialog 3 is closed before dialog 2 is opened at the end.
                       removeDialog(DIALOG_METADATA);
+                      stopRefreshProgress();
                       trackInfoTitle = trackRef.title;
                       // A missing tag is blank, so values from an earlier track never carry over.
                       trackInfoArtist = (artist != null) ? artist : "";
@@ -2014,6 +2015,7 @@ public class Audio175921 extends AndromoActivity implements
                 if (handler != null) {
                   handler.post(new Runnable() {
                     public void run() {
+                      stopRefreshProgress();
                       trackInfoCallback.onMetadataRetrieved(null);
                     }
                   });
@@ -2034,6 +2036,7 @@ public class Audio175921 extends AndromoActivity implements
             handler.post(new Runnable() {
               public void run() {
                 removeDialog(DIALOG_METADATA);
+                Toast.makeText(Audio175921.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
               }
             });
           }

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
@@ -137,6 +138,14 @@ public class Audio175916Test {
 		run.choose(run.longPress(0).getItem(0));
 		assertEquals("Radio", run.dialogText(R.id.title_text));
 		assertEquals(1, statusHits.get());
+	}
+
+	@Test
+	public void progressDialogWithNothingToFetchClosesWithAToast() {
+		// As after a rotation when the fetch ended first: dialog 3 comes back with no item.
+		run.screen().showDialog(3);
+		run.idle();
+		assertEquals(run.app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
