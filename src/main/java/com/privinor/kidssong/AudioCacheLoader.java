@@ -30,7 +30,6 @@ public class AudioCacheLoader extends IntentService {
 		broadcast.setPackage(getPackageName());
 		broadcast.putExtra("com.privinor.kidssong.extra.FILENAME", filename);
 		try {
-			if ((filename == null) || (filename.length() == 0)) throw new IOException("No file name");
 			File file = new File(getFilesDir(), filename);
 			AudioCacheMap map = new AudioCacheMap();
 			if (file.exists()) {

@@ -28,9 +28,6 @@ public class AudioCacheSaver extends IntentService {
 		broadcast.setPackage(getPackageName());
 		broadcast.putExtra("com.privinor.kidssong.extra.FILENAME", filename);
 		try {
-			if ((filename == null) || (filename.length() == 0) || (map == null)) {
-				throw new IOException("No file name or no map");
-			}
 			FileOutputStream out = new FileOutputStream(new File(getFilesDir(), filename));
 			try {
 				out.write(map.toJson().toString().getBytes("UTF-8"));

@@ -67,10 +67,6 @@ public class FileDownloader extends IntentService {
 	 */
 	private void download(String fromUri, String toPath, String accept, boolean overwrite,
 			ArrayList<String> unacceptables, boolean autoPlay) {
-		if ((toPath == null) || (toPath.length() == 0)) {
-			sendError(fromUri, getString(R.string.download_failed, fromUri));
-			return;
-		}
 		File toFile = new File(toPath);
 		if (!overwrite && toFile.exists()) {
 			sendError(fromUri, getString(R.string.download_file_exists, toPath));
