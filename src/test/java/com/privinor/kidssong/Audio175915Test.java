@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +27,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Audio175915 as Robolectric starts it, with its shipped playlist: a tone and a playlist file of
@@ -105,26 +102,8 @@ public class Audio175915Test {
 
 	@Test
 	public void liveStreamTrackInfoSurvivesRotation() throws Exception {
-		HttpServer server = ScreenDriver.statusServer(200, ScreenDriver.STATUS_PAGE, new AtomicInteger());
-		try {
-			String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(run.app);
-			builder.id = "Audio175915/playlist_650584_652434_175915";
-			Audio175915_PlaylistManager.setCurrentPlaylist(builder.addTracks(new String[] { stream },
-					new String[] { "Radio" }, new String[] { "" }, new String[] { "stream" }).build());
-			run.app.sendBroadcast(new Intent(MANAGER + ".broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-			run.pump();
-			assertEquals(Arrays.asList("Radio"), run.rows());
-			choose(longPress(0), "Track info");
-		} finally {
-			server.stop(0);
-		}
-		String title = "Radio" + System.lineSeparator() + System.lineSeparator() + "Song Title";
-		assertEquals(title, run.dialogText(R.id.title_text));
-		assertTrue(run.dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
-		run.controller.recreate();
-		run.pump();
-		assertEquals(title, run.dialogText(R.id.title_text));
+		run.checkLiveStreamTrackInfoSurvivesRotation(Audio175915_PlaylistManager::setCurrentPlaylist,
+				() -> choose(longPress(0), "Track info"));
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.ContextMenu;
@@ -117,21 +116,14 @@ public class Audio175916Test {
 
 	@Test
 	public void liveStreamTrackInfoSurvivesRotation() throws Exception {
-		listen(true);
-		run.choose(run.longPress(0).getItem(0));
-		String title = "Radio" + System.lineSeparator() + System.lineSeparator() + "Song Title";
-		assertEquals(title, run.dialogText(R.id.title_text));
-		assertTrue(run.dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
-		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
-		run.controller.recreate();
-		run.pump();
-		assertEquals(title, run.dialogText(R.id.title_text));
-		assertEquals(1, statusHits.get());
+		run.checkLiveStreamTrackInfoSurvivesRotation(Audio175916_PlaylistManager::setCurrentPlaylist,
+				() -> run.choose(run.longPress(0).getItem(0)));
 	}
 
 	@Test
 	public void streamWithoutStatusShowsItsTitleAndIsNotAskedAgain() throws Exception {
-		listen(false);
+		server = ScreenDriver.statusServer(404, ScreenDriver.STATUS_PAGE, statusHits);
+		run.handOverStream(server, Audio175916_PlaylistManager::setCurrentPlaylist);
 		run.choose(run.longPress(0).getItem(0));
 		assertEquals("Radio", run.dialogText(R.id.title_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
@@ -162,21 +154,5 @@ public class Audio175916Test {
 		assertEquals("Tone F sharp", run.text(R.id.track_title));
 		assertEquals(View.VISIBLE, run.view(R.id.pause).getVisibility());
 		assertEquals(1, run.screen().getPreferences(0).getInt("currentTrack", -1));
-	}
-
-	/**
-	 * Serves a live stream's 7.html status page, or a missing page, from 127.0.0.1 and hands the
-	 * screen a list of that one stream through its manager's PLAYLIST_LOADED.
-	 */
-	private void listen(boolean withStatus) throws Exception {
-		server = ScreenDriver.statusServer(withStatus ? 200 : 404, ScreenDriver.STATUS_PAGE, statusHits);
-		String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(run.app);
-		builder.id = "Audio175916/playlist_650584_652434_175916";
-		Audio175916_PlaylistManager.setCurrentPlaylist(builder.addTracks(new String[] { stream },
-				new String[] { "Radio" }, new String[] { "" }, new String[] { "stream" }).build());
-		run.app.sendBroadcast(new Intent(MANAGER + ".broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-		run.pump();
-		assertEquals(Arrays.asList("Radio"), run.rows());
 	}
 }

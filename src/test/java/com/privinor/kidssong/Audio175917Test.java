@@ -3,7 +3,6 @@ package com.privinor.kidssong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -109,27 +108,15 @@ public class Audio175917Test {
 
 	@Test
 	public void liveStreamTrackInfoSurvivesRotation() throws Exception {
-		HttpServer server = ScreenDriver.statusServer(200, ScreenDriver.STATUS_PAGE, hits);
-		try {
-			handOverStream(server);
-			run.choose(run.longPress(0).getItem(0));
-		} finally {
-			server.stop(0);
-		}
-		String title = "Radio" + System.lineSeparator() + System.lineSeparator() + "Song Title";
-		assertEquals(title, run.dialogText(R.id.title_text));
-		assertTrue(run.dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
-		run.controller.recreate();
-		run.pump();
-		assertEquals(title, run.dialogText(R.id.title_text));
-		assertTrue(run.dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
+		run.checkLiveStreamTrackInfoSurvivesRotation(Audio175917_PlaylistManager::setCurrentPlaylist,
+				() -> run.choose(run.longPress(0).getItem(0)));
 	}
 
 	@Test
 	public void streamWithoutStatusPageIsNotAskedAgain() throws Exception {
 		HttpServer server = ScreenDriver.statusServer(404, "Not Found", hits);
 		try {
-			handOverStream(server);
+			run.handOverStream(server, Audio175917_PlaylistManager::setCurrentPlaylist);
 			run.choose(run.longPress(0).getItem(0));
 			assertEquals("Track info is not available.", ShadowToast.getTextOfLatestToast());
 			assertEquals(1, hits.get());
@@ -155,17 +142,5 @@ public class Audio175917Test {
 		// A paused track makes the time blink.
 		run.idleFor(600);
 		assertEquals(View.INVISIBLE, run.view(R.id.time_current).getVisibility());
-	}
-
-	/** Hands the screen a list of one live stream, as its manager does after a load. */
-	private void handOverStream(HttpServer server) {
-		String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(run.app);
-		builder.id = "Audio175917/playlist_650584_652434_175917";
-		Audio175917_PlaylistManager.setCurrentPlaylist(builder.addTracks(new String[] { stream },
-				new String[] { "Radio" }, new String[] { "" }, new String[] { "stream" }).build());
-		run.app.sendBroadcast(new Intent(MANAGER + ".broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-		run.pump();
-		assertEquals(Arrays.asList("Radio"), run.rows());
 	}
 }

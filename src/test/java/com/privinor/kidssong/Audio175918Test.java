@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -121,8 +120,8 @@ public class Audio175918Test {
 		assertEquals("Ann", run.dialogText(R.id.artist_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
 		assertEquals("A one-second 349 Hz tone, a placeholder track.", run.dialogText(R.id.description_text));
-		run.controller.recreate();
-		run.pump();
+		run.recreateShowing(2);
+		assertEquals("Forest Song", run.dialogText(R.id.title_text));
 		assertEquals("Ann", run.dialogText(R.id.artist_text));
 		assertEquals("2001", run.dialogText(R.id.year_text));
 	}
@@ -213,14 +212,7 @@ public class Audio175918Test {
 	 */
 	private HttpServer statusServer(int code) throws Exception {
 		HttpServer server = ScreenDriver.statusServer(code, ScreenDriver.STATUS_PAGE, hits);
-		String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(run.app);
-		builder.id = "Audio175918/playlist_650584_652434_175918";
-		Audio175918_PlaylistManager.setCurrentPlaylist(builder.addTracks(new String[] { stream },
-				new String[] { "Radio" }, new String[] { "" }, new String[] { "stream" }).build());
-		run.app.sendBroadcast(new Intent(MANAGER + ".broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-		run.pump();
-		assertEquals(Arrays.asList("Radio"), run.rows());
+		run.handOverStream(server, Audio175918_PlaylistManager::setCurrentPlaylist);
 		return server;
 	}
 }

@@ -3,9 +3,7 @@ package com.privinor.kidssong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.ContextMenu;
 import android.view.View;
@@ -32,7 +30,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio175919Test {
-	private static final String MANAGER = "com.privinor.kidssong.Audio175919.PlaylistManager";
 	private ScreenDriver<Audio175919> run;
 
 	@Before
@@ -109,19 +106,8 @@ public class Audio175919Test {
 
 	@Test
 	public void liveStreamTrackInfoSurvivesRotation() throws Exception {
-		String title = "Radio" + System.lineSeparator() + System.lineSeparator() + "Song Title";
-		HttpServer server = ScreenDriver.statusServer(200, ScreenDriver.STATUS_PAGE, new AtomicInteger());
-		try {
-			showLiveStream(server);
-			run.choose(run.longPress(0).getItem(0));
-		} finally {
-			server.stop(0);
-		}
-		assertEquals(title, run.dialogText(R.id.title_text));
-		assertTrue(run.dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
-		run.controller.recreate();
-		run.pump();
-		assertEquals(title, run.dialogText(R.id.title_text));
+		run.checkLiveStreamTrackInfoSurvivesRotation(Audio175919_PlaylistManager::setCurrentPlaylist,
+				() -> run.choose(run.longPress(0).getItem(0)));
 	}
 
 	@Test
@@ -129,7 +115,7 @@ public class Audio175919Test {
 		AtomicInteger hits = new AtomicInteger();
 		HttpServer server = ScreenDriver.statusServer(404, "Not Found", hits);
 		try {
-			showLiveStream(server);
+			run.handOverStream(server, Audio175919_PlaylistManager::setCurrentPlaylist);
 			run.choose(run.longPress(0).getItem(0));
 			assertEquals("Radio", run.dialogText(R.id.title_text));
 			assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
@@ -154,17 +140,5 @@ public class Audio175919Test {
 		assertEquals("Tone B", run.text(R.id.track_title));
 		assertEquals(View.VISIBLE, run.view(R.id.pause).getVisibility());
 		assertEquals(1, run.app.getSharedPreferences("Audio175919", 0).getInt("currentTrack", -1));
-	}
-
-	/** Hands the screen a list of one live stream on the server, as its manager does. */
-	private void showLiveStream(HttpServer server) {
-		String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(run.app);
-		builder.id = "Audio175919/playlist_650584_652434_175919";
-		Audio175919_PlaylistManager.setCurrentPlaylist(builder.addTracks(new String[] { stream },
-				new String[] { "Radio" }, new String[] { "" }, new String[] { "stream" }).build());
-		run.app.sendBroadcast(new Intent(MANAGER + ".broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-		run.pump();
-		assertEquals(Arrays.asList("Radio"), run.rows());
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.ContextMenu;
@@ -125,20 +124,8 @@ public class Audio175921Test {
 
 	@Test
 	public void liveStreamTrackInfoSurvivesRotation() throws Exception {
-		HttpServer server = ScreenDriver.statusServer(200, ScreenDriver.STATUS_PAGE, new AtomicInteger());
-		try {
-			loadList(new String[] { address(server) + "/stream" }, "Radio");
-			run.choose(run.longPress(0).getItem(0));
-		} finally {
-			server.stop(0);
-		}
-		String title = "Radio" + System.lineSeparator() + System.lineSeparator() + "Song Title";
-		assertEquals(title, run.dialogText(R.id.title_text));
-		assertTrue(run.dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
-		run.controller.recreate();
-		run.pump();
-		assertEquals(title, run.dialogText(R.id.title_text));
-		assertTrue(run.dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
+		run.checkLiveStreamTrackInfoSurvivesRotation(Audio175921_PlaylistManager::setCurrentPlaylist,
+				() -> run.choose(run.longPress(0).getItem(0)));
 	}
 
 	@Test
@@ -146,7 +133,7 @@ public class Audio175921Test {
 		AtomicInteger hits = new AtomicInteger();
 		HttpServer server = ScreenDriver.statusServer(404, ScreenDriver.STATUS_PAGE, hits);
 		try {
-			loadList(new String[] { address(server) + "/stream" }, "Radio");
+			run.handOverStream(server, Audio175921_PlaylistManager::setCurrentPlaylist);
 			run.choose(run.longPress(0).getItem(0));
 			assertEquals("Radio", run.dialogText(R.id.title_text));
 			assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
@@ -172,10 +159,6 @@ public class Audio175921Test {
 		assertEquals(View.VISIBLE, run.view(R.id.pause).getVisibility());
 	}
 
-	private static String address(HttpServer server) {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
-	}
-
 	/**
 	 * Closes the track info with its OK button. Robolectric prepares a managed dialog only when it
 	 * creates it (Android prepares it on every showDialog), so the closed dialog is also dropped.
@@ -185,19 +168,5 @@ public class Audio175921Test {
 				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		run.screen().removeDialog(2);
 		run.idle();
-	}
-
-	/** Hands the screen a list of live streams through its manager, as a loaded playlist. */
-	private void loadList(String[] streams, String... titles) {
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(run.app);
-		builder.id = "Audio175921/playlist_650584_652434_175921";
-		String[] types = new String[streams.length];
-		String[] descriptions = new String[streams.length];
-		Arrays.fill(types, "stream");
-		Arrays.fill(descriptions, "");
-		Audio175921_PlaylistManager.setCurrentPlaylist(builder.addTracks(streams, titles, descriptions, types).build());
-		run.app.sendBroadcast(new Intent(MANAGER + ".broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-		run.pump();
-		assertEquals(Arrays.asList(titles), run.rows());
 	}
 }

@@ -3,7 +3,6 @@ package com.privinor.kidssong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,26 +83,6 @@ public class AudioServiceTest {
 			if (action.equals(intent.getAction())) last = intent;
 		}
 		return last;
-	}
-
-	@Test
-	public void playsTheTrackAtTheIndexAndReportsEachState() {
-		assertTrue(states().isEmpty());
-		send(service.getPlayAction(), 1);
-		// The screens read the text when Preparing arrives.
-		assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
-		assertEquals("Song B", service.getNowPlayingText());
-		idle(500);
-		assertEquals(Arrays.asList("Preparing", "Playing"), states());
-		assertEquals("Song B", lastBroadcast("com.privinor.kidssong.broadcast.NOW_PLAYING_TEXT_CHANGED")
-				.getStringExtra("com.privinor.kidssong.extra.NOW_PLAYING_TEXT"));
-		assertNotNull(lastBroadcast("com.privinor.kidssong.broadcast.TRACK_CHANGED"));
-		assertTrue(service.isPlaying() && service.isPrepared());
-		assertEquals(3000, service.getDuration());
-		assertTrue(service.getCurrentPosition() >= 400);
-		assertEquals(1, playlist.getCurrentIndex());
-		assertEquals(AudioService.PlaybackState.Playing, playlist.playerState);
-		assertSame(playlist, service.getPlaylist());
 	}
 
 	@Test

@@ -38,8 +38,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 /**
  * Runs one screen under Robolectric as the app runs it: a real AudioService answers the screen's
@@ -187,9 +189,75 @@ final class ScreenDriver<A extends Activity> {
 		return server;
 	}
 
-	/** Taps a row: its track plays, with title, buttons, times, seek-bar range and current index. */
+	/**
+	 * Hands the screen a list of one live stream, "Radio", on the server, as its manager does
+	 * after a load: the manager's current playlist, then PLAYLIST_LOADED.
+	 */
+	void handOverStream(HttpServer server, Consumer<Playlist> setCurrentPlaylist) {
+		String name = screen().getClass().getSimpleName();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+		builder.id = name + "/playlist_650584_652434_" + name.substring(5);
+		setCurrentPlaylist.accept(builder.addTracks(
+				new String[] { "http://127.0.0.1:" + server.getAddress().getPort() + "/stream" },
+				new String[] { "Radio" }, new String[] { "" }, new String[] { "stream" }).build());
+		app.sendBroadcast(new Intent("com.privinor.kidssong." + name + ".PlaylistManager.broadcast.PLAYLIST_LOADED")
+				.addCategory(Intent.CATEGORY_DEFAULT));
+		pump();
+		assertEquals(Arrays.asList("Radio"), rows());
+	}
+
+	/**
+	 * Makes the screen again and shows the dialog on the new screen, as Android restores a managed
+	 * dialog (Robolectric leaves it with the old screen): filled from what the new screen restored.
+	 */
+	void recreateShowing(int dialog) {
+		controller.recreate();
+		pump();
+		screen().showDialog(dialog);
+		idle();
+	}
+
+	/**
+	 * A live stream's track info from its status page, and the same after a rotation, from the
+	 * saved fields with no new request.
+	 */
+	void checkLiveStreamTrackInfoSurvivesRotation(Consumer<Playlist> setCurrentPlaylist, Runnable openTrackInfo)
+			throws Exception {
+		AtomicInteger hits = new AtomicInteger();
+		HttpServer server = statusServer(200, STATUS_PAGE, hits);
+		try {
+			handOverStream(server, setCurrentPlaylist);
+			openTrackInfo.run();
+			String title = "Radio" + System.lineSeparator() + System.lineSeparator() + "Song Title";
+			assertEquals(title, dialogText(R.id.title_text));
+			assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
+			assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+			recreateShowing(2);
+			assertEquals(title, dialogText(R.id.title_text));
+			assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (10 unique)"));
+			assertEquals(1, hits.get());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/**
+	 * Taps a row: its track plays, with title, buttons, times, seek-bar range and current index;
+	 * the player sends TRACK_CHANGED, then Preparing and Playing.
+	 */
 	void checkTappedTrackPlays(int position, String title) {
+		shadowOf(app).clearBroadcastIntents();
 		tap(position);
+		List<String> sent = new ArrayList<>();
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if ("com.privinor.kidssong.broadcast.STATE_CHANGED".equals(intent.getAction())) {
+				sent.add(intent.getStringExtra("com.privinor.kidssong.extra.STATE"));
+			} else if ("com.privinor.kidssong.broadcast.TRACK_CHANGED".equals(intent.getAction())) {
+				sent.add("TRACK_CHANGED");
+			}
+		}
+		assertEquals(Arrays.asList("TRACK_CHANGED", "Preparing", "Playing"), sent);
+		assertEquals(AudioService.PlaybackState.Playing, service().getPlaylist().playerState);
 		assertEquals(title, text(R.id.track_title));
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());

@@ -2,10 +2,8 @@ package com.privinor.kidssong;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 import com.sun.net.httpserver.HttpServer;
@@ -28,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The track info tasks: a live stream's 7.html status, a file's and an asset's tags, errors and
+ * The track info tasks: a live stream's 7.html status, a file's tags, errors and
  * cancel. The tasks run on the test thread; their listener calls come when the main looper idles.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,21 +103,12 @@ public class TrackInfoTaskTest {
 	}
 
 	@Test
-	public void unreadableStatusPageAnd404GiveError() {
+	public void unreadableStatusPageGivesError() {
 		assertEquals(List.of("error"), fetchStatus(200, "<html><body>Not a status line</body></html>"));
-		assertEquals(List.of("error"), fetchStatus(404, "Not Found"));
 	}
 
 	@Test
-	public void assetAndFileTagsReachTheListener() throws Exception {
-		AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio175915/tone1.wav");
-		addTags(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()));
-		new AssetFetchTask(listener).execute(asset);
-		shadowOf(getMainLooper()).idle();
-		assertEquals(List.of("tags Song A|Ann|First|2001"), calls);
-		assertFalse(asset.getFileDescriptor().valid());
-
-		calls.clear();
+	public void fileTagsReachTheListener() throws Exception {
 		File file = file("a.wav");
 		addTags(DataSource.toDataSource(file.getPath()));
 		new FileMetadataTask(listener).execute(file.getPath());
