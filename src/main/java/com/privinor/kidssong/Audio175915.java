@@ -2496,8 +2496,8 @@ public class Audio175915 extends AndromoActivity
                         try {
                             AssetManager assetManager = getAssets();
                             String itemFilePath = item.uri;
-                            // mPlaylist must be non-null for local assets.
-                            String playlistFolder = mPlaylist.folder;
+                            // mPlaylist is still null while a restored screen waits for its list.
+                            String playlistFolder = (mPlaylist != null) ? mPlaylist.folder : null;
                             // Assets are opened relative to the playlist folder, so folder "songs"
                             // and url "a.mp3" give "songs/a.mp3". An empty or null folder leaves
                             // the url as it is.
@@ -2789,7 +2789,7 @@ public class Audio175915 extends AndromoActivity
             mCacheSyncTask = null;
         }
         // Both flags are reset, so the next onStart binds again.
-        if (mServiceBound) {
+        if (mServiceBound || mServiceStarting) {
             unbindService(mPlayerConnection);     // AudioService
             mServiceBound = false;
             mServiceStarting = false;

@@ -55,8 +55,8 @@ public class Audio175915_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns a playlist only when the file is read and is fresh enough. On a stale, missing or
-	 * unreadable file it returns null and sets STALE, NOT_FOUND or ERROR_LOADING. After a
-	 * cancelled or failed read with no exception, the status is left as the caller set it.
+	 * unreadable file it returns null and sets STALE, NOT_FOUND or ERROR_LOADING, also for a read
+	 * that failed with no exception. After a cancelled read the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist newCurrentPlaylist = null;
@@ -81,6 +81,8 @@ public class Audio175915_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException fnfx) {
@@ -252,8 +254,8 @@ public class Audio175915_PlaylistManager extends IntentService {
 							
 							playlistNotLoadedIntent.setAction("com.privinor.kidssong.Audio175915.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING.
+							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							playlistNotLoadedIntent.putExtra("com.privinor.kidssong.PlaylistManager.extra.STATUS", status.name());
 							playlistNotLoadedIntent.putExtra("com.privinor.kidssong.PlaylistManager.extra.FILENAME", filename);
 							
@@ -337,7 +339,8 @@ public class Audio175915_PlaylistManager extends IntentService {
 						if (shouldSave) {
 							savePlaylist(modifiedPlaylist, modifiedFilename);
 						}
-					} else {
+					} else if (!cancelled) {
+						// A cancel seen before building was reported above.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

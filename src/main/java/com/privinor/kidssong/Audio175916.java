@@ -2126,7 +2126,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                         try {
                             String internalUri = item.uri;
                             String filename = internalUri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if(folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + internalUri;
                             }
@@ -2251,7 +2251,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

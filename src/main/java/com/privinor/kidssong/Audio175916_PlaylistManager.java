@@ -56,8 +56,8 @@ public class Audio175916_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns a playlist only when the file is read and is fresh enough. Otherwise it returns null
-	 * with STALE, NOT_FOUND or ERROR_LOADING. After a cancelled or failed read with no exception,
-	 * the status is left unchanged.
+	 * with STALE, NOT_FOUND or ERROR_LOADING, also for a read that failed with no exception. After
+	 * a cancelled read the status is left unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist newCurrentPlaylist = null;
@@ -82,6 +82,8 @@ public class Audio175916_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException fnfx) {
@@ -253,8 +255,8 @@ public class Audio175916_PlaylistManager extends IntentService {
 							
 							playlistNotLoadedIntent.setAction("com.privinor.kidssong.Audio175916.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING.
+							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							playlistNotLoadedIntent.putExtra("com.privinor.kidssong.PlaylistManager.extra.STATUS", status.name());
 							playlistNotLoadedIntent.putExtra("com.privinor.kidssong.PlaylistManager.extra.FILENAME", filename);
 							
@@ -338,7 +340,8 @@ public class Audio175916_PlaylistManager extends IntentService {
 						if (shouldSave) {
 							savePlaylist(modifiedPlaylist, modifiedFilename);
 						}
-					} else {
+					} else if (!cancelled) {
+						// A cancel seen before building was reported above.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -2880,7 +2880,7 @@ public class Audio175917 extends AndromoActivity
 							// For example, folder "songs" and uri "a.mp3" open "songs/a.mp3". A
 							// null or empty folder opens the uri as given.
 							String audioPath = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								audioPath = folder + "/" + audioPath;
 							}
@@ -3189,7 +3189,7 @@ public class Audio175917 extends AndromoActivity
 		}
 
 		// Unbinding clears both flags so that the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

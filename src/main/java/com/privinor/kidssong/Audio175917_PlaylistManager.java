@@ -202,7 +202,8 @@ public class Audio175917_PlaylistManager extends IntentService {
 						if(saveAfterExpanding) {
 							savePlaylist(p, saveFile);
 						}
-					} else {
+					} else if(!cancelled) {
+						// A cancel seen before building was reported above.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, savedpid);
 					}
@@ -239,6 +240,8 @@ public class Audio175917_PlaylistManager extends IntentService {
 				// with the one-day default, a timestamp 90,000,000 ms old is stale.
 				long now=System.currentTimeMillis();
 				storage.load(this, filename);
+				if(storage.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(storage.isCancelled() || storage.hasFailed())
 					return null; // loading was cancelled or failed
 				long age=now-storage.timestamp;

@@ -2398,7 +2398,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = assetTask;
             try {
               String fileName = itemToFetch.uri;
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               // The asset path is the playlist's folder joined with the file name, e.g. "audio"
               // and "a.mp3" give "audio/a.mp3". With no folder, the file name alone is used.
               String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2625,7 +2625,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
     }
 
     // Only unbind service, so that it keeps running in the background
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;

@@ -50,8 +50,8 @@ public class Audio175918_PlaylistManager extends IntentService {
      * @return playlist or null
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisec) {
-        // Returns null whenever the status is not FRESH. On a cancel or a reported failure the
-        // status is left unchanged, so it stays LOADING.
+        // Returns null whenever the status is not FRESH. On a cancel the status is left
+        // unchanged, so it stays LOADING; a reported failure is ERROR_LOADING.
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistStorage();
         if (this.loader != null) {
@@ -71,6 +71,8 @@ public class Audio175918_PlaylistManager extends IntentService {
                         playlist = this.loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException one, since FileNotFoundException
@@ -306,8 +308,7 @@ public class Audio175918_PlaylistManager extends IntentService {
                             this.sendBroadcast(loadedIntent);
                         }
                     } else {
-                        // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // when the loader stopped without an exception.
+                        // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(
                                 "com.privinor.kidssong.Audio175918.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -416,7 +417,8 @@ public class Audio175918_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             this.savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!this.cancelled) {
+                        // A cancel seen before building was reported above.
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, id);
                     }

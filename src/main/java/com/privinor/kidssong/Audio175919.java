@@ -972,7 +972,7 @@ public class Audio175919 extends AndromoActivity
             trackInfoTask = assetTask;
             try {
               String assetPath = audioItem.uri;
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               // Assets are opened relative to the playlist folder when one is set. For example,
               // folder "audio" and path "a.mp3" give "audio/a.mp3".
               String fullPath = (folder != null && !"".equals(folder)) ? folder + "/" + assetPath : assetPath;
@@ -1252,7 +1252,7 @@ public class Audio175919 extends AndromoActivity
     }
 
     // Both binding flags are cleared together, so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;

@@ -2523,7 +2523,7 @@ public class Audio175921 extends AndromoActivity implements
     }
 
     // Both flags are reset so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;

@@ -171,8 +171,7 @@ public class Audio175921_PlaylistManager extends IntentService
             broadcast.setAction( PLAYLIST_NOT_LOADED );
             // Add other data as Extras
             broadcast.addCategory( Intent.CATEGORY_DEFAULT );
-            // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. A failed load
-            // without an exception leaves LOADING.
+            // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
             broadcast.putExtra( EXTRA_STATUS, status.name() );
             broadcast.putExtra( EXTRA_FILENAME, playlistFilename );
             sendBroadcast( broadcast );
@@ -239,11 +238,12 @@ public class Audio175921_PlaylistManager extends IntentService
           if ( expander != null && expander.isCancelled() ) {
             setStatus( PlaylistStatus.CANCELLED_EXPANDING );
             broadcastError( null, playlistId );
-          } else if ( expanded == null ) {
-            // It didn't expand, notify the listeners
+          } else if ( expanded == null && !cancelled ) {
+            // It didn't expand, notify the listeners; a cancel seen before building was reported
+            // above
             setStatus( PlaylistStatus.ERROR_EXPANDING );
             broadcastError( null, playlistId );
-          } else {
+          } else if ( expanded != null ) {
             // Notify whoever is listening the playlist was expanded
             setStatus( PlaylistStatus.EXPANDED );
             if ( expanded != null ) {
@@ -296,7 +296,8 @@ public class Audio175921_PlaylistManager extends IntentService
         final long now = System.currentTimeMillis();
         loader.load( this, playlistFilename );
         if ( loader.isCancelled() || loader.hasFailed() ) {
-          // Cancelled or failed: nothing to return
+          // Cancelled or failed: nothing to return; a failure is reported as ERROR_LOADING
+          if ( loader.hasFailed() ) setStatus( PlaylistStatus.ERROR_LOADING );
         } else {
           final long dif = now - loader.timestamp;
           // A maxMills of 0 or less skips the age check. A future timestamp counts as stale. With

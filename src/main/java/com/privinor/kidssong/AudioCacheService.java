@@ -565,8 +565,8 @@ public class AudioCacheService extends Service implements PlaybackTimer {
 							@Override
 							public final void onDeleteResult(boolean deleteComplete) {
 								if (deleteComplete) {
-	    						    cache.setCompleted(fromUri, false);
-	    						    cache.setStatus(fromUri, CacheState.READY);
+	    						    setCompleted(fromUri, false);
+	    						    setStatus(fromUri, CacheState.READY);
 									// Let other controls know that the file is gone
 									broadcastDeleted(fromUri, localPath);								
 								} else {

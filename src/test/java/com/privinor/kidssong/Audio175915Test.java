@@ -107,6 +107,17 @@ public class Audio175915Test {
 	}
 
 	@Test
+	public void turningWhileAnAssetsTagsAreReadKeepsTheScreen() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		choose(longPress(0), "Track info");
+		// The new screen asks again for the tags before its list has been loaded.
+		run.controller.recreate();
+		run.screen().showDialog(3);
+		run.pump();
+		assertEquals(Arrays.asList("Tone C", "Tone E", "Tone G"), run.rows());
+	}
+
+	@Test
 	public void refreshExpandsTheListAgain() {
 		File saved = new File(run.app.getFilesDir(), "Audio175915_playlist.json");
 		assertTrue(saved.delete());
@@ -124,6 +135,7 @@ public class Audio175915Test {
 		run.tap(1);
 		run.controller.pause().stop();
 		run.pump();
+		run.leaveBeforeTheBindIsAnswered();
 		shadowOf(run.app).clearBroadcastIntents();
 		run.controller.restart().start().resume();
 		run.pump();

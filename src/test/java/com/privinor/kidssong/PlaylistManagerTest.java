@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.content.res.Resources;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -147,6 +149,23 @@ public class PlaylistManagerTest {
 				.onHandleIntent(intent("21", "SAVE", "FILENAME", "Audio175921_playlist.json"));
 		assertEquals(List.of("ERROR ERROR_SAVING"), broadcasts());
 		assertFalse(new File(app.getFilesDir(), "Audio175921_playlist.json").exists());
+	}
+
+	@Test
+	public void aCancelBeforeTheExpandIsReportedOnce() {
+		Audio175915_PlaylistManager.setCurrentPlaylist(seed("15"));
+		Audio175917_PlaylistManager.setCurrentPlaylist(seed("17"));
+		Audio175919_PlaylistManager.setCurrentPlaylist(seed("19"));
+		Audio175921_PlaylistManager.setCurrentPlaylist(seed("21"));
+		for (Class<? extends IntentService> manager : List.of(Audio175915_PlaylistManager.class,
+				Audio175917_PlaylistManager.class, Audio175919_PlaylistManager.class, Audio175921_PlaylistManager.class)) {
+			String nn = manager.getSimpleName().substring(9, 11);
+			IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(manager,
+					expandIntent(nn, 0, 0, 0, 0)).create();
+			service.get().onStartCommand(intent(nn, "CANCEL"), 0, 1);
+			service.handleIntent();
+			assertEquals(nn, List.of("ERROR CANCELLED_EXPANDING"), broadcasts());
+		}
 	}
 
 	/** Screen 17's arrays with its first entry swapped for a list on a slow web server. */
