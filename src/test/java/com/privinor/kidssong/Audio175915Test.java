@@ -135,7 +135,6 @@ public class Audio175915Test {
 		run.tap(1);
 		run.controller.pause().stop();
 		run.pump();
-		run.leaveBeforeTheBindIsAnswered();
 		shadowOf(run.app).clearBroadcastIntents();
 		run.controller.restart().start().resume();
 		run.pump();

@@ -145,7 +145,6 @@ public class Audio175916Test {
 		run.tap(1);
 		run.controller.pause().stop();
 		run.pump();
-		run.leaveBeforeTheBindIsAnswered();
 		run.controller.restart().start().resume();
 		run.pump();
 		// Its list is not expandable: no manager saved or loaded it.

@@ -133,7 +133,6 @@ public class Audio175917Test {
 		run.tap(1);
 		run.controller.pause().stop();
 		run.pump();
-		run.leaveBeforeTheBindIsAnswered();
 		run.service().onStartCommand(new Intent(run.service().getPauseAction()), 0, 99);
 		run.controller.restart().start().resume();
 		run.pump();

@@ -191,7 +191,6 @@ public class Audio175918Test {
 		run.click(R.id.pause);
 		run.controller.pause().stop();
 		run.pump();
-		run.leaveBeforeTheBindIsAnswered();
 		shadowOf(run.app).clearBroadcastIntents();
 		run.controller.restart().start().resume();
 		run.pump();

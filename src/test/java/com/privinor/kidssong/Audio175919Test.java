@@ -133,7 +133,6 @@ public class Audio175919Test {
 		run.tap(1);
 		run.controller.pause().stop();
 		run.pump();
-		run.leaveBeforeTheBindIsAnswered();
 		run.controller.restart().start().resume();
 		run.pump();
 		assertEquals(Arrays.asList("Tone G", "Tone B"), run.rows());

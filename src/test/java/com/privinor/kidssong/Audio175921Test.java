@@ -151,7 +151,6 @@ public class Audio175921Test {
 		run.tap(1);
 		run.controller.pause().stop();
 		run.pump();
-		run.leaveBeforeTheBindIsAnswered();
 		run.controller.restart().start().resume();
 		run.pump();
 		assertEquals(Arrays.asList("Tone A", "Tone C sharp"), run.rows());

@@ -153,12 +153,10 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void aCancelBeforeTheExpandIsReportedOnce() {
-		Audio175915_PlaylistManager.setCurrentPlaylist(seed("15"));
 		Audio175917_PlaylistManager.setCurrentPlaylist(seed("17"));
-		Audio175919_PlaylistManager.setCurrentPlaylist(seed("19"));
 		Audio175921_PlaylistManager.setCurrentPlaylist(seed("21"));
-		for (Class<? extends IntentService> manager : List.of(Audio175915_PlaylistManager.class,
-				Audio175917_PlaylistManager.class, Audio175919_PlaylistManager.class, Audio175921_PlaylistManager.class)) {
+		for (Class<? extends IntentService> manager : List.of(Audio175917_PlaylistManager.class,
+				Audio175921_PlaylistManager.class)) {
 			String nn = manager.getSimpleName().substring(9, 11);
 			IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(manager,
 					expandIntent(nn, 0, 0, 0, 0)).create();

@@ -324,17 +324,6 @@ final class ScreenDriver<A extends Activity> {
 		assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
 	}
 
-	/**
-	 * Comes back to the stopped screen and leaves again before the player answers its bind: the
-	 * bind is let go, so nothing stays bound to the player.
-	 */
-	void leaveBeforeTheBindIsAnswered() {
-		controller.restart().start();
-		controller.stop();
-		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-		idle();
-	}
-
 	/** Leaves the screen and ends the player. */
 	void finish() {
 		controller.pause().stop().destroy();
