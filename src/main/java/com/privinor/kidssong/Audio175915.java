@@ -128,7 +128,7 @@ public class Audio175915 extends AndromoActivity
 
     private CacheSyncTask mCacheSyncTask;
 
-    private PlaybackTimer mPlaylistLoader;
+    private AudioCache mAudioCache;
 
     private View mTrackInfoView;
     int mTrackInfoScrollY;
@@ -1207,7 +1207,7 @@ public class Audio175915 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             mCacheServiceBound = false;
-            mPlaylistLoader = null;
+            mAudioCache = null;
         }
     };
 

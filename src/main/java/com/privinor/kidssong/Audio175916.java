@@ -58,7 +58,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private PlaybackTimer pendingTimer;
+    private AudioCache audioCache;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -193,7 +193,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            pendingTimer = null;
+            audioCache = null;
         }
     };
 

@@ -181,7 +181,7 @@ public class Audio175917 extends AndromoActivity
 	private boolean pendingPlayback;
 
 	private Playlist playlist;
-	private PlaybackTimer loadingTask;
+	private AudioCache audioCache;
 	private boolean shareMenuShown = true;
 	private boolean blinkOn = false;
 
@@ -1105,7 +1105,7 @@ public class Audio175917 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			loadingTask = null;
+			audioCache = null;
 		}
 	};
 

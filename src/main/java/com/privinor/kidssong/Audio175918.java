@@ -102,7 +102,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
   private AudioService audioService;
   private AudioCacheService audioCacheService;
   private boolean cacheServiceBound;
-  private PlaybackTimer playlistLoader;
+  private AudioCache audioCache;
   private CacheStateTask cacheStateTask;
 
   private boolean startProgressWhenReady;
@@ -191,7 +191,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
       cacheServiceBound = false;
-      playlistLoader = null;
+      audioCache = null;
     }
   };
 

@@ -99,7 +99,7 @@ public class Audio175919 extends AndromoActivity
   private AudioCacheService cacheService;
   private boolean cacheServiceBound;
   private CacheSyncTask cacheTask;           // task to sync playlist to cache service
-  private PlaybackTimer loadTask;
+  private AudioCache audioCache;
   private boolean ringtoneEnabled = false;                // true if ringtone is enabled
   private boolean notificationEnabled = false;            // true if notification sound is enabled
   private boolean alarmEnabled = false;                   // true if alarm sound is enabled
@@ -2605,7 +2605,7 @@ public class Audio175919 extends AndromoActivity
     @Override
     public void onServiceDisconnected(ComponentName name) {
       cacheServiceBound = false;
-      loadTask = null;
+      audioCache = null;
     }
   };
 

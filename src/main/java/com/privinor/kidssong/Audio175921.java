@@ -2176,7 +2176,7 @@ public class Audio175921 extends AndromoActivity implements
     public void onServiceDisconnected(ComponentName name) {
       audioServiceBound = false;
 
-      playbackTimer = null;
+      audioCache = null;
     }
   };
 
@@ -3000,7 +3000,7 @@ public class Audio175921 extends AndromoActivity implements
     startService(saveExpandedListService);
   }
 
-  private PlaybackTimer playbackTimer;
+  private AudioCache audioCache;
 
   /**
    * Hands the new playlist to the service, carrying over the service's current track where the two

@@ -20,7 +20,7 @@ import java.util.Map;
  * It is handed between the services as a Parcelable and kept on disk as JSON (toJson, fromJson).
  * The listener belongs to the holder of the map and is neither parcelled nor stored.
  */
-public class AudioCacheMap implements PlaybackTimer, Parcelable {
+public class AudioCacheMap implements AudioCache, Parcelable {
 	/** Stands for "no map"; compared by identity and never changed. */
 	public static final AudioCacheMap EMPTY = new AudioCacheMap();
 

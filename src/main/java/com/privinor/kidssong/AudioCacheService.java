@@ -20,17 +20,17 @@ import java.util.ArrayList;
  * AudioCacheLoader and AudioCacheSaver services, and files are fetched through the
  * FileDownloader service. Progress and results are sent out as broadcasts.
  */
-public class AudioCacheService extends Service implements PlaybackTimer {
+public class AudioCacheService extends Service implements AudioCache {
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
 	private FileDownloaderReceiver downloaderReceiver;
 	
 	/**
 	 * Holds an AudioCacheMap at every point where it is set here, which the cast in saveCache
-	 * relies on. It is null only after onDestroy, and the PlaybackTimer methods below then return
+	 * relies on. It is null only after onDestroy, and the AudioCache methods below then return
 	 * defaults.
 	 */
-	private PlaybackTimer cache = new AudioCacheMap();
+	private AudioCache cache = new AudioCacheMap();
 	/**
 	 * An empty string means no cache file has been loaded yet. Only a LOADED result for the file
 	 * being loaded sets it.
@@ -407,7 +407,7 @@ public class AudioCacheService extends Service implements PlaybackTimer {
 	}	
 	
 	/*
-	 * PlaybackTimer interface, backed by the cache
+	 * AudioCache interface, backed by the cache
 	 */
 	@Override
 	public final CacheItem getItem(String uri) {
@@ -480,7 +480,7 @@ public class AudioCacheService extends Service implements PlaybackTimer {
 	}
 
 	/*
-	 * Separate, non-PlaybackTimer methods
+	 * Separate, non-AudioCache methods
 	 */
 	
 	public final boolean startDownload(String fromUri, boolean overwrite, boolean autoPlay) {

@@ -6,7 +6,7 @@ import com.privinor.kidssong.CacheItem.CacheState;
  * The audio cache map as its users see it: the items by URI, their files and states.
  * AudioCacheMap holds the map; AudioCacheService hands the calls on to the map it holds.
  */
-public interface PlaybackTimer {
+public interface AudioCache {
 	/** The item of the URI; never null while containsItem(uri) is true. */
 	CacheItem getItem(String uri);
 	boolean containsItem(String uri);
