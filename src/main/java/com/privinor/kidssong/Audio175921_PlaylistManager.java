@@ -64,12 +64,10 @@ public class Audio175921_PlaylistManager extends IntentService
   static       void     setCurrentPlaylist( Playlist playlist ) { currentPlaylist = playlist;                    }
   static       PlaylistStatus            getStatus                ( final ContextWrapper context ) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    // Mode 0 is MODE_PRIVATE.
-    final SharedPreferences prefs = context.getSharedPreferences( PREFS_NAME, 0 );
-    // The literal "STATUS" must match the STATUS key that setStatus writes. valueOf throws if a
-    // stored name is no longer an enum constant.
-    if ( prefs != null && prefs.contains( "STATUS" ) ) {
-      status = PlaylistStatus.valueOf( prefs.getString( "STATUS", PlaylistStatus.UNKNOWN.name() ) );
+    final SharedPreferences prefs = context.getSharedPreferences( PREFS_NAME, MODE_PRIVATE );
+    // valueOf throws if a stored name is no longer an enum constant.
+    if ( prefs != null && prefs.contains( STATUS ) ) {
+      status = PlaylistStatus.valueOf( prefs.getString( STATUS, PlaylistStatus.UNKNOWN.name() ) );
     }
     return status;
   }
@@ -361,7 +359,7 @@ public class Audio175921_PlaylistManager extends IntentService
     status = newStatus;
     SharedPreferences.Editor editor;
     final SharedPreferences prefs;
-    prefs = getSharedPreferences( Audio175921_PlaylistManager.PREFS_NAME, 0 );
+    prefs = getSharedPreferences( Audio175921_PlaylistManager.PREFS_NAME, MODE_PRIVATE );
     if ( prefs != null && ( editor = prefs.edit() ) != null ) {
       editor.putString( STATUS, newStatus.name() );
       editor.commit();
