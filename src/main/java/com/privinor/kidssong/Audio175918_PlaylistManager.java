@@ -100,12 +100,12 @@ public class Audio175918_PlaylistManager extends IntentService {
                         Context.MODE_PRIVATE
                 );
         if (settings != null && settings.contains("STATUS")) {
-            String s = settings.getString(
+            String statusName = settings.getString(
                     "STATUS", PlaylistStatus.UNKNOWN.name()
             );
             // valueOf throws IllegalArgumentException if the stored text no longer matches a
             // constant, for example after one is renamed.
-            status = PlaylistStatus.valueOf(s);
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }
@@ -399,18 +399,18 @@ public class Audio175918_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
-                            final Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(
                                     "com.privinor.kidssong.Audio175918.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                             );
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Published before the broadcast, as in the load path.
                             setCurrentPlaylist(expandedPlaylist);
-                            loadedIntent.putExtra(
+                            expandedIntent.putExtra(
                                     "com.privinor.kidssong.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.id
                             );
-                            this.sendBroadcast(loadedIntent);
+                            this.sendBroadcast(expandedIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
