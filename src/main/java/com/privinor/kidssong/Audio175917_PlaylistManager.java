@@ -78,32 +78,32 @@ public class Audio175917_PlaylistManager extends IntentService {
 			String act=intent.getAction();
 			if("com.privinor.kidssong.Audio175917.PlaylistManager.action.LOAD".equals(act)) {
 				setStatus(PlaylistStatus.LOADING);
-				String fn=intent.getStringExtra("com.privinor.kidssong.PlaylistManager.extra.FILENAME");
+				String filename=intent.getStringExtra("com.privinor.kidssong.PlaylistManager.extra.FILENAME");
 				// Defaults to 86,400,000 ms, one day. A value of 0 or less disables the age check
 				// in loadPlaylist.
 				long max_age=
 								intent.getLongExtra(
 												"com.privinor.kidssong.PlaylistManager.extra.MAX_AGE_MILLISECS",
 												86400000L);
-				if((fn!=null) && !"".equals(fn)) {
-					Playlist p=loadPlaylist(fn, max_age);
+				if((filename!=null) && !"".equals(filename)) {
+					Playlist playlist=loadPlaylist(filename, max_age);
 					// Cancellation is checked here because loadPlaylist returns null for a
 					// cancelled load as well as for a failed one.
 					if(cancelled
 										|| (storage!=null && storage.isCancelled())
 										|| (expander!=null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(fn, null);
-					} else if(p!=null) {
-						if(p!=null) {
+						broadcastError(filename, null);
+					} else if(playlist!=null) {
+						if(playlist!=null) {
 							Intent broadcast=
 											new Intent();
 							broadcast
 											.setAction("com.privinor.kidssong.Audio175917.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist=p;
+							currentPlaylist=playlist;
 							broadcast.putExtra("com.privinor.kidssong.PlaylistManager.extra.FILENAME",
-											fn);
+											filename);
 							sendBroadcast(broadcast);
 						}
 					} else {
@@ -117,20 +117,20 @@ public class Audio175917_PlaylistManager extends IntentService {
 						broadcast.putExtra("com.privinor.kidssong.PlaylistManager.extra.STATUS",
 										status.name());
 						broadcast.putExtra("com.privinor.kidssong.PlaylistManager.extra.FILENAME",
-										fn);
+										filename);
 						sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fn, null);
+					broadcastError(filename, null);
 				}
 			} else if("com.privinor.kidssong.Audio175917.PlaylistManager.action.EXPAND".equals(act)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist savedp=currentPlaylist;
-				Playlist p=null;
-				String savedpid=null;
-				if(savedp!=null) {
-					savedpid=savedp.id;
+				Playlist originalPlaylist=currentPlaylist;
+				Playlist expandedPlaylist=null;
+				String playlistId=null;
+				if(originalPlaylist!=null) {
+					playlistId=originalPlaylist.id;
 					// Each resource id defaults to 0 when its extra is missing, so the caller must
 					// supply all four arrays.
 					int files_res_id=intent.getIntExtra(
@@ -155,12 +155,12 @@ public class Audio175917_PlaylistManager extends IntentService {
 																					false);
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, savedp.id);
-					} else if(savedp!=null) {
+						broadcastError(null, originalPlaylist.id);
+					} else if(originalPlaylist!=null) {
 						Resources resources=getResources();
 						if(resources!=null) {
-							expander=new Playlist.PlaylistBuilder(savedp.id,
-											savedp.name);
+							expander=new Playlist.PlaylistBuilder(originalPlaylist.id,
+											originalPlaylist.name);
 							if(expander!=null) {
 								String[] files=
 												resources.getStringArray(files_res_id);
@@ -170,42 +170,42 @@ public class Audio175917_PlaylistManager extends IntentService {
 												resources.getStringArray(desc_res_id);
 								String[] tracktypes=
 												resources.getStringArray(tracktypes_res_id);
-								// Title, author, description, info and image come from the saved
+								// Title, author, description, info and image come from the original
 								// playlist; only the tracks come from the resource arrays.
 								Playlist.PlaylistBuilder builder=expander;
-								builder.author=savedp.author;
-								builder.description=savedp.description;
-								builder.info=savedp.info;
-								builder.artwork=savedp.artwork;
-								p=builder.addTracks(files, titles, descriptions,
+								builder.author=originalPlaylist.author;
+								builder.description=originalPlaylist.description;
+								builder.info=originalPlaylist.info;
+								builder.artwork=originalPlaylist.artwork;
+								expandedPlaylist=builder.addTracks(files, titles, descriptions,
 												tracktypes).build();
 							}
 						}
 					}
 					if((expander!=null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, savedpid);
-					} else if(p!=null) {
+						broadcastError(null, playlistId);
+					} else if(expandedPlaylist!=null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if(p!=null) {
+						if(expandedPlaylist!=null) {
 							Intent broadcast=
 											new Intent();
 							broadcast
 											.setAction("com.privinor.kidssong.Audio175917.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist=p;
+							currentPlaylist=expandedPlaylist;
 							broadcast.putExtra(
 											"com.privinor.kidssong.PlaylistManager.extra.PLAYLIST_ID",
-											p.id);
+											expandedPlaylist.id);
 							sendBroadcast(broadcast);
 						}
 						if(saveAfterExpanding) {
-							savePlaylist(p, saveFile);
+							savePlaylist(expandedPlaylist, saveFile);
 						}
 					} else if(!cancelled) {
 						// A cancel seen before building was reported above.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, savedpid);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -232,7 +232,7 @@ public class Audio175917_PlaylistManager extends IntentService {
 	 * @return the loaded playlist data
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_millis) {
-		Playlist p=null;
+		Playlist playlist=null;
 		storage=new Playlist.PlaylistStorage();
 		if(storage!=null) {
 			try {
@@ -249,7 +249,7 @@ public class Audio175917_PlaylistManager extends IntentService {
 				if((max_age_millis>0) && ((age<0) || (age>max_age_millis))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					p=storage.toPlaylist(this);
+					playlist=storage.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch(FileNotFoundException e) {
@@ -259,7 +259,7 @@ public class Audio175917_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
 	}
 
 	/**
@@ -286,8 +286,8 @@ public class Audio175917_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist=p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist=playlist;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
