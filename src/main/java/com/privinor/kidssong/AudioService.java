@@ -380,7 +380,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private android.app.Notification buildNotification() {
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if ((Build.VERSION.SDK_INT >= 26) && (manager != null)) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (manager != null)) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					getString(R.string.playback_channel), NotificationManager.IMPORTANCE_LOW));
 		}
