@@ -402,7 +402,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<>(this);
 	}	
 	
