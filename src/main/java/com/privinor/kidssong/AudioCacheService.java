@@ -669,13 +669,13 @@ public class AudioCacheService extends Service implements AudioCache {
 		broadcast.putExtra("com.privinor.kidssong.extra.FILE", "");
 		sendBroadcast(broadcast);
 	}
-	final void broadcastError(String filename, String message) {
-		// Something failed for the given file
+	final void broadcastError(String uri, String message) {
+		// Something failed for the given URI
 		Intent broadcast = new Intent();
 		broadcast.setAction("com.privinor.kidssong.AudioCache.broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.privinor.kidssong.extra.ERROR_MESSAGE", message);
-		broadcast.putExtra("com.privinor.kidssong.extra.FILE", filename);
+		broadcast.putExtra("com.privinor.kidssong.extra.FILE", uri);
 		sendBroadcast(broadcast);
 	}
 }
