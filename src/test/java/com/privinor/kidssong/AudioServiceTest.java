@@ -170,9 +170,8 @@ public class AudioServiceTest {
 		idle(3100);
 		assertEquals(0, playlist.getCurrentIndex());
 		assertTrue(service.isPlaying());
-		List<String> states = states();
 		assertEquals(Arrays.asList("Preparing", "Playing", "Stopped", "Preparing", "Playing", "Preparing", "Playing",
-				"Preparing", "Playing", "Preparing", "Playing"), states);
+				"Preparing", "Playing", "Preparing", "Playing"), states());
 	}
 
 	@Test
