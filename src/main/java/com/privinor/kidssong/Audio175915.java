@@ -765,7 +765,7 @@ public class Audio175915 extends AndromoActivity
         // The item comes from the adapter, so nothing plays until a list is attached. mTrackList
         // must be non-null here.
         PlaylistAdapter adapter = (PlaylistAdapter) mTrackList.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
             mAudioService.startPosition = 0;
@@ -1089,7 +1089,7 @@ public class Audio175915 extends AndromoActivity
                 // Callers assign mPlaylist before calling, so this asks whether the service
                 // already holds that very object. If it does, only the playback state below is
                 // copied across.
-                if (!servicePlaylist.isSameAs((Object) mPlaylist)) {
+                if (!servicePlaylist.isSameAs(mPlaylist)) {
                     // The service holds a different list that does not match the new one. It keeps
                     // its own list and nothing is handed over.
                     if (!servicePlaylist.matches(playlist)) {
@@ -1558,7 +1558,7 @@ public class Audio175915 extends AndromoActivity
                 }
             }
             // Boxed because this AsyncTask returns Object. onPostExecute casts it back.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
