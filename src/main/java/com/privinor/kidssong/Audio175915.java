@@ -2174,12 +2174,12 @@ public class Audio175915 extends AndromoActivity
                             !title.equals(getString(R.string.no_track))) {
                         label = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = mAudioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    AudioItem currentItem = mAudioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
-                        label += item2.uri;
+                        label += currentItem.uri;
                     }
                 } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
                     label = buildTrackLabel(mPlaylist.getCurrentItem());
