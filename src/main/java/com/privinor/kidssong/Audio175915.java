@@ -2730,46 +2730,46 @@ public class Audio175915 extends AndromoActivity
         if (mAudioServiceReceiver == null) {
             // Receivers are registered once per start. onStop unregisters them and nulls the
             // fields, so the next onStart registers them again.
-            IntentFilter mAudioServiceFilter =
+            IntentFilter audioServiceFilter =
                     new IntentFilter("com.privinor.kidssong.broadcast.STATE_CHANGED");
-            mAudioServiceFilter.addAction("com.privinor.kidssong.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            mAudioServiceFilter.addAction("com.privinor.kidssong.broadcast.POSITION_CHANGED");
-            mAudioServiceFilter.addAction("com.privinor.kidssong.broadcast.TRACK_CHANGED");
-            mAudioServiceFilter.addAction("com.privinor.kidssong.broadcast.ERROR");
-            mAudioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioServiceFilter.addAction("com.privinor.kidssong.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.privinor.kidssong.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.privinor.kidssong.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.privinor.kidssong.broadcast.ERROR");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioServiceReceiver = new AudioServiceReceiver();
             if (mAudioServiceReceiver != null) {
-                registerReceiver(mAudioServiceReceiver, mAudioServiceFilter);
+                registerReceiver(mAudioServiceReceiver, audioServiceFilter);
             }
         }
 
         // register set ringtone broadcast receiver
         if (mSetRingtoneReceiver == null) {
-            IntentFilter mSRTFilter = new IntentFilter("com.privinor.kidssong.SetRingtoneService.RINGTONE_SET");
-            mSRTFilter.addAction("com.privinor.kidssong.SetRingtoneService.ERROR");
-            mSRTFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.privinor.kidssong.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.privinor.kidssong.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mSetRingtoneReceiver = new SetRingtoneReceiver();
             if (mSetRingtoneReceiver != null) {
-                registerReceiver(mSetRingtoneReceiver, mSRTFilter);
+                registerReceiver(mSetRingtoneReceiver, ringtoneFilter);
             }
         }
 
         // register playlist manager broadcast receiver
         if (mPlaylistManagerReceiver == null) {
-            IntentFilter mPlaylistManagerFilter = new IntentFilter(
+            IntentFilter playlistManagerFilter = new IntentFilter(
                     "com.privinor.kidssong.Audio175915.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            mPlaylistManagerFilter.addAction(
+            playlistManagerFilter.addAction(
                     "com.privinor.kidssong.Audio175915.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            mPlaylistManagerFilter.addAction(
+            playlistManagerFilter.addAction(
                     "com.privinor.kidssong.Audio175915.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            mPlaylistManagerFilter.addAction(
+            playlistManagerFilter.addAction(
                     "com.privinor.kidssong.Audio175915.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            mPlaylistManagerFilter.addAction(
+            playlistManagerFilter.addAction(
                     "com.privinor.kidssong.Audio175915.PlaylistManager.broadcast.ERROR");
-            mPlaylistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
             if (mPlaylistManagerReceiver != null) {
-                registerReceiver(mPlaylistManagerReceiver, mPlaylistManagerFilter);
+                registerReceiver(mPlaylistManagerReceiver, playlistManagerFilter);
             }
         }
 
