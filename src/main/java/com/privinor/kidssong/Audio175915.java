@@ -144,7 +144,7 @@ public class Audio175915 extends AndromoActivity
      * Url of the last live stream whose metadata fetch failed, saved as LastBad7Html. Being
      * volatile, a write from any thread is visible to the next read.
      */
-    volatile String mLastBadHtml;
+    volatile String mLastFailedUrl;
 
     private boolean mPlaylistExpandable = false;
     private boolean mAutoPlayPending = false;
@@ -417,7 +417,7 @@ public class Audio175915 extends AndromoActivity
                             mTrackInfoScrollY = 0;
                             mShowingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
-                            hasNewBadHtml(item.uri);
+                            isNotLastFailedUrl(item.uri);
                         }
                     }
             );
@@ -590,8 +590,8 @@ public class Audio175915 extends AndromoActivity
      * True when url is non-null and differs from the last url whose metadata fetch failed. A
      * stream that already failed is not fetched again.
      */
-    private boolean hasNewBadHtml(String url) {
-        return url != null && !url.equals(mLastBadHtml);
+    private boolean isNotLastFailedUrl(String url) {
+        return url != null && !url.equals(mLastFailedUrl);
     }
 
     /**
@@ -1672,7 +1672,7 @@ public class Audio175915 extends AndromoActivity
         if (savedInstanceState != null) {
             mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must match the one written in onSaveInstanceState.
-            mLastBadHtml = savedInstanceState.getString("LastBad7Html");
+            mLastFailedUrl = savedInstanceState.getString("LastBad7Html");
             mTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item and an open dialog both count as track info pending.
             trackInfoPending = mTrackInfoItem != null || mShowingTrackInfo;
@@ -2430,7 +2430,7 @@ public class Audio175915 extends AndromoActivity
                 // failed. That case shows the title alone without fetching.
                 if (item.type.isLiveStream()) {
                     // get metadata for live stream
-                    if (hasNewBadHtml(item.uri)) {
+                    if (isNotLastFailedUrl(item.uri)) {
                         mTrackInfoItem = item;
                         MetadataFetchTask task =
                                 new MetadataFetchTask(new TrackInfoTask.Listener() {
@@ -2442,7 +2442,7 @@ public class Audio175915 extends AndromoActivity
                                     @Override
                                     public final void onError() {
                                         // remember the stream that gave no metadata
-                                        mLastBadHtml = item.uri;
+                                        mLastFailedUrl = item.uri;
                                         showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 }
@@ -2687,7 +2687,7 @@ public class Audio175915 extends AndromoActivity
         // Written only when set. onCreate treats a missing key as no pending load.
         if (mTrackInfoItem != null) savedInstanceState.putParcelable("GettingTrackInfo", mTrackInfoItem);
         // This key must match the one read in onCreate.
-        savedInstanceState.putString("LastBad7Html", mLastBadHtml);
+        savedInstanceState.putString("LastBad7Html", mLastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", mShowingTrackInfo);
         // The scroll offset is saved only while the dialog shows. Otherwise nothing is written and
         // onCreate restores 0.
