@@ -1457,12 +1457,12 @@ public class Audio175915 extends AndromoActivity
                 boolean autoDownload = CachePrefs.isAutoDownload();
                 if (activity.mAudioService != null) {
                     // Statuses of the current track are touched only when the service plays this
-                    // playlist. currentTrack matters only in that case, since currentTrackItem is
-                    // always tested together with currentPlaylist.
-                    boolean currentPlaylist =
+                    // playlist. currentTrack matters only in that case, since isCurrentTrack is
+                    // always tested together with isCurrentPlaylist.
+                    boolean isCurrentPlaylist =
                             activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
                     AudioItem currentTrack;
-                    if (currentPlaylist) {
+                    if (isCurrentPlaylist) {
                         currentTrack = activity.mAudioService.getCurrentItem();
                     } else {
                         currentTrack = AudioItem.empty();
@@ -1473,18 +1473,18 @@ public class Audio175915 extends AndromoActivity
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
                             url = item.uri;
-                            boolean currentTrackItem = item.matches(currentTrack);
+                            boolean isCurrentTrack = item.matches(currentTrack);
                             if (activity.mAudioCacheService.containsItem(url)) {
                                 CacheItem cacheItem =
                                         activity.mAudioCacheService.getItem(url);
                                 if (cacheItem.completed) {
                                     // A finished download stays marked complete only if downloads
                                     // are kept and the file at getFilePath(url) still exists.
-                                    boolean findFile = keepDownloads &&
+                                    boolean keepCompleted = keepDownloads &&
                                             (activity.mAudioCacheService != null &&
                                                     url != null && url.length() > 0 &&
                                                     new File(activity.mAudioCacheService.getFilePath(url)).exists());
-                                    if (!findFile) {
+                                    if (!keepCompleted) {
                                         activity.mAudioCacheService.setCompleted(url, false);
                                         changed = true;
                                     }
@@ -1499,7 +1499,7 @@ public class Audio175915 extends AndromoActivity
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) {
-                                    if (!currentPlaylist || !currentTrackItem) {
+                                    if (!isCurrentPlaylist || !isCurrentTrack) {
                                         // stale status, not actually playing
                                         activity.mAudioCacheService.setStatus(url,
                                                 CacheItem.CacheState.STOPPED);
@@ -1509,7 +1509,7 @@ public class Audio175915 extends AndromoActivity
                             }
                             // The current track gets STREAMING or PLAYING while it plays and
                             // PAUSED while paused. In any other state it keeps its status.
-                            if (currentPlaylist && currentTrackItem) {
+                            if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.mAudioService.isPlaying()) {
                                     if (activity.mAudioService.isStreaming()) {
                                         activity.mAudioCacheService.setStatus(url,
@@ -1539,11 +1539,11 @@ public class Audio175915 extends AndromoActivity
                             if (activity.mAudioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.mAudioCacheService.getItem(url);
                                 if (cacheItem.completed) {
-                                    boolean findFile = keepDownloads &&
+                                    boolean keepCompleted = keepDownloads &&
                                             (activity.mAudioCacheService != null &&
                                                     url != null && url.length() > 0 &&
                                                     new File(activity.mAudioCacheService.getFilePath(url)).exists());
-                                    if (!findFile) {
+                                    if (!keepCompleted) {
                                         activity.mAudioCacheService.setCompleted(url, false);
                                         changed = true;
                                     }
