@@ -741,8 +741,7 @@ public class Audio175915 extends AndromoActivity
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.privinor.kidssong.SetRingtoneService.AUDIO_ITEM", item);
-                String playlistFolder = mPlaylist.folder;
-                intent.putExtra("com.privinor.kidssong.SetRingtoneService.AUDIO_FOLDER", playlistFolder);
+                intent.putExtra("com.privinor.kidssong.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
                 intent.putExtra("com.privinor.kidssong.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
@@ -832,10 +831,8 @@ public class Audio175915 extends AndromoActivity
         // Must match the key used in onCreate for the playlist built there.
         playlistBuilder.id = "Audio175915/playlist_650584_652434_175915";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        Playlist.ShuffleMode shuffleMode = getPlaylistModeSetting();
-        playlistBuilder.shuffleMode = shuffleMode;
-        Playlist.RepeatMode repeatMode = getRepeatModeSetting();
-        playlistBuilder.repeatMode = repeatMode;
+        playlistBuilder.shuffleMode = getPlaylistModeSetting();
+        playlistBuilder.repeatMode = getRepeatModeSetting();
         playlistBuilder.ownerClassName = getClass().getName();
         // The playlist is stored on the manager before the intent is started, so it is in place
         // when EXPAND is handled.
@@ -1552,10 +1549,6 @@ public class Audio175915 extends AndromoActivity
                         }
                     }
                 }
-            } else {
-                if (activity.mPlaylist != null) {
-                    AudioCacheService cacheService = activity.mAudioCacheService;
-                }
             }
             // Boxed because this AsyncTask returns Object. onPostExecute casts it back.
             return changed;
@@ -1713,10 +1706,8 @@ public class Audio175915 extends AndromoActivity
                         R.array.Audio175915_track_types
                 );
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                Playlist.ShuffleMode shuffleMode = getPlaylistModeSetting();
-                playlistBuilder.shuffleMode = shuffleMode;
-                Playlist.RepeatMode repeatMode = getRepeatModeSetting();
-                playlistBuilder.repeatMode = repeatMode;
+                playlistBuilder.shuffleMode = getPlaylistModeSetting();
+                playlistBuilder.repeatMode = getRepeatModeSetting();
                 playlistBuilder.ownerClassName = getClass().getName();
                 mPlaylist = playlistBuilder.build();
                 updateTrackList();
@@ -2448,8 +2439,7 @@ public class Audio175915 extends AndromoActivity
                                 }
                                 );
                         mTrackInfoLoader = task;
-                        String url = item.uri;
-                        task.execute(new String[] {url});
+                        task.execute(new String[] {item.uri});
                     } else {
                         // re-display last result
                         showTrackInfo(item, TrackMetadata.empty());
@@ -2533,8 +2523,7 @@ public class Audio175915 extends AndromoActivity
                         // Any other item is read from item.uri as a path.
                         FileMetadataTask task = new FileMetadataTask(listener);
                         mTrackInfoLoader = task;
-                        String path = item.uri;
-                        task.execute(new String[] {path});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             } else {
