@@ -201,7 +201,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
     private BlinkController blinkHelper = new BlinkController(new Runnable() {
         @Override
         public final void run() {
-            boolean z = false;
+            boolean nextVisible = false;
             if(currentTimeView != null) {
                 if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
@@ -209,9 +209,9 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 if(!blinkVisible) {
-                    z = true;
+                    nextVisible = true;
                 }
-                blinkVisible = z;
+                blinkVisible = nextVisible;
             }
         }
     });
@@ -318,7 +318,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
      * listening_to string.
      */
     private String buildNowPlayingText(AudioItem currentTrack) {
-        String albumInfoArg, trackTitle, artistText, albumText, yearText;
+        String textBeforeUri, trackTitle, artistText, albumText, yearText;
         String nowPlayingText = "";
         if(currentTrack != null) {
             trackTitle = currentTrack.title;
@@ -367,11 +367,11 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                 }
                 nowPlayingText = nowPlayingTitle;
                 if (currentTrack.hasWebUri()) {
-                    albumInfoArg = nowPlayingText;
-                    if (albumInfoArg.length() > 0) {
-                        albumInfoArg = albumInfoArg + " ";
+                    textBeforeUri = nowPlayingText;
+                    if (textBeforeUri.length() > 0) {
+                        textBeforeUri = textBeforeUri + " ";
                     }
-                    nowPlayingText = albumInfoArg + currentTrack.uri;
+                    nowPlayingText = textBeforeUri + currentTrack.uri;
                 }
             } else {
                 trackTitle = currentTrack.uri;
@@ -587,8 +587,8 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if(pendingRefresh && playlist != null && audioService != null) {
-                boolean loadedServicePlaylist = playlist.matches(audioService.getPlaylist());
-                if(audioService.isStopped() || (audioService.isPaused() && !loadedServicePlaylist)) {
+                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(0);
                 }
                 pendingRefresh = false;
@@ -1365,11 +1365,11 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = playlistMode;
             if(playlistMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean shuffleAfterSetPlaylist = true;
+                boolean shuffleServicePlaylist = true;
                 if(playlist != null && servicePlaylist.hasSameOrder(playlist)) {
-                    shuffleAfterSetPlaylist = false;
+                    shuffleServicePlaylist = false;
                 }
-                if(shuffleAfterSetPlaylist) {
+                if(shuffleServicePlaylist) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1583,18 +1583,18 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if(textColor == 0xFFFFFFFF) {
-            int themeId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if(themeId2 != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId2));
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if(themeId != 0) {
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = textColor;
         }
 
         inactiveColor = activeColor;
-        int themeId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId2), activeColor);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1742,7 +1742,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRefresh = false;
-        boolean expandPlaylist;
+        boolean isExpanding;
         // If the playlist manager is already running from an earlier instance, no new load is
         // started. The refresh spinner is shown only while that instance is expanding. A
         // non-expandable playlist is built straight from the resource arrays.
@@ -1777,11 +1777,11 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = isExpandable;
             }
             if(Audio175916_PlaylistManager.isExpanding(this)) {
-                expandPlaylist = true;
+                isExpanding = true;
             } else {
-                expandPlaylist = false;
+                isExpanding = false;
             }
-            if(expandPlaylist) {
+            if(isExpanding) {
                 showRefreshProgress();
             }
         }
@@ -2380,13 +2380,13 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                     if(serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, serviceTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null) {
-                        if(item2.hasWebUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null) {
+                        if(currentItem.hasWebUri()) {
                             if(nowPlayingText.length() > 0) {
                                 nowPlayingText = nowPlayingText + " ";
                             }
-                            nowPlayingText = nowPlayingText + item2.uri;
+                            nowPlayingText = nowPlayingText + currentItem.uri;
                         }
                     }
                 } else if(playlist != null) {
@@ -2467,9 +2467,9 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                 } else {
                     menuResourceId = R.id.shuffle_mode_on;
                 }
-                MenuItem itemModeOn = shuffleSubMenu.findItem(menuResourceId);
-                if(itemModeOn != null) {
-                    itemModeOn.setChecked(true);
+                MenuItem checkedItem = shuffleSubMenu.findItem(menuResourceId);
+                if(checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2491,9 +2491,9 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                         menuResourceId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem repeatSingleItem = repeatSubMenu.findItem(menuResourceId);
-                if(repeatSingleItem != null) {
-                    repeatSingleItem.setChecked(true);
+                MenuItem checkedItem = repeatSubMenu.findItem(menuResourceId);
+                if(checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
