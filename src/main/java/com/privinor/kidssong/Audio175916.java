@@ -2520,7 +2520,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
             boolean needRefresh;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CachePrefs.isCacheEnabled();
-                boolean autoResume = CachePrefs.isAutoDownload();
+                boolean autoDownload = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem serviceTrack;
@@ -2532,28 +2532,28 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                     int trackCount = activity.playlist.size();
                     needRefresh = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem currentTrack = activity.playlist.getItem(i);
-                        if (currentTrack != null) {
-                            String cacheKey = currentTrack.uri;
-                            boolean isServiceTrack = currentTrack.matches(serviceTrack);
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String cacheKey = track.uri;
+                            boolean isServiceTrack = track.matches(serviceTrack);
                             if (activity.cacheService.containsItem(cacheKey)) {
-                                CacheItem trackItem = activity.cacheService.getItem(cacheKey);
+                                CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
                                 // A track stays marked as cached only while caching is enabled and
                                 // its file is still on disk. If caching was switched off or the
                                 // file was removed, the cached flag is cleared.
-                                if (trackItem.completed && !(cachingEnabled && activity.cachedFileExists(cacheKey))) {
+                                if (cacheItem.completed && !(cachingEnabled && activity.cachedFileExists(cacheKey))) {
                                     activity.cacheService.setCompleted(cacheKey, false);
                                     needRefresh = true;
                                 }
-                                CacheItem.CacheState state = trackItem.state;
-                                // With auto-resume on, a download left in the QUEUED state is
+                                CacheItem.CacheState state = cacheItem.state;
+                                // With auto-download on, a download left in the QUEUED state is
                                 // queued again, but only for cacheable tracks that are not live
                                 // streams. Separately, a track shown as PLAYING or STREAMING that
                                 // is not the service's current track in the current playlist is
                                 // reset to STOPPED, so only one row ever shows as active.
-                                if (autoResume && state == CacheItem.CacheState.QUEUED) {
-                                    if (currentTrack.isCacheable() && !currentTrack.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(currentTrack.uri, false, false);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(track.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isServiceTrack)) {
                                     activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
@@ -2585,9 +2585,9 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                     int trackCount = activity.playlist.size();
                     needRefresh = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem currentTrack = activity.playlist.getItem(i);
-                        if (currentTrack != null) {
-                            String cacheKey = currentTrack.uri;
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String cacheKey = track.uri;
                             if (activity.cacheService.containsItem(cacheKey) && activity.cacheService.getItem(cacheKey).completed && !(cachingEnabled && activity.cachedFileExists(cacheKey))) {
                                 activity.cacheService.setCompleted(cacheKey, false);
                                 needRefresh = true;
@@ -2605,8 +2605,8 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean needRefresh = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean needRefresh = (Boolean) result;
             if (!isCancelled() && needRefresh && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
