@@ -942,7 +942,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if(selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2444,11 +2444,10 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                 processed = true;
                 break;
         }
-        boolean processed2 = processed;
-        if(!processed2) {
-            processed2 = super.onOptionsItemSelected(item);
+        if(!processed) {
+            processed = super.onOptionsItemSelected(item);
         }
-        return processed2;
+        return processed;
     }
 
     /**
@@ -2596,9 +2595,6 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService = activity.cacheService;
-                }
                 needRefresh = false;
             }
             return new Boolean(needRefresh);
