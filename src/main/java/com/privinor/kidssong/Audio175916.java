@@ -1804,17 +1804,17 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
         // listeners, peak, max and bitrate. Artist, album and year are always emptied here, so
         // onPrepareDialog hides those sections.
         if (metaData != null && metaData != TrackMetadata.empty()) {
-            String crlf = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if(metaData.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + crlf + crlf + metaData.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metaData.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = (metaData.status != 0?getString(R.string.metadata_status_online):getString(R.string.metadata_status_offline)) + crlf +
-                    getString(R.string.metadata_current_listeners, Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.uniqueListeners)) + crlf +
-                    getString(R.string.metadata_peak_listeners, Integer.valueOf(metaData.peakListeners)) + crlf +
-                    getString(R.string.metadata_max_listeners, Integer.valueOf(metaData.maxListeners)) + crlf +
-                    getString(R.string.metadata_bitrate, Integer.valueOf(metaData.bitrate));
+            trackInfoShoutcast = (metaData.status != 0?getString(R.string.metadata_status_online):getString(R.string.metadata_status_offline)) + lineSeparator +
+                    getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) + lineSeparator +
+                    getString(R.string.metadata_peak_listeners, metaData.peakListeners) + lineSeparator +
+                    getString(R.string.metadata_max_listeners, metaData.maxListeners) + lineSeparator +
+                    getString(R.string.metadata_bitrate, metaData.bitrate);
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
