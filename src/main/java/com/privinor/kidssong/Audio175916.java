@@ -1879,13 +1879,13 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                 }).create();
                 break;
             case 3:
-                ProgressDialog androidDialog2 = new ProgressDialog(this);
-                androidDialog = androidDialog2;
-                androidDialog2.setMessage(getString(R.string.getting_track_info));
-                androidDialog2.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                androidDialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog also cancels the running fetch and clears its
                 // item. Otherwise a late result would still open the info dialog.
-                androidDialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
@@ -2086,7 +2086,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                 } else {
                     gettingTrackItem = trackItem;
                     final AudioItem item = trackItem;
-                    TrackInfoTask.Listener metadataTaskListener2 = new TrackInfoTask.Listener() {
+                    TrackInfoTask.Listener tagsTaskListener = new TrackInfoTask.Listener() {
                         public final void onError() {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
@@ -2121,7 +2121,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                     // when one is set. If the file cannot be opened, the fetch fields are cleared
                     // and the info is shown without metadata.
                     if(item.isAsset()) {
-                        AssetFetchTask assetFetchTask = new AssetFetchTask(metadataTaskListener2);
+                        AssetFetchTask assetFetchTask = new AssetFetchTask(tagsTaskListener);
                         trackInfoTask = assetFetchTask;
                         try {
                             String internalUri = item.uri;
@@ -2145,7 +2145,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileMetadataTask fileMetadataTask = new FileMetadataTask(metadataTaskListener2);
+                        FileMetadataTask fileMetadataTask = new FileMetadataTask(tagsTaskListener);
                         trackInfoTask = fileMetadataTask;
                         fileMetadataTask.execute(new String[]{item.uri});
                     }
