@@ -85,7 +85,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
 
     private PlayerType streamType = PlayerType.STREAM;
 
-    private boolean bindRequested = false, serviceBound = false, cacheServiceBound, pendingRefresh, retainingInstance;
+    private boolean bindRequested = false, serviceBound = false, cacheServiceBound, pendingAutoplay, retainingInstance;
     private MenuItem refreshItem;
     private Toast toast = null;
 
@@ -158,12 +158,12 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
 
-                // pendingRefresh asks for playback of the first track as soon as both the playlist
+                // pendingAutoplay asks for playback of the first track as soon as both the playlist
                 // and the service are available. Whichever of this callback and refreshList sees
                 // both first starts it, then clears the flag so it runs only once.
-                if(pendingRefresh) {
+                if(pendingAutoplay) {
                     playTrack(0);
-                    pendingRefresh = false;
+                    pendingAutoplay = false;
                 }
             }
 
@@ -474,15 +474,15 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // hadQueue must be worked out before playlist is replaced below. It records whether
+            // switchService must be worked out before playlist is replaced below. It records whether
             // the service was empty or was playing the old copy of this activity's playlist, and
             // only in that case is the service switched to the reloaded copy afterwards.
-            boolean hadQueue = false;
+            boolean switchService = false;
             String action = intent.getAction();
             if("com.privinor.kidssong.Audio175916.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if(audioService != null) {
                     if(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
-                        hadQueue = true;
+                        switchService = true;
                     }
                 }
                 // The loaded playlist may carry different modes. The user's saved shuffle and
@@ -502,7 +502,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                     // here, because the expand request already asks the manager to save after
                     // expanding.
                     savePlaylist();
-                    if(hadQueue) {
+                    if(switchService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -520,7 +520,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                     if("com.privinor.kidssong.Audio175916.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         if(audioService != null) {
                             if(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
-                                hadQueue = true;
+                                switchService = true;
                             }
                         }
                         Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -534,7 +534,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                             refreshList();
                             updateShuffleIndicator(getShuffleMode());
                             updateRepeatIndicator(getRepeatMode());
-                            if(hadQueue) {
+                            if(switchService) {
                                 audioService.setPlaylist(playlist);
                                 audioService.startPosition = 0;
                             }
@@ -586,12 +586,12 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(index);
                 }
             }
-            if(pendingRefresh && playlist != null && audioService != null) {
+            if(pendingAutoplay && playlist != null && audioService != null) {
                 boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(0);
                 }
-                pendingRefresh = false;
+                pendingAutoplay = false;
             }
         }
     }
@@ -1741,7 +1741,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        pendingRefresh = false;
+        pendingAutoplay = false;
         boolean isExpanding;
         // If the playlist manager is already running from an earlier instance, no new load is
         // started. The refresh spinner is shown only while that instance is expanding. A
