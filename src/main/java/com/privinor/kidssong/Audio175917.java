@@ -122,7 +122,7 @@ public class Audio175917 extends AndromoActivity
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	private PlaylistManagerReceiver receiver4;
+	private PlaylistManagerReceiver playlistManagerReceiver;
 	private int toolbarColor;
 	private TextView totalTimeView;
 	private String statusText;
@@ -131,8 +131,8 @@ public class Audio175917 extends AndromoActivity
 	private SeekBar seekBar;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private AudioServiceReceiver receiver;
-	private SetRingtoneReceiver receiver3;
+	private AudioServiceReceiver audioServiceReceiver;
+	private SetRingtoneReceiver ringtoneReceiver;
 	private boolean serviceBound = false;
 	private boolean cacheServiceBound;
 	/**
@@ -3120,7 +3120,7 @@ public class Audio175917 extends AndromoActivity
 
 		// Receivers are created once per start and unregistered in onStop, so they run only
 		// between onStart and onStop.
-		if (receiver == null) {
+		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter
 					= new IntentFilter("com.privinor.kidssong.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.privinor.kidssong.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -3128,28 +3128,28 @@ public class Audio175917 extends AndromoActivity
 			intentFilter.addAction("com.privinor.kidssong.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.privinor.kidssong.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			receiver = new AudioServiceReceiver();
+			audioServiceReceiver = new AudioServiceReceiver();
 
 			//Register the BroadcastReceiver.
-			if (receiver != null) {
-				registerReceiver(receiver, intentFilter);
+			if (audioServiceReceiver != null) {
+				registerReceiver(audioServiceReceiver, intentFilter);
 			}
 		}
 
-		if (receiver3 == null) {
+		if (ringtoneReceiver == null) {
 			IntentFilter intentFilter
 					= new IntentFilter("com.privinor.kidssong.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.privinor.kidssong.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			receiver3 = new SetRingtoneReceiver();
+			ringtoneReceiver = new SetRingtoneReceiver();
 
 			//Register the BroadcastReceiver.
-			if (receiver3 != null) {
-				registerReceiver(receiver3, intentFilter);
+			if (ringtoneReceiver != null) {
+				registerReceiver(ringtoneReceiver, intentFilter);
 			}
 		}
 
-		if (receiver4 == null) {
+		if (playlistManagerReceiver == null) {
 			IntentFilter intentFilter
 					= new IntentFilter("com.privinor.kidssong.Audio175917.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			intentFilter.addAction("com.privinor.kidssong.Audio175917.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -3157,10 +3157,10 @@ public class Audio175917 extends AndromoActivity
 			intentFilter.addAction("com.privinor.kidssong.Audio175917.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.privinor.kidssong.Audio175917.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			receiver4 = new PlaylistManagerReceiver();
+			playlistManagerReceiver = new PlaylistManagerReceiver();
 
-			if (receiver4 != null) {
-				registerReceiver(receiver4, intentFilter);
+			if (playlistManagerReceiver != null) {
+				registerReceiver(playlistManagerReceiver, intentFilter);
 			}
 		}
 
@@ -3195,19 +3195,19 @@ public class Audio175917 extends AndromoActivity
 			serviceBindRequested = false;
 		}
 
-		if (receiver != null) {
-			unregisterReceiver(receiver);
-			receiver = null;
+		if (audioServiceReceiver != null) {
+			unregisterReceiver(audioServiceReceiver);
+			audioServiceReceiver = null;
 		}
 
-		if (receiver3 != null) {
-			unregisterReceiver(receiver3);
-			receiver3 = null;
+		if (ringtoneReceiver != null) {
+			unregisterReceiver(ringtoneReceiver);
+			ringtoneReceiver = null;
 		}
 
-		if (receiver4 != null) {
-			unregisterReceiver(receiver4);
-			receiver4 = null;
+		if (playlistManagerReceiver != null) {
+			unregisterReceiver(playlistManagerReceiver);
+			playlistManagerReceiver = null;
 		}
 
 		// Dropped so that the next start looks the views up again and reloads the title.
