@@ -175,8 +175,8 @@ public class Audio175917 extends AndromoActivity
 	 * True when refresh progress was requested before the refresh item existed. It is saved across
 	 * recreation.
 	 */
-	private boolean progressVisible;
-	private boolean refreshNeeded;
+	private boolean progressPending;
+	private boolean refreshActionNeeded;
 	private boolean playlistExpandable;
 	private boolean pendingPlayback;
 
@@ -1270,15 +1270,15 @@ public class Audio175917 extends AndromoActivity
 	}
 
 	/**
-	 * If the refresh item does not exist yet, the request is kept in progressVisible and replayed
+	 * If the refresh item does not exist yet, the request is kept in progressPending and replayed
 	 * by onCreateOptionsMenu.
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
 			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
-			progressVisible = false;
+			progressPending = false;
 		} else {
-			progressVisible = true;
+			progressPending = true;
 		}
 	}
 
@@ -1287,7 +1287,7 @@ public class Audio175917 extends AndromoActivity
 			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
-		progressVisible = false;
+		progressPending = false;
 	}
 
 	/**
@@ -2204,8 +2204,8 @@ public class Audio175917 extends AndromoActivity
 				setTrackTitle(statusText);
 			}
 
-			progressVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			refreshActionNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
@@ -2218,7 +2218,7 @@ public class Audio175917 extends AndromoActivity
 					R.array.Audio175917_track_types, R.array.Audio175917_track_files);
 
 			if (playlistExpandable) {
-				refreshNeeded = true;
+				refreshActionNeeded = true;
 				// The max age is 0 when a track info dialog was showing or pending, otherwise one
 				// day (86400000 ms).
 				long maxAge = showingTrackInfo || hadTrackInfo ? 0 : CHECK_FOR_UPDATE_INTERVAL;
@@ -2242,11 +2242,11 @@ public class Audio175917 extends AndromoActivity
 				refreshPlaylistView();
 			}
 		} else {
-			// A restored state already carries playlistExpandable and refreshNeeded.
+			// A restored state already carries playlistExpandable and refreshActionNeeded.
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio175917_track_types, R.array.Audio175917_track_files);
-				refreshNeeded = playlistExpandable;
+				refreshActionNeeded = playlistExpandable;
 			}
 
 			if (Audio175917_PlaylistManager.isExpanding(this)) {
@@ -2343,10 +2343,10 @@ public class Audio175917 extends AndromoActivity
 
 		// The refresh item exists only for expandable playlists. A progress request made before
 		// the menu existed is applied here.
-		if (refreshNeeded) {
+		if (refreshActionNeeded) {
 			refreshItem = menu.findItem(R.id.refresh);
 
-			if (progressVisible) {
+			if (progressPending) {
 				showRefreshProgress();
 			}
 		} else {
@@ -3094,8 +3094,8 @@ public class Audio175917 extends AndromoActivity
 		state.putString("TrackInfoYear", trackInfoYear);
 		state.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		state.putString("TrackInfoDescription", trackInfoDescription);
-		state.putBoolean("StartProgressWhenActionReady", progressVisible);
-		state.putBoolean("NeedRefreshAction", refreshNeeded);
+		state.putBoolean("StartProgressWhenActionReady", progressPending);
+		state.putBoolean("NeedRefreshAction", refreshActionNeeded);
 		state.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		state.putString("StatusText", statusText);
 	}
