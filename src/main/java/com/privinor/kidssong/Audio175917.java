@@ -624,14 +624,14 @@ public class Audio175917 extends AndromoActivity
 	 * shows. Exactly one of the two is visible.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean showPlayPause = playing && isPlayingCurrentPlaylist();
+		boolean showPause = playing && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
-			if (showPlayPause) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -643,7 +643,7 @@ public class Audio175917 extends AndromoActivity
 		}
 
 		if (pauseButton != null) {
-			if (showPlayPause) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -692,12 +692,12 @@ public class Audio175917 extends AndromoActivity
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								// Request the permission from the user's current settings.
-								Intent newIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+								Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
 								// The "package:" uri points the settings screen at this app.
 								Uri uri = Uri.parse("package:com.privinor.kidssong");
-								newIntent.setData(uri);
-								startActivityForResult(newIntent, REQUEST_WRITE_SETTINGS);
+								settingsIntent.setData(uri);
+								startActivityForResult(settingsIntent, REQUEST_WRITE_SETTINGS);
 								break;
 							default:
 								pendingGroupId = -1;
@@ -1903,7 +1903,7 @@ public class Audio175917 extends AndromoActivity
 		// groups go to the superclass.
 		int itemId;
 		AudioItem audioItem;
-		boolean startPlay;
+		boolean playingTrack;
 		boolean changePlaylist;
 		boolean handled = false;
 
@@ -1982,9 +1982,9 @@ public class Audio175917 extends AndromoActivity
 						// Only the current track of the playing playlist is rewound in the player.
 						// A track's saved cache position is reset whenever the cache service is
 						// bound.
-						startPlay = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+						playingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
-						if (startPlay) {
+						if (playingTrack) {
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 
@@ -2272,10 +2272,10 @@ public class Audio175917 extends AndromoActivity
 
 		switch (id) {
 			case DIALOG_AUDIO_TRACK_INFO:
-				LayoutInflater controlsInflater = LayoutInflater.from(this);
+				LayoutInflater inflater = LayoutInflater.from(this);
 				// The view is built once here. Its contents are filled in onPrepareDialog every
 				// time the dialog is shown.
-				trackInfoView = controlsInflater.inflate(R.layout.audio_track_info, null);
+				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 						.setView(trackInfoView)
@@ -2935,9 +2935,9 @@ public class Audio175917 extends AndromoActivity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Check marks follow the saved preferences, not the playlist object.
-		MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
-		if (shuffleMode != null) {
-			SubMenu shuffle = shuffleMode.getSubMenu();
+		MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleModeItem != null) {
+			SubMenu shuffle = shuffleModeItem.getSubMenu();
 
 			if (shuffle != null) {
 				MenuItem shuffleItem = shuffle.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
@@ -2949,14 +2949,14 @@ public class Audio175917 extends AndromoActivity
 			}
 		}
 
-		MenuItem repeatMode = menu.findItem(R.id.repeat_mode);
-		if (repeatMode != null) {
-			SubMenu repeat = repeatMode.getSubMenu();
+		MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+		if (repeatModeItem != null) {
+			SubMenu repeat = repeatModeItem.getSubMenu();
 
 			if (repeat != null) {
 				int itemId;
-				Playlist.RepeatMode repeatMode2 = getRepeatMode();
-				switch (repeatMode2) {
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				switch (repeatMode) {
 					case OFF:
 						itemId = R.id.repeat_mode_off;
 						break;
