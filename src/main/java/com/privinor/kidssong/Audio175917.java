@@ -232,17 +232,17 @@ public class Audio175917 extends AndromoActivity
 	private Runnable progressUpdater = new Runnable() {
 		@Override
 		public final void run() {
-			int n;
+			int position;
 
 			if (audioService != null) {
 				if (seekBar != null) {
-					n = audioService.getCurrentPosition();
+					position = audioService.getCurrentPosition();
 					// -1 means the service has no position, and the label then reads 0:00.
-					if (n != -1) {
-						seekBar.setProgress(n);
-						setCurrentTimeText(TimeFormatter.format(n));
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
-						seekBar.setProgress(n);
+						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
 					}
 
@@ -1309,18 +1309,18 @@ public class Audio175917 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int n = audioService.getCurrentPosition();
-					if (n != -1) {
-						seekBar.setProgress(n);
-						setCurrentTimeText(TimeFormatter.format(n));
+					int millis = audioService.getCurrentPosition();
+					if (millis != -1) {
+						seekBar.setProgress(millis);
+						setCurrentTimeText(TimeFormatter.format(millis));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 
-					n = audioService.getDuration();
-					if (n != -1) {
-						setTotalTimeText(TimeFormatter.format(n));
+					millis = audioService.getDuration();
+					if (millis != -1) {
+						setTotalTimeText(TimeFormatter.format(millis));
 					} else {
 						setTotalTimeText("0:00");
 					}
