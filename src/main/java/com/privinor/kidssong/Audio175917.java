@@ -724,7 +724,7 @@ public class Audio175917 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepareMerge();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
 					// The service is playing some unrelated playlist, so it is left alone.
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
@@ -996,7 +996,7 @@ public class Audio175917 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		selectedItem = adapter != null ? adapter.getItem(index) : null;
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1211,7 +1211,7 @@ public class Audio175917 extends AndromoActivity
 			}
 
 			// The flag tells onPostExecute whether the list must be redrawn.
-			return new Boolean(playlistChanged);
+			return playlistChanged;
 		}
 
 		@Override
