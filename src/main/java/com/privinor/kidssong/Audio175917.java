@@ -862,8 +862,7 @@ public class Audio175917 extends AndromoActivity
 	private void startSetSound(int position, int soundType) {
 		AudioItem audioItem;
 
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				audioItem = null;
 				if (playlist.isValidIndex(position)) {
@@ -2433,9 +2432,9 @@ public class Audio175917 extends AndromoActivity
 	private void savePlaylistState() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no
+			// findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION when no
 			// row is fully visible, so 0 is stored instead.
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
