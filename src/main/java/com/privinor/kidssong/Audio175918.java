@@ -532,7 +532,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
         }
         playlistChanged = false;
       }
-      return new Boolean(playlistChanged);
+      return playlistChanged;
     }
 
     @Override
@@ -870,7 +870,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
         Playlist.prepareMerge();
         // If the service already holds this very playlist, nothing needs remapping and only the
         // player state is copied.
-        if (!servicePlaylist.isSameAs((Object) playlist)) {
+        if (!servicePlaylist.isSameAs(playlist)) {
           // A playlist from another source is left alone, so playback started from another screen
           // keeps its queue.
           if (!servicePlaylist.matches(newPlaylist)) {
@@ -1106,7 +1106,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
     if (adapter != null) {
       // The item comes from the adapter. If there is no adapter or no item at that index, nothing
       // is played.
-      audioItem = (AudioItem) adapter.getItem(trackIndex);
+      audioItem = adapter.getItem(trackIndex);
     }
     if (audioItem != null) {
       if (audioService != null) {
@@ -1518,7 +1518,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
