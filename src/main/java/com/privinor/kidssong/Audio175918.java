@@ -89,7 +89,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
   AudioItem pendingTrackInfoItem;
   TrackInfoTask trackInfoTask;
 
-  volatile String lastBadHtml;
+  volatile String lastFailedStreamUri;
 
   // JSON resource loading
   private boolean playlistIsExpandable;
@@ -667,7 +667,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.uri);
+          isNewStreamUri(item.uri);
         } // run
       }); // post runnable to handler
     } // if handler
@@ -823,10 +823,10 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * False for a null URI and for the URI last recorded in lastBadHtml.
+   * False for a null URI and for the URI last recorded in lastFailedStreamUri.
    */
-  private boolean isNewHtml(String html) {
-    return (html != null && !html.equals(lastBadHtml));
+  private boolean isNewStreamUri(String uri) {
+    return (uri != null && !uri.equals(lastFailedStreamUri));
   }
 
   // Set ringtone/notification/alarm sound
@@ -1429,7 +1429,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
     if (pendingTrackInfoItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastFailedStreamUri);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset can only be read from a live dialog view, so it is saved only while the
     // track info is showing.
@@ -1517,7 +1517,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
     // Restore settings from previous state
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
       pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2342,7 +2342,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
       if (itemToFetch != null) {
         if (itemToFetch.type.isLiveStream()) {
           // Live stream: query the stream's metadata
-          if (isNewHtml(itemToFetch.uri)) {
+          if (isNewStreamUri(itemToFetch.uri)) {
             pendingTrackInfoItem = itemToFetch;
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
@@ -2353,7 +2353,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
               @Override
               public void onError() {
                 // The stream's address is remembered, so the next request skips the fetch.
-                lastBadHtml = itemToFetch.uri;
+                lastFailedStreamUri = itemToFetch.uri;
                 showTrackInfo(itemToFetch, TrackMetadata.empty());
               }
             };
