@@ -420,8 +420,8 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
         String status = intent.getStringExtra("com.privinor.kidssong.PlaylistManager.extra.STATUS");
         if (status != null) {
           // valueOf throws IllegalArgumentException if the extra names no PlaylistStatus constant.
-          PlaylistStatus type = PlaylistStatus.valueOf(status);
-          switch (type) {
+          PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+          switch (playlistStatus) {
           case ERROR_EXPANDING:
             hideProgressIndicator();
             break;
@@ -444,10 +444,10 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
         boolean cacheEnabled = CachePrefs.isCacheEnabled();
         boolean autoDownload = CachePrefs.isAutoDownload();
         if (activity.audioService != null) {
-          boolean audioServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           // Rows count as playing only when the service is on this playlist; otherwise no row
           // matches the service's item.
-          AudioItem audioServiceItem = audioServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem audioServiceItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int trackCount = activity.playlist.size();
           playlistChanged = false;
           // Cancellation is checked once per track, so a cancelled task stops at the next row.
@@ -481,7 +481,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                   // A row marked playing or streaming is reset to STOPPED unless it is the item
                   // the service is playing from this playlist.
-                  if (!audioServicePlaylist || !itemPlaying) {
+                  if (!isServicePlaylist || !itemPlaying) {
                     // Fix items wrongly marked as playing
                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                     playlistChanged = true;
@@ -489,7 +489,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
                 }
               }
               // Make sure playing item is marked as playing
-              if (audioServicePlaylist && itemPlaying) {
+              if (isServicePlaylist && itemPlaying) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -636,24 +636,24 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
           // The empty metadata value means no stream info. The dialog then shows only the item's
           // title and description.
           if (m != null && m != TrackMetadata.empty()) {
-            String crlf = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (m.getSongTitle().length() > 0) {
               // With a stream song title the heading becomes the item title, a blank line, then
               // the song, e.g. "Radio" + "\n\n" + "Song".
-              trackInfoTitle = item.title + crlf + crlf + m.getSongTitle();
+              trackInfoTitle = item.title + lineSeparator + lineSeparator + m.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
             StringBuilder sb = new StringBuilder();
             // A nonzero status is shown as online.
             sb.append((m.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
-            sb.append(crlf)
+            sb.append(lineSeparator)
               .append(getString(R.string.metadata_current_listeners, m.currentListeners, m.uniqueListeners))
-              .append(crlf)
+              .append(lineSeparator)
               .append(getString(R.string.metadata_peak_listeners, m.peakListeners))
-              .append(crlf)
+              .append(lineSeparator)
               .append(getString(R.string.metadata_max_listeners, m.maxListeners))
-              .append(crlf)
+              .append(lineSeparator)
               .append(getString(R.string.metadata_bitrate, m.bitrate));
             trackInfoShoutcast = sb.toString();
           } else {
@@ -1210,10 +1210,10 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
         }
       }
       if (refreshPending && playlist != null && audioService != null) {
-        boolean audioServicePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
         // A pending refresh starts the first track only if the service is stopped, or is paused on
         // another playlist.
-        if (audioService.isStopped() || (audioService.isPaused() && !audioServicePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
           playTrack(0);
         }
         refreshPending = false;
@@ -2473,9 +2473,9 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
       SubMenu subMenu = item.getSubMenu();
       if (subMenu != null) {
         // Check the item matching the repeat mode
-        Playlist.RepeatMode newRepeatMode = getRepeatMode();
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         int checkedID = R.id.repeat_mode_off;
-        switch (newRepeatMode) {
+        switch (repeatMode) {
         case OFF:
           // already set
           break;
