@@ -624,7 +624,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
    * The fetch listeners may run off the UI thread, so the dialog work is posted to the handler.
    * The task and pending item are cleared first so a saved state will not start the fetch again.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata m) {
+  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     // Show track info
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -635,26 +635,26 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
           removeDialog(3);
           // The empty metadata value means no stream info. The dialog then shows only the item's
           // title and description.
-          if (m != null && m != TrackMetadata.empty()) {
+          if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (m.getSongTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
               // With a stream song title the heading becomes the item title, a blank line, then
               // the song, e.g. "Radio" + "\n\n" + "Song".
-              trackInfoTitle = item.title + lineSeparator + lineSeparator + m.getSongTitle();
+              trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
             StringBuilder sb = new StringBuilder();
             // A nonzero status is shown as online.
-            sb.append((m.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+            sb.append((metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
             sb.append(lineSeparator)
-              .append(getString(R.string.metadata_current_listeners, m.currentListeners, m.uniqueListeners))
+              .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
               .append(lineSeparator)
-              .append(getString(R.string.metadata_peak_listeners, m.peakListeners))
+              .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
               .append(lineSeparator)
-              .append(getString(R.string.metadata_max_listeners, m.maxListeners))
+              .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
               .append(lineSeparator)
-              .append(getString(R.string.metadata_bitrate, m.bitrate));
+              .append(getString(R.string.metadata_bitrate, metadata.bitrate));
             trackInfoShoutcast = sb.toString();
           } else {
             trackInfoTitle = item.title;
@@ -1872,10 +1872,10 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
               // sent as a service intent instead.
               audioCacheService.startDownload(audioItem.uri, false, true);
             } else {
-              Intent i = new Intent("com.privinor.kidssong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              i.putExtra("com.privinor.kidssong.extra.FROM_URI", audioItem.uri);
-              i.putExtra("com.privinor.kidssong.extra.AUTOPLAY", true);
-              startService(i);
+              Intent intent = new Intent("com.privinor.kidssong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.privinor.kidssong.extra.FROM_URI", audioItem.uri);
+              intent.putExtra("com.privinor.kidssong.extra.AUTOPLAY", true);
+              startService(intent);
             }
           }
         }
@@ -1889,10 +1889,10 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
             if (audioCacheService != null) {
               audioCacheService.startDownload(audioItem.uri, false, false);
             } else {
-              Intent i = new Intent("com.privinor.kidssong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              i.putExtra("com.privinor.kidssong.extra.FROM_URI", audioItem.uri);
-              i.putExtra("com.privinor.kidssong.extra.AUTOPLAY", false);
-              startService(i);
+              Intent intent = new Intent("com.privinor.kidssong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.privinor.kidssong.extra.FROM_URI", audioItem.uri);
+              intent.putExtra("com.privinor.kidssong.extra.AUTOPLAY", false);
+              startService(intent);
             }
           }
         }
@@ -1970,9 +1970,9 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
             if (audioCacheService != null) {
               audioCacheService.deleteCachedFile(audioItem.uri);
             } else {
-              Intent i = new Intent("com.privinor.kidssong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              i.putExtra("com.privinor.kidssong.extra.FROM_URI", audioItem.uri);
-              startService(i);
+              Intent intent = new Intent("com.privinor.kidssong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.privinor.kidssong.extra.FROM_URI", audioItem.uri);
+              startService(intent);
             }
           }
         }
@@ -2098,13 +2098,13 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
           listeningTo = getString(R.string.listening_to, trackTitle);
         }
-        AudioItem item2 = audioService.getCurrentItem();
-        if (item2 != null) {
-          if (item2.hasWebUri()) {
+        AudioItem currentItem = audioService.getCurrentItem();
+        if (currentItem != null) {
+          if (currentItem.hasWebUri()) {
             if (listeningTo.length() > 0) {
               listeningTo += " ";
             }
-            listeningTo += item2.uri;
+            listeningTo += currentItem.uri;
           }
         }
       } else if (playlist != null) {
@@ -2124,8 +2124,8 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
     case R.id.stop:
       // Stop
       if (audioService != null) {
-        Intent intent2 = new Intent(audioService.getStopAction(), null, Audio175918.this, audioService.getClass());
-        startService(intent2);
+        Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio175918.this, audioService.getClass());
+        startService(stopIntent);
       }
       consumed = true;
       break;
