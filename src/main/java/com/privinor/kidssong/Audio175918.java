@@ -175,7 +175,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
     } // onServiceConnected
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   }; // ServiceConnection
@@ -189,7 +189,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
     } // onServiceConnected
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       cacheServiceBound = false;
       audioCache = null;
     }
@@ -438,7 +438,7 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
     Audio175918 activity;
 
     @Override
-    protected final Object doInBackground(String... arg0) {
+    protected final Object doInBackground(String... params) {
       boolean playlistChanged;
       if (activity.playlist != null && activity.audioCacheService != null) {
         boolean cacheEnabled = CachePrefs.isCacheEnabled();
@@ -540,8 +540,8 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onPostExecute(Object arg) {
-      Boolean playlistChanged = (Boolean) arg;
+    protected final void onPostExecute(Object result) {
+      Boolean playlistChanged = (Boolean) result;
       // A cancelled task, or one that changed nothing, leaves the list as it is.
       if (!isCancelled() && playlistChanged && activity.recyclerView != null) {
         // Update playlist adapter
