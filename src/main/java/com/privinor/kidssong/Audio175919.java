@@ -133,7 +133,7 @@ public class Audio175919 extends AndromoActivity
   String trackInfoDescription;
   AudioItem pendingTrackItem;                     // audio item for which track info is being gotten
   TrackInfoTask trackInfoTask;               // task which gets track info
-  volatile String lastBadHtml;                    // stream whose status last failed to be read
+  volatile String lastFailedStreamUri;            // stream whose status last failed to be read
 
   @Override
   public void onItemClick(int position)
@@ -282,7 +282,7 @@ public class Audio175919 extends AndromoActivity
     boolean trackInfoPending;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
       pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A track-info fetch in progress counts as pending even if its dialog was not yet showing.
       // Either one makes the playlist load below pass an age limit of 0.
@@ -916,10 +916,10 @@ public class Audio175919 extends AndromoActivity
       // dialog 2 or, if cancelled, in the cancel listener.
       final AudioItem audioItem = pendingTrackItem;
       if (audioItem != null) {
-        // Live streams are queried only when their path differs from lastBadHtml. For a path equal
+        // Live streams are queried only when their path differs from lastFailedStreamUri. For a path equal
         // to it, the dialog opens with empty metadata and no query is made.
         if (audioItem.type.isLiveStream()) {
-          if (isNewErrorHtml(audioItem.uri)) {
+          if (isNewStreamUri(audioItem.uri)) {
             pendingTrackItem = audioItem;
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
             {
@@ -933,7 +933,7 @@ public class Audio175919 extends AndromoActivity
               public void onError()
               {
                 // The stream is remembered by its uri, so the next request skips the fetch.
-                lastBadHtml = audioItem.uri;
+                lastFailedStreamUri = audioItem.uri;
                 showTrackInfo(audioItem, TrackMetadata.empty());
               }
             };
@@ -1024,8 +1024,8 @@ public class Audio175919 extends AndromoActivity
    * True only for a non-null value that differs from the last bad one, so null never counts as
    * new.
    */
-  private boolean isNewErrorHtml(String html) {
-    return (html != null && !html.equals(lastBadHtml));
+  private boolean isNewStreamUri(String uri) {
+    return (uri != null && !uri.equals(lastFailedStreamUri));
   }
 
   /**
@@ -1047,7 +1047,7 @@ public class Audio175919 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           Audio175919.this.showDialog(2);
-          isNewErrorHtml(audioItem.uri);
+          isNewStreamUri(audioItem.uri);
         }
       });
     }
@@ -1301,7 +1301,7 @@ public class Audio175919 extends AndromoActivity
     if (pendingTrackItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastFailedStreamUri);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     // The scroll offset is saved only while the info dialog is showing. Otherwise onCreate falls
