@@ -60,7 +60,7 @@ public class Audio175919 extends AndromoActivity
   private boolean progressPending;                // track progress visibility requests while menu is created
   private boolean playlistExpandable;             // true if playlist is expandable
   private boolean configChanging;                 // set while the activity is retained for a configuration change
-  private boolean needsRefresh;                   // true if the first track should be started once the playlist is ready
+  private boolean autoStartPending;               // true if the first track should be started once the playlist is ready
   private boolean refreshNeeded;                  // true if refresh action should be present in menu
 
   /**
@@ -305,7 +305,7 @@ public class Audio175919 extends AndromoActivity
       trackInfoPending = false;
     }
 
-    needsRefresh = false;
+    autoStartPending = false;
 
     if (!Audio175919_PlaylistManager.isLoadingOrExpanding(this)) {
       // Expandable playlists are loaded or expanded by Audio175919_PlaylistManager and arrive
@@ -1823,14 +1823,14 @@ public class Audio175919 extends AndromoActivity
 
       // Autostart of the first track happens once the playlist and service are both ready. It
       // plays only if the service is stopped, or paused on another playlist.
-      if (needsRefresh && playlist != null && audioService != null) {
+      if (autoStartPending && playlist != null && audioService != null) {
         boolean sameList = playlist.matches(audioService.getPlaylist());
 
         if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
           playTrack(0);
         }
 
-        needsRefresh = false;
+        autoStartPending = false;
       }
     }
   }
@@ -2577,9 +2577,9 @@ public class Audio175919 extends AndromoActivity
           audioService.setAutoResume(false);
         }
         // An autostart deferred until the service connected runs here.
-        if (needsRefresh) {
+        if (autoStartPending) {
           playTrack(0);
-          needsRefresh = false;
+          autoStartPending = false;
         }
       }
       updateAllIcons();
