@@ -1693,8 +1693,8 @@ public class Audio175919 extends AndromoActivity
       boolean notifyAdapter;
 
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean autoDelete = CachePrefs.isCacheEnabled();
-        boolean queueDownloads = CachePrefs.isAutoDownload();
+        boolean cacheEnabled = CachePrefs.isCacheEnabled();
+        boolean autoDownload = CachePrefs.isAutoDownload();
 
         if (activity.audioService != null) {
           boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1708,13 +1708,13 @@ public class Audio175919 extends AndromoActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String fromUri = item.uri;
-              boolean currentTrackPlaying = item.matches(currentItem);
+              boolean isCurrentTrack = item.matches(currentItem);
 
               if (activity.cacheService.containsItem(fromUri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
                 // A completed item whose local file is missing is marked as not complete.
-                if (cacheItem.completed && !(autoDelete && activity.cachedFileExists(fromUri))) {
+                if (cacheItem.completed && !(cacheEnabled && activity.cachedFileExists(fromUri))) {
                   activity.cacheService.setCompleted(fromUri, false);
                   notifyAdapter = true;
                 }
@@ -1722,12 +1722,12 @@ public class Audio175919 extends AndromoActivity
                 CacheItem.CacheState status = cacheItem.state;
                 // When auto-download is on, queued items are started, except live streams and
                 // items that are not cacheable.
-                if (queueDownloads && status == CacheItem.CacheState.QUEUED) {
+                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                   if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.cacheService.startDownload(item.uri, false, false);
                   }
                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
-                           && (!isPlaylistPlaying || !currentTrackPlaying)) {
+                           && (!isPlaylistPlaying || !isCurrentTrack)) {
                   // A PLAYING or STREAMING mark on a row that is no longer the current track of
                   // this playlist is reset to STOPPED.
                   activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
@@ -1737,7 +1737,7 @@ public class Audio175919 extends AndromoActivity
 
               // The current track's state mirrors the player: streaming, playing from a file, or
               // paused.
-              if (isPlaylistPlaying && currentTrackPlaying) {
+              if (isPlaylistPlaying && isCurrentTrack) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
@@ -1763,7 +1763,7 @@ public class Audio175919 extends AndromoActivity
               String fromUri = item.uri;
               if (activity.cacheService.containsItem(fromUri)
                   && activity.cacheService.getItem(fromUri).completed
-                  && !(autoDelete && activity.cachedFileExists(fromUri))) {
+                  && !(cacheEnabled && activity.cachedFileExists(fromUri))) {
                 activity.cacheService.setCompleted(fromUri, false);
                 notifyAdapter = true;
               }
