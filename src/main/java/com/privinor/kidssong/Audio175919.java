@@ -1072,13 +1072,13 @@ public class Audio175919 extends AndromoActivity
         .append(metadata.status != 0 ? getString(R.string.metadata_status_online)
                 : getString(R.string.metadata_status_offline)).append(separator)
         .append(getString(R.string.metadata_current_listeners,
-                Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                metadata.currentListeners, metadata.uniqueListeners))
         .append(separator)
-        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+        .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
         .append(separator)
-        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+        .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
         .append(separator)
-        .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+        .append(getString(R.string.metadata_bitrate, metadata.bitrate))
         .toString();
     } else {
       trackInfoTitle = audioItem.title;
@@ -1774,7 +1774,7 @@ public class Audio175919 extends AndromoActivity
         notifyAdapter = false;
       }
 
-      return new Boolean(notifyAdapter);
+      return notifyAdapter;
     }
 
     @Override
@@ -2693,7 +2693,7 @@ public class Audio175919 extends AndromoActivity
       playlist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+    AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
