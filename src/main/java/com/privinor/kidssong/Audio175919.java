@@ -120,7 +120,7 @@ public class Audio175919 extends AndromoActivity
    */
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   private static boolean initialFlag = true;
-  private PlayerType streamType = PlayerType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int rotation = -1;                            // current window rotation, if known
   private int toolbarSwatchColor;
@@ -1185,7 +1185,7 @@ public class Audio175919 extends AndromoActivity
   protected void onStart() {
     super.onStart();
 
-    streamType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     // serviceBinding stops a second bind while the first connection is still pending.
     if (!serviceBound && !serviceBinding) {
