@@ -2369,22 +2369,22 @@ public class Audio175919 extends AndromoActivity
     {
       String action = intent.getAction();
 
-      // startService is computed before playlist is replaced, so it compares the service with the
+      // handToService is computed before playlist is replaced, so it compares the service with the
       // previous playlist. It is true when the service exists and either has no playlist or has
       // the same one.
       if ("com.privinor.kidssong.Audio175919.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // The service gets the new playlist only if it has none or already has this one.
-        boolean startService = !(audioService == null
+        boolean handToService = !(audioService == null
                             || (audioService.getPlaylist() != null
                               && !audioService.getPlaylist().matches(playlist)));
         // Repeat and shuffle come from the stored preferences and override whatever the loaded
         // playlist carried. The user's last choice wins over the saved file.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist parcelablePlaylist = Audio175919_PlaylistManager.getCurrentPlaylist();
+        Playlist managerPlaylist = Audio175919_PlaylistManager.getCurrentPlaylist();
 
-        if (parcelablePlaylist != null) {
-          playlist = parcelablePlaylist;
+        if (managerPlaylist != null) {
+          playlist = managerPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
 
@@ -2397,7 +2397,7 @@ public class Audio175919 extends AndromoActivity
           // static current-playlist slot in savePlaylistFile.
           savePlaylistFile();
 
-          if (startService) {
+          if (handToService) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
           }
@@ -2415,16 +2415,16 @@ public class Audio175919 extends AndromoActivity
         // stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status.
         expandPlaylist();
       } else if ("com.privinor.kidssong.Audio175919.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean startService = !(audioService == null
+        boolean handToService = !(audioService == null
                             || (audioService.getPlaylist() != null
                               && !audioService.getPlaylist().matches(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist parcelablePlaylist = Audio175919_PlaylistManager.getCurrentPlaylist();
+        Playlist managerPlaylist = Audio175919_PlaylistManager.getCurrentPlaylist();
 
-        if (parcelablePlaylist != null) {
-          playlist = parcelablePlaylist;
+        if (managerPlaylist != null) {
+          playlist = managerPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
 
@@ -2432,7 +2432,7 @@ public class Audio175919 extends AndromoActivity
           Audio175919.this.refreshPlaylistView();
           updateShuffleIcon(getShuffleMode());
           updateRepeatIcon(getRepeatMode());
-          if (startService) {
+          if (handToService) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
           }
