@@ -82,9 +82,9 @@ public class Audio175921 extends AndromoActivity implements
   private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
   private String statusText;
   /**
-   * -1 means the source ID has not been looked up yet; onCreate fills it in.
+   * -1 means the theme ID has not been looked up yet; onCreate fills it in.
    */
-  int sourceId = -1;
+  int themeId = -1;
 
   /**
    * -1 means no permission request is pending.
@@ -937,9 +937,9 @@ public class Audio175921 extends AndromoActivity implements
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // The source ID is looked up only once; any value other than -1 is kept.
-    if (sourceId == -1) {
-      sourceId = AppHelper.getThemeId(this);
+    // The theme ID is looked up only once; any value other than -1 is kept.
+    if (themeId == -1) {
+      themeId = AppHelper.getThemeId(this);
     }
 
     boolean shouldLoadTrackInfo;
@@ -1157,7 +1157,7 @@ public class Audio175921 extends AndromoActivity implements
       case R.id.share: {
         String shareText = "";
         // The share text prefers the service's now-playing text plus a shareable link, then the
-        // selected playlist track, then the source name.
+        // selected playlist track, then the app name.
         if (audioService != null && audioService.isPrepared()) {
           // Handle the special case of the current track
           String trackTitle = audioService.getNowPlayingText();
@@ -1178,7 +1178,7 @@ public class Audio175921 extends AndromoActivity implements
           shareText = describeTrack(playlist.getCurrentItem());
         }
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppHelper.getAppName(this, sourceId));
+          shareText = getString(R.string.listening_to, AppHelper.getAppName(this, themeId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1525,7 +1525,7 @@ public class Audio175921 extends AndromoActivity implements
               if (track != null) {
                 shareText = describeTrack(track);
                 if (shareText.length() == 0) {
-                  shareText = getString(R.string.listening_to, AppHelper.getAppName(this, sourceId));
+                  shareText = getString(R.string.listening_to, AppHelper.getAppName(this, themeId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
