@@ -110,7 +110,7 @@ public class Audio175921 extends AndromoActivity implements
 
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
-  private boolean audioServiceBound;
+  private boolean cacheServiceBound;
 
   private AudioCacheService audioCacheService;
 
@@ -2168,13 +2168,13 @@ public class Audio175921 extends AndromoActivity implements
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
       audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
-      audioServiceBound = true;
+      cacheServiceBound = true;
       audioCacheService.loadCache("Audio175921_cache.dat");
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-      audioServiceBound = false;
+      cacheServiceBound = false;
 
       audioCache = null;
     }
