@@ -65,7 +65,7 @@ public class Audio175921 extends AndromoActivity implements
   private static final int DIALOG_METADATA = 3;
 
   private static final String SIS_PENDING_METADATA_TRACK = "GettingTrackInfo";
-  private static final String SIS_LAST_BAD7_HTML = "LastBad7Html";
+  private static final String SIS_LAST_FAILED_URI = "LastBad7Html";
   private static final String SIS_IS_TRACK_INFO_SHOWN = "ShowingTrackInfo";
   private static final String SIS_TRACK_INFO_TITLE = "TrackInfoTitle";
   private static final String SIS_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -133,7 +133,7 @@ public class Audio175921 extends AndromoActivity implements
   String trackInfoDescription;
   AudioItem pendingTrack;
   TrackInfoTask trackInfoTask;
-  volatile String lastHtml;
+  volatile String lastFailedUri;
 
   private boolean playlistExpandable;
   private boolean pendingAutoPlay;
@@ -362,7 +362,7 @@ public class Audio175921 extends AndromoActivity implements
           showingTrackInfo = true;
 
           showDialog(DIALOG_TRACK_INFO);
-          hasNewHtml(pendingTrack.uri);
+          hasNewUri(pendingTrack.uri);
         }
       });
     }
@@ -725,10 +725,10 @@ public class Audio175921 extends AndromoActivity implements
   }
 
   /**
-   * True for any non-null link that differs from lastHtml. A null link always gives false.
+   * True for any non-null URI that differs from lastFailedUri. A null URI always gives false.
    */
-  private boolean hasNewHtml(String webLink) {
-    return (webLink != null && !webLink.equals(lastHtml));
+  private boolean hasNewUri(String uri) {
+    return (uri != null && !uri.equals(lastFailedUri));
   }
 
   private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
@@ -946,7 +946,7 @@ public class Audio175921 extends AndromoActivity implements
 
     if (instanceState != null) {
       showingTrackInfo = instanceState.getBoolean(SIS_IS_TRACK_INFO_SHOWN);
-      lastHtml = instanceState.getString(SIS_LAST_BAD7_HTML);
+      lastFailedUri = instanceState.getString(SIS_LAST_FAILED_URI);
       pendingTrack = instanceState.getParcelable(SIS_PENDING_METADATA_TRACK);
       // Track info must be rebuilt after recreation if a fetch was pending or the dialog was open.
       shouldLoadTrackInfo = (pendingTrack != null) ? true : showingTrackInfo;
@@ -1933,10 +1933,10 @@ public class Audio175921 extends AndromoActivity implements
         // is cleared or replaced meanwhile.
         final AudioItem trackRef = pendingTrack;
         if (trackRef != null) {
-          // Live streams fetch stream metadata only when the URI differs from lastHtml. Otherwise
+          // Live streams fetch stream metadata only when the URI differs from lastFailedUri. Otherwise
           // the info opens at once with empty metadata.
           if (trackRef.type.isLiveStream()) {
-            if (hasNewHtml(trackRef.uri)) {
+            if (hasNewUri(trackRef.uri)) {
               pendingTrack = trackRef;
               TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                 @Override
@@ -1947,7 +1947,7 @@ public class Audio175921 extends AndromoActivity implements
                 @Override
                 public void onError() {
                   // The stream is remembered by its URI, so the next request skips the fetch.
-                  lastHtml = trackRef.uri;
+                  lastFailedUri = trackRef.uri;
                   showTrackInfo(trackRef, TrackMetadata.empty());
                 }
               };
@@ -2068,7 +2068,7 @@ public class Audio175921 extends AndromoActivity implements
     if (pendingTrack != null) {
       outState.putParcelable(SIS_PENDING_METADATA_TRACK, pendingTrack);
     }
-    outState.putString(SIS_LAST_BAD7_HTML, lastHtml);
+    outState.putString(SIS_LAST_FAILED_URI, lastFailedUri);
     outState.putBoolean(SIS_IS_TRACK_INFO_SHOWN, showingTrackInfo);
     // The scroll offset is read only while the dialog shows. Otherwise no offset is written, and
     // it restores as 0.
