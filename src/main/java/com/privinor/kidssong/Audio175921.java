@@ -74,7 +74,7 @@ public class Audio175921 extends AndromoActivity implements
   private static final String SIS_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
   private static final String SIS_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
   private static final String SIS_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
-  private static final String SIS_START_PROGRESS_POSITION = "StartProgressWhenActionReady";
+  private static final String SIS_PROGRESS_PENDING = "StartProgressWhenActionReady";
   private static final String SIS_NEED_REFRESH = "NeedRefreshAction";
   private static final String SIS_EXPANDABLE = "PlaylistIsExpandable";
   private static final String SIS_STATUS_TEXT = "StatusText";
@@ -964,7 +964,7 @@ public class Audio175921 extends AndromoActivity implements
         setTrackTitleText(statusText);
       }
 
-      progressPending = instanceState.getBoolean(SIS_START_PROGRESS_POSITION);
+      progressPending = instanceState.getBoolean(SIS_PROGRESS_PENDING);
       needRefreshAction = instanceState.getBoolean(SIS_NEED_REFRESH);
       playlistExpandable = instanceState.getBoolean(SIS_EXPANDABLE);
     }
@@ -2087,7 +2087,7 @@ public class Audio175921 extends AndromoActivity implements
     outState.putString(SIS_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
     outState.putString(SIS_TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-    outState.putBoolean(SIS_START_PROGRESS_POSITION, progressPending);
+    outState.putBoolean(SIS_PROGRESS_PENDING, progressPending);
     outState.putBoolean(SIS_NEED_REFRESH, needRefreshAction);
     outState.putBoolean(SIS_EXPANDABLE, playlistExpandable);
     outState.putString(SIS_STATUS_TEXT, statusText);
