@@ -2751,12 +2751,12 @@ public class Audio175921 extends AndromoActivity implements
 
       if (pendingAutoPlay) {
         if (playlist != null && audioService != null) {
-          boolean isStreaming = playlist.matches(audioService.getPlaylist());
+          boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
 
           // Autoplay starts track 0 only when the service is stopped, or paused on another
           // playlist. The request is cleared once both playlist and service exist, whether or not
           // it played.
-          if (audioService.isStopped() || (audioService.isPaused() && !isStreaming)) {
+          if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
             playTrack(0);
           }
           pendingAutoPlay = false;
