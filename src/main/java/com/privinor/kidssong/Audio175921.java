@@ -2989,15 +2989,15 @@ public class Audio175921 extends AndromoActivity implements
   }
 
   private void savePlaylist() {
-    Intent saveExpandedListService =
+    Intent playlistTask =
         new Intent("com.privinor.kidssong.Audio175921.PlaylistManager.action.SAVE",
             null, this, Audio175921_PlaylistManager.class);
-    saveExpandedListService.putExtra("com.privinor.kidssong.PlaylistManager.extra.FILENAME", "Audio175921_playlist.json");
+    playlistTask.putExtra("com.privinor.kidssong.PlaylistManager.extra.FILENAME", "Audio175921_playlist.json");
 
     // The playlist is handed over through a static before the service starts; the intent carries
     // only the file name.
     Audio175921_PlaylistManager.setCurrentPlaylist(playlist);
-    startService(saveExpandedListService);
+    startService(playlistTask);
   }
 
   private AudioCache audioCache;
