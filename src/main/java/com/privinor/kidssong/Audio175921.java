@@ -490,7 +490,7 @@ public class Audio175921 extends AndromoActivity implements
         }
       }
 
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override
@@ -1383,7 +1383,7 @@ public class Audio175921 extends AndromoActivity implements
 
     PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
 
-    AudioItem track = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+    AudioItem track = (adapter != null) ? adapter.getItem(position) : null;
     if (track != null) {
       // Without a bound service nothing plays, but the selection change above remains.
       if (audioService != null) {
@@ -3014,7 +3014,7 @@ public class Audio175921 extends AndromoActivity implements
         Playlist.prepareMerge();
         // When the service already holds the activity's current playlist object, nothing is
         // copied; only the player state is set below.
-        if (!servicePlaylist.isSameAs((Object)playlist)) { // Do not copy the same playlist
+        if (!servicePlaylist.isSameAs(playlist)) { // Do not copy the same playlist
           if (!servicePlaylist.matches(newPlaylist)) {
             // A service playlist that does not match the new one stays in place, and the new
             // playlist is not given to the service.
