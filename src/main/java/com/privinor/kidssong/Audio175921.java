@@ -2448,8 +2448,7 @@ public class Audio175921 extends AndromoActivity implements
     playerType = PodcastPreferences.getPlayerType(this);
 
     // Bind to the music playback service if it isn't already bound
-    boolean startService = (!serviceBound && !serviceBinding);
-    if (startService) {
+    if (!serviceBound && !serviceBinding) {
       serviceBinding = true;
 
       Intent playerService =
