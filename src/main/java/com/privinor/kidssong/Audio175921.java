@@ -29,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -890,9 +891,8 @@ public class Audio175921 extends AndromoActivity implements
     ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
     if (musicControls != null) {
       musicControls.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the ID from its layout instead of being given
-      // a new one.
-      musicControls.setInflatedId(-1);
+      // The inflated root keeps the ID from its layout instead of being given a new one.
+      musicControls.setInflatedId(View.NO_ID);
       if (musicControls.inflate() == null) {
         musicControls.setVisibility(View.GONE);
       }
@@ -984,9 +984,8 @@ public class Audio175921 extends AndromoActivity implements
         // This will allow the menu to display the refresh menu
         needRefreshAction = true;
 
-        // 86400000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 is passed instead when track
-        // info is part of this restore.
-        startPlaylistLoad((!showingTrackInfo && !shouldLoadTrackInfo) ? 86400000L : 0L);
+        // A one-day max age is passed, or 0 when track info is part of this restore.
+        startPlaylistLoad((!showingTrackInfo && !shouldLoadTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else {
         // Static resources only
@@ -1126,9 +1125,8 @@ public class Audio175921 extends AndromoActivity implements
     if (layoutManager != null) {
       // Remember the list position so that it can be restored when we come back
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      // -1 (RecyclerView.NO_POSITION) means no row is fully visible, for example in an empty list;
-      // 0 is stored instead.
-      if (listIndex == -1) {
+      // When no row is fully visible, for example in an empty list, 0 is stored instead.
+      if (listIndex == RecyclerView.NO_POSITION) {
         listIndex = 0;
       }
       // getPreferences is private to this activity and separate from the PREFS_NAME file that
@@ -2567,13 +2565,12 @@ public class Audio175921 extends AndromoActivity implements
     if (playlistExpandable) {
       AdManager.resume();
       PlaylistStatus status = Audio175921_PlaylistManager.getStatus(this);
-      // An expanded playlist is expanded again, and a saved one is reloaded with a one-day max age
-      // (86,400,000 ms).
+      // An expanded playlist is expanded again, and a saved one is reloaded with a one-day max age.
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       }
       else if (status == PlaylistStatus.SAVED) {
-        startPlaylistLoad(86400000L);
+        startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
