@@ -1972,7 +1972,7 @@ public class Audio175921 extends AndromoActivity implements
                 if (handler != null) {
                   handler.post(new Runnable() {
                     public void run() {
-                      // Dialog 3 is closed before dialog 2 is opened at the end.
+                      // DIALOG_METADATA is closed before DIALOG_TRACK_INFO is opened at the end.
                       removeDialog(DIALOG_METADATA);
                       stopRefreshProgress();
                       trackInfoTitle = trackRef.title;
