@@ -144,7 +144,7 @@ public class Audio175915 extends AndromoActivity
      * Url of the last live stream whose metadata fetch failed, saved as LastBad7Html. Being
      * volatile, a write from any thread is visible to the next read.
      */
-    volatile String mLastFailedUrl;
+    volatile String mLastFailedStreamUri;
 
     private boolean mPlaylistExpandable = false;
     private boolean mAutoPlayPending = false;
@@ -417,7 +417,7 @@ public class Audio175915 extends AndromoActivity
                             mTrackInfoScrollY = 0;
                             mShowingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
-                            isNotLastFailedUrl(item.uri);
+                            isNewStreamUri(item.uri);
                         }
                     }
             );
@@ -590,8 +590,8 @@ public class Audio175915 extends AndromoActivity
      * True when url is non-null and differs from the last url whose metadata fetch failed. A
      * stream that already failed is not fetched again.
      */
-    private boolean isNotLastFailedUrl(String url) {
-        return url != null && !url.equals(mLastFailedUrl);
+    private boolean isNewStreamUri(String url) {
+        return url != null && !url.equals(mLastFailedStreamUri);
     }
 
     /**
@@ -940,9 +940,9 @@ public class Audio175915 extends AndromoActivity
     private void savePlaybackState() {
         if (mLayoutManager != null) {
             int listIndex = mLayoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row was fully visible. 0 is stored instead, so restoring scrolls to the
+            // When no row was fully visible, 0 is stored instead, so restoring scrolls to the
             // top.
-            if (listIndex == -1) listIndex = 0;
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1665,7 +1665,7 @@ public class Audio175915 extends AndromoActivity
         if (savedInstanceState != null) {
             mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must match the one written in onSaveInstanceState.
-            mLastFailedUrl = savedInstanceState.getString("LastBad7Html");
+            mLastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             mTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item and an open dialog both count as track info pending.
             trackInfoPending = mTrackInfoItem != null || mShowingTrackInfo;
@@ -2421,7 +2421,7 @@ public class Audio175915 extends AndromoActivity
                 // failed. That case shows the title alone without fetching.
                 if (item.type.isLiveStream()) {
                     // get metadata for live stream
-                    if (isNotLastFailedUrl(item.uri)) {
+                    if (isNewStreamUri(item.uri)) {
                         mTrackInfoItem = item;
                         MetadataFetchTask task =
                                 new MetadataFetchTask(new TrackInfoTask.Listener() {
@@ -2433,7 +2433,7 @@ public class Audio175915 extends AndromoActivity
                                     @Override
                                     public final void onError() {
                                         // remember the stream that gave no metadata
-                                        mLastFailedUrl = item.uri;
+                                        mLastFailedStreamUri = item.uri;
                                         showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 }
@@ -2676,7 +2676,7 @@ public class Audio175915 extends AndromoActivity
         // Written only when set. onCreate treats a missing key as no pending load.
         if (mTrackInfoItem != null) savedInstanceState.putParcelable("GettingTrackInfo", mTrackInfoItem);
         // This key must match the one read in onCreate.
-        savedInstanceState.putString("LastBad7Html", mLastFailedUrl);
+        savedInstanceState.putString("LastBad7Html", mLastFailedStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", mShowingTrackInfo);
         // The scroll offset is saved only while the dialog shows. Otherwise nothing is written and
         // onCreate restores 0.

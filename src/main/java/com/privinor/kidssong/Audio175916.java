@@ -78,7 +78,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
     private boolean progressActive, needRefreshAction, playlistExpandable;
     private String statusText;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     AudioItem gettingTrackItem;
     int trackInfoScrollY;
     TrackInfoTask trackInfoTask;
@@ -597,14 +597,14 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and 0 is
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, and 0 is
      * stored instead. commit writes synchronously, so the values are on disk before the activity
      * pauses.
      */
     private void saveListPosition() {
         if(layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(index == -1) {
+            if(index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -690,7 +690,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
      * allowed.
      */
     private boolean canWriteSettings() {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1719,7 +1719,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
         boolean wereGettingTrackInfo = false;
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             wereGettingTrackInfo = gettingTrackItem != null;
             if(showingTrackInfo) {
@@ -1842,14 +1842,14 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
     }
 
-    private boolean hasNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewStreamUri(String url) {
+        return url != null && !url.equals(lastFailedStreamUri);
     }
 
     /**
@@ -2059,21 +2059,21 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
             }
         } else if(id == 3) {
             // Preparing dialog 3 starts the fetch for gettingTrackItem. A live stream whose URI
-            // equals lastBadHtml is shown without metadata rather than fetched again. An error
-            // records the URI in lastBadHtml, and a successful fetch clears it.
+            // equals lastFailedStreamUri is shown without metadata rather than fetched again. An error
+            // records the URI in lastFailedStreamUri, and a successful fetch clears it.
             final AudioItem trackItem = gettingTrackItem;
             if(trackItem != null) {
                 if(trackItem.type.isLiveStream()) {
-                    if(hasNewHtml(trackItem.uri)) {
+                    if(isNewStreamUri(trackItem.uri)) {
                         gettingTrackItem = trackItem;
                         TrackInfoTask.Listener metadataTaskListener = new TrackInfoTask.Listener() {
                             public final void onError() {
-                                lastBadHtml = trackItem.uri;
+                                lastFailedStreamUri = trackItem.uri;
                                 showTrackInfo(trackItem, TrackMetadata.empty());
                             }
 
                             public final void onMetadataRetrieved(TrackMetadata metaData) {
-                                lastBadHtml = null;
+                                lastFailedStreamUri = null;
                                 showTrackInfo(trackItem, metaData);
                             }
                         };
@@ -2308,7 +2308,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
         if(gettingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2597,7 +2597,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
             } else {
                 needRefresh = false;
             }
-            return new Boolean(needRefresh);
+            return needRefresh;
         }
 
         @Override

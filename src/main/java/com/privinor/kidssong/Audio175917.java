@@ -199,7 +199,7 @@ public class Audio175917 extends AndromoActivity
 	 * skip the fetch. It is volatile because the failure callback may write it from another
 	 * thread. It is saved across recreation under "LastBad7Html".
 	 */
-	volatile String lastFailedUri;
+	volatile String lastFailedStreamUri;
 
 	/**
 	 * Each tick flips the current-time view. blinkOn starts false, so the first tick hides it.
@@ -473,7 +473,7 @@ public class Audio175917 extends AndromoActivity
 
 					showDialog(DIALOG_AUDIO_TRACK_INFO);
 
-					isNotLastFailedUri(item.uri);
+					isNewStreamUri(item.uri);
 				}
 			});
 		}
@@ -663,9 +663,9 @@ public class Audio175917 extends AndromoActivity
 	/**
 	 * True for a non-null uri that is not the one whose metadata fetch last failed.
 	 */
-	private boolean isNotLastFailedUri(String uri) {
+	private boolean isNewStreamUri(String uri) {
 		if (uri != null
-				&& !uri.equals(lastFailedUri)) {
+				&& !uri.equals(lastFailedStreamUri)) {
 			return true;
 		} else {
 			return false;
@@ -2187,7 +2187,7 @@ public class Audio175917 extends AndromoActivity
 
 		if (savedInstanceState != null) {
 			hadTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastFailedUri = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			hadTrackInfo = pendingItem != null ? true : hadTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2773,7 +2773,7 @@ public class Audio175917 extends AndromoActivity
 			if (item != null) {
 				// Get info for remote stream.
 				if (item.type.isLiveStream()) {
-					if (isNotLastFailedUri(item.uri)) {
+					if (isNewStreamUri(item.uri)) {
 						pendingItem = item;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
@@ -2788,7 +2788,7 @@ public class Audio175917 extends AndromoActivity
 							public final void onError() {
 								// Recorded so that later requests for this stream go straight to
 								// showTrackInfo with empty metadata.
-								lastFailedUri = item.uri;
+								lastFailedStreamUri = item.uri;
 
 								trackInfoTask = null;
 								pendingItem = null;
@@ -3074,7 +3074,7 @@ public class Audio175917 extends AndromoActivity
 			state.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		state.putString("LastBad7Html", lastFailedUri);
+		state.putString("LastBad7Html", lastFailedStreamUri);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll position is read from the live view only while the dialog is up. Otherwise

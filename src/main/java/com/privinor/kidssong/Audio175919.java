@@ -1564,7 +1564,7 @@ public class Audio175919 extends AndromoActivity
       // Stores the first fully visible row, with 0 when none is fully visible. refreshPlaylistView
       // scrolls back to it.
       int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (firstVisible == -1) {
+      if (firstVisible == RecyclerView.NO_POSITION) {
         firstVisible = 0;
       }
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);

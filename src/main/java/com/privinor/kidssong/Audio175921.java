@@ -29,7 +29,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -66,7 +65,7 @@ public class Audio175921 extends AndromoActivity implements
   private static final int DIALOG_METADATA = 3;
 
   private static final String SIS_PENDING_METADATA_TRACK = "GettingTrackInfo";
-  private static final String SIS_LAST_FAILED_URI = "LastBad7Html";
+  private static final String SIS_LAST_FAILED_STREAM_URI = "LastBad7Html";
   private static final String SIS_IS_TRACK_INFO_SHOWN = "ShowingTrackInfo";
   private static final String SIS_TRACK_INFO_TITLE = "TrackInfoTitle";
   private static final String SIS_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -134,7 +133,7 @@ public class Audio175921 extends AndromoActivity implements
   String trackInfoDescription;
   AudioItem pendingTrack;
   TrackInfoTask trackInfoTask;
-  volatile String lastFailedUri;
+  volatile String lastFailedStreamUri;
 
   private boolean playlistExpandable;
   private boolean pendingAutoPlay;
@@ -363,7 +362,7 @@ public class Audio175921 extends AndromoActivity implements
           showingTrackInfo = true;
 
           showDialog(DIALOG_TRACK_INFO);
-          hasNewUri(pendingTrack.uri);
+          isNewStreamUri(pendingTrack.uri);
         }
       });
     }
@@ -726,10 +725,10 @@ public class Audio175921 extends AndromoActivity implements
   }
 
   /**
-   * True for any non-null URI that differs from lastFailedUri. A null URI always gives false.
+   * True for any non-null URI that differs from lastFailedStreamUri. A null URI always gives false.
    */
-  private boolean hasNewUri(String uri) {
-    return (uri != null && !uri.equals(lastFailedUri));
+  private boolean isNewStreamUri(String uri) {
+    return (uri != null && !uri.equals(lastFailedStreamUri));
   }
 
   private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
@@ -946,7 +945,7 @@ public class Audio175921 extends AndromoActivity implements
 
     if (instanceState != null) {
       showingTrackInfo = instanceState.getBoolean(SIS_IS_TRACK_INFO_SHOWN);
-      lastFailedUri = instanceState.getString(SIS_LAST_FAILED_URI);
+      lastFailedStreamUri = instanceState.getString(SIS_LAST_FAILED_STREAM_URI);
       pendingTrack = instanceState.getParcelable(SIS_PENDING_METADATA_TRACK);
       // Track info must be rebuilt after recreation if a fetch was pending or the dialog was open.
       shouldLoadTrackInfo = (pendingTrack != null) ? true : showingTrackInfo;
@@ -984,8 +983,9 @@ public class Audio175921 extends AndromoActivity implements
         // This will allow the menu to display the refresh menu
         needRefreshAction = true;
 
-        // A one-day max age is passed, or 0 when track info is part of this restore.
-        startPlaylistLoad((!showingTrackInfo && !shouldLoadTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
+        // 86400000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 is passed instead when track
+        // info is part of this restore.
+        startPlaylistLoad((!showingTrackInfo && !shouldLoadTrackInfo) ? 86400000L : 0L);
       }
       else {
         // Static resources only
@@ -1931,10 +1931,10 @@ public class Audio175921 extends AndromoActivity implements
         // is cleared or replaced meanwhile.
         final AudioItem trackRef = pendingTrack;
         if (trackRef != null) {
-          // Live streams fetch stream metadata only when the URI differs from lastFailedUri. Otherwise
+          // Live streams fetch stream metadata only when the URI differs from lastFailedStreamUri. Otherwise
           // the info opens at once with empty metadata.
           if (trackRef.type.isLiveStream()) {
-            if (hasNewUri(trackRef.uri)) {
+            if (isNewStreamUri(trackRef.uri)) {
               pendingTrack = trackRef;
               TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                 @Override
@@ -1945,7 +1945,7 @@ public class Audio175921 extends AndromoActivity implements
                 @Override
                 public void onError() {
                   // The stream is remembered by its URI, so the next request skips the fetch.
-                  lastFailedUri = trackRef.uri;
+                  lastFailedStreamUri = trackRef.uri;
                   showTrackInfo(trackRef, TrackMetadata.empty());
                 }
               };
@@ -2066,7 +2066,7 @@ public class Audio175921 extends AndromoActivity implements
     if (pendingTrack != null) {
       outState.putParcelable(SIS_PENDING_METADATA_TRACK, pendingTrack);
     }
-    outState.putString(SIS_LAST_FAILED_URI, lastFailedUri);
+    outState.putString(SIS_LAST_FAILED_STREAM_URI, lastFailedStreamUri);
     outState.putBoolean(SIS_IS_TRACK_INFO_SHOWN, showingTrackInfo);
     // The scroll offset is read only while the dialog shows. Otherwise no offset is written, and
     // it restores as 0.
@@ -2565,12 +2565,13 @@ public class Audio175921 extends AndromoActivity implements
     if (playlistExpandable) {
       AdManager.resume();
       PlaylistStatus status = Audio175921_PlaylistManager.getStatus(this);
-      // An expanded playlist is expanded again, and a saved one is reloaded with a one-day max age.
+      // An expanded playlist is expanded again, and a saved one is reloaded with a one-day max age
+      // (86,400,000 ms).
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       }
       else if (status == PlaylistStatus.SAVED) {
-        startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
+        startPlaylistLoad(86400000L);
       }
     }
   }
