@@ -83,7 +83,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     TrackInfoTask trackInfoTask;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private boolean bindRequested = false, serviceBound = false, cacheServiceBound, pendingAutoplay, retainingInstance;
     private MenuItem refreshItem;
@@ -2188,7 +2188,7 @@ public class Audio175916 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if(!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.privinor.kidssong.audio.action.START", null, this, AudioService.class);

@@ -527,9 +527,6 @@ public class Audio175918 extends AndromoActivity implements View.OnClickListener
           }
         }
       } else {
-        if (activity.playlist != null) {
-          AudioCacheService cacheService = activity.audioCacheService;
-        }
         playlistChanged = false;
       }
       return playlistChanged;
